@@ -1,0 +1,46 @@
+// Stand-in for the Android LibVLC engine (org.videolan.libvlc), which cannot run on a JVM.
+// It hands all work on to vlcj driving the machine's libVLC: decoding, events, tracks and time
+// are real; video and audio go to libVLC's dummy outputs (no renderer or device here).
+package org.videolan.libvlc;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import uk.co.caprica.vlcj.factory.MediaPlayerFactory;
+
+/**
+ * One libVLC instance, made with the app's options less the Android-only ones and --rtsp-tcp, an
+ * option of the live555 module that Debian's libVLC lacks (an unknown option fails the instance).
+ */
+public class LibVLC {
+    final MediaPlayerFactory factory;
+    final List<MediaPlayer> players = new ArrayList<>();
+    boolean released;
+
+    public LibVLC(Context context, List<String> options) {
+        List<String> args = new ArrayList<>();
+        for (String option : options) {
+            if (!option.matches("--(aout|vout|android|opengl|codec|rtsp-tcp).*")) {
+                args.add(option);
+            }
+        }
+        args.add("--vout=dummy");
+        args.add("--aout=dummy");
+        args.add("--no-video-title-show");
+        factory = new MediaPlayerFactory(args);
+    }
+
+    /** Stops and frees every player made on this instance, then the instance; later calls do nothing. */
+    public void release() {
+        if (released) {
+            return;
+        }
+        released = true;
+        for (MediaPlayer player : players) {
+            player.player.release();
+        }
+        factory.release();
+    }
+}
