@@ -1,6 +1,7 @@
 // Stand-in for the Android LibVLC engine (org.videolan.libvlc), which cannot run on a JVM.
 // It hands all work on to vlcj driving the machine's libVLC: decoding, events, tracks and time
-// are real; video and audio go to libVLC's dummy outputs (no renderer or device here).
+// are real; video and audio go to libVLC's dummy outputs (no renderer or device here), and its
+// log is quiet.
 package org.videolan.libvlc;
 
 import android.content.Context;
@@ -29,6 +30,7 @@ public class LibVLC {
         args.add("--vout=dummy");
         args.add("--aout=dummy");
         args.add("--no-video-title-show");
+        args.add("--quiet");
         factory = new MediaPlayerFactory(args);
     }
 

@@ -28,7 +28,7 @@ import android.widget.Toast;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import com.app.support.runtime.errors.util.report.ExceptionReporter;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.brivetor.tvorb.miscelleneious.common.UrlUtils;
 import com.oscarsoftware.focus.R;
 
@@ -262,7 +262,7 @@ public class VideoPlayer2 implements IVLCVout.Callback {
                 seekBar.setMax(0);
             }
         } catch (Exception e) {
-            ExceptionReporter.report(e);
+            ThrowableExtension.printStackTrace(e);
             Toast.makeText(activity.getApplicationContext(), "Error creating player!", Toast.LENGTH_LONG).show();
             Log.d("NSTVlcPlayerVod", "Error creating player");
         }

@@ -33,7 +33,7 @@ import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 
-import com.common.support.runtime.error.util.log.AppMethodCall;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.brivetor.tvorb.miscelleneious.common.UrlUtils;
 import com.oscarsoftware.focus.R;
 
@@ -513,10 +513,10 @@ public class VideoPlayer3 implements IVLCVout.Callback
 
             subtitleHolder = subtitleSurface.getHolder();
             subtitleHolder.setFormat(PixelFormat.RGBA_8888);
-            // Keeps the subtitle surface above the video surface. The later TRANSPARENT format
-            // replaces RGBA_8888.
+            // Keeps the subtitle surface above the video surface. The later TRANSLUCENT format,
+            // which keeps the subtitles' alpha, replaces RGBA_8888.
             subtitleSurface.setZOrderMediaOverlay(true);
-            subtitleHolder.setFormat(PixelFormat.TRANSPARENT);
+            subtitleHolder.setFormat(PixelFormat.TRANSLUCENT);
             subtitleHolder.addCallback(surfaceCallback);
             vlcVout=mediaPlayer.getVLCVout();
             vlcVout.setVideoView(videoSurface);
@@ -557,7 +557,7 @@ public class VideoPlayer3 implements IVLCVout.Callback
         }
         catch (Exception e)
         {
-            AppMethodCall.logException(e);
+            ThrowableExtension.printStackTrace(e);
             Toast.makeText(activity.getApplicationContext(), "Error creating player!", Toast.LENGTH_LONG).show();
             Log.d("NSTVlcPlayerVod", "Error creating player");
         }
@@ -714,7 +714,7 @@ public class VideoPlayer3 implements IVLCVout.Callback
                         seekTimeEditor = seekTimePrefs.edit();
                         seekTimeEditor.putString("currentSeekTime", String.valueOf(currentSeekTime));
                         seekTimeEditor.apply();
-                        UrlUtils.showToast(activity,activity.getResources().getString(R.string.play_back_error)+"("+retryCount+"/"+maxRetries+")");
+                        UrlUtils.showMessage(activity,activity.getResources().getString(R.string.play_back_error)+"("+retryCount+"/"+maxRetries+")");
                         initAndPlay(url,start,prefix,paused);
                     }
 
@@ -760,7 +760,7 @@ public class VideoPlayer3 implements IVLCVout.Callback
 
     }
 
-    private void showStatus(String message)
+    public void showStatus(String message)
     {
         controls.findView(R.id.sfView).hide();
         controls.findView(R.id.app_video_status).show4();
@@ -809,6 +809,15 @@ public class VideoPlayer3 implements IVLCVout.Callback
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_LOW_PROFILE);
 
+    }
+
+    public boolean getPauseOnReady() {
+        return paused;
+    }
+
+    /** Removes the pending auto-hide and retry; hides nothing. */
+    public void cancelHideCallbacks() {
+        controlsHandler.removeCallbacksAndMessages(null);
     }
 
     public void setPaused(Boolean paused) {

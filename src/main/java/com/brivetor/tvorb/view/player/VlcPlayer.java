@@ -32,6 +32,8 @@ import org.videolan.libvlc.IVLCVout;
 import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import org.videolan.libvlc.VLCEvent;
 
 import com.brivetor.tvorb.miscelleneious.common.UrlUtils;
@@ -594,7 +596,7 @@ public class VlcPlayer implements IVLCVout.Callback {
         } catch (Exception e) {
             // A creation failure is reported and shown, but the seek, seek bar and hide setup
             // below still runs.
-            com.common.base.util.errors.handling.report.ErrorReporter.report(e);
+            ThrowableExtension.printStackTrace(e);
             Toast.makeText(activity.getApplicationContext(), "Error creating player!", Toast.LENGTH_LONG).show();
             Log.d("NSTVlcPlayerVod", "Error creating player");
         }
@@ -867,7 +869,7 @@ public class VlcPlayer implements IVLCVout.Callback {
         }
 
         @Override
-        public void onEvent(VLCEvent event) {
+        public void onEvent(MediaPlayer.Event event) {
             this.handleEvent((MediaPlayer.Event) event);
         }
 
@@ -884,8 +886,9 @@ public class VlcPlayer implements IVLCVout.Callback {
                     mediaPlayer.setVideoTrackEnabled(true);
                     //Register video title display when playing video begins
                     mediaPlayer.setVideoTitleDisplay(1, 0);
-                    // On a first start, the first audio and subtitle track whose id is not -1 is
-                    // selected and its id saved. A retried start keeps the tracks and restores the
+                    // On a first start, the first audio track whose id is not -1 is selected and
+                    // its id saved, and so is the first subtitle track when subtitles are on
+                    // (-1 when they are off). A retried start keeps the tracks and restores the
                     // saved delays instead.
                     if (!retrying) {
                         // These locals shadow the static fields, which are filled just below.
@@ -905,7 +908,13 @@ public class VlcPlayer implements IVLCVout.Callback {
                             }
                         }
 
-                        if (spuTracks != null) {
+                        boolean subtitlesOn = activity.getSharedPreferences("auto_start", Context.MODE_PRIVATE)
+                                .getBoolean("subtitle_active", true);
+                        if (spuTracks != null && !subtitlesOn) {
+                            mediaPlayer.setSpuTrack(-1);
+                            activity.getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE).edit()
+                                    .putString("currentSubtitleTrack", String.valueOf(-1)).apply();
+                        } else if (spuTracks != null) {
                             for (MediaPlayer.TrackDescription trackDescription : spuTracks) {
                                 if (trackDescription.id != -1) {
                                     mediaPlayer.setSpuTrack(trackDescription.id);

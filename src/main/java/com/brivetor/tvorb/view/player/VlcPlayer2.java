@@ -194,7 +194,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
         activity.getWindow().setAttributes(lpa);
     }
 
-    private void showStatus(String status) {
+    public void showStatus(String status) {
         viewHelper.findView(R.id.sfView).hide();
         viewHelper.findView(R.id.app_video_status).show();
         viewHelper.findView(R.id.app_video_status_text).setText(status);
@@ -840,7 +840,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
         }
 
         @Override
-        public void onEvent(VLCEvent event) {
+        public void onEvent(Event event) {
             handleEvent((Event) event);
         }
 

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -41,16 +42,18 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.brivetor.tvorb.miscelleneious.utils.UrlUtils;
+import com.brivetor.tvorb.miscelleneious.common.UrlUtils;
 import com.brivetor.tvorb.model.database.ChannelDatabase;
 import com.brivetor.tvorb.model.database.DataManager;
 import com.brivetor.tvorb.view.player.VideoPlayer2;
+import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
+import org.videolan.libvlc.Media;
 import com.oscarsoftware.focus.R;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 
-public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, com.afollestad.materialdialogs.b.a_2.b_2 {
+public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, FileChooserDialog.FileCallback {
 
     public Context activityContext;
     private SharedPreferences loginPrefs, loginPrefsCopy, allowedFormatPrefs, videoPrefs, positionPrefs, subtitleTrackPrefs,
@@ -135,7 +138,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
         streamStopTime = getIntent().getStringExtra("STREAM_STOP_TIME");
         timeshiftUrl = "http://" + serverURL + ":" + serverPort + "/timeshift/" + loginUserName + "/" + loginPassword + "/" + streamStopTime + "/"
         + streamStartTime + "/";
-        playbackUrl = UrlUtils.toPlaybackUrl(timeshiftUrl);
+        playbackUrl = UrlUtils.normalizeUrl(timeshiftUrl);
 
         streamLoader = new ChannelDatabase(this);
         streamSession = new DataManager(activityContext);
@@ -584,21 +587,23 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
 
     public void openFileBrowser() {
         if (checkStoragePermission()) {
-            new com.afollestad.materialdialogs.b.a_2.a_3(activityContext)
-                    .a(Environment.getExternalStorageDirectory().getAbsolutePath())
-                    .b("optional-identifier")
-                    .a(this);
+            new FileChooserDialog.Builder(activityContext)
+                    .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
+                    .tag("optional-identifier")
+                    .extensionsFilter(".srt")
+                    .show(this);
         }
     }
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2 dialog) {
+    public void onFileChooserDismissed(@NonNull FileChooserDialog dialog) {
         //dismiss
     }
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2 dialog, @NonNull File file) {
+    public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
         dialog.getTag();
+        vlcPlayer.mediaPlayer.addSlave(Media.Slave.Type.Subtitle, Uri.fromFile(file), true);
     }
 
     public void startPlayback() {

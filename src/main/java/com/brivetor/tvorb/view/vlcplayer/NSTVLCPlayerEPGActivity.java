@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -42,23 +43,25 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.image.loader.ImageLoader;
-import com.brivetor.tvorb.miscelleneious.utils.UrlUtils;
+import com.squareup.picasso.Picasso;
+import com.brivetor.tvorb.miscelleneious.common.UrlUtils;
 import com.brivetor.tvorb.model.CategoryEntry;
 import com.brivetor.tvorb.model.FavouriteEntry;
 import com.brivetor.tvorb.model.StreamItem;
 import com.brivetor.tvorb.model.database.CategoryItem;
 import com.brivetor.tvorb.model.database.ChannelDatabase;
 import com.brivetor.tvorb.model.database.DataManager;
-import com.brivetor.tvorb.model.epg.EpgItem;
+import com.brivetor.tvorb.model.pojo.EpgItem;
 import com.brivetor.tvorb.view.player.VideoPlayer3;
+import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
+import org.videolan.libvlc.Media;
 import com.oscarsoftware.focus.R;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, com.afollestad.materialdialogs.b.a_2.b_2 {
+public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, FileChooserDialog.FileCallback {
     private static SharedPreferences timeFormatPrefs;
     VideoPlayer3 player;
     SurfaceView videoSurface;
@@ -206,7 +209,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
         baseUrl = "http://" + prefServerUrl + ":" + prefServerPort + "/live/" + prefUsername + "/" + prefPassword + "/";
 
-        streamUrl = UrlUtils.formatUrl(baseUrl);
+        streamUrl = UrlUtils.normalizeUrl(baseUrl);
 
         database = new ChannelDatabase(this);
         streamCache = new DataManager(context);
@@ -354,7 +357,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
     public void loadChannelsByCategory(String categoryId) {
         if (database != null) {
-            liveChannelsByName = database.getChannelsByCategory(categoryId, "live");
+            liveChannelsByName = database.getStreams(categoryId, "live");
         }
         currentChannels = liveChannelsByName;
     }
@@ -680,10 +683,10 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
     private ArrayList<String> loadBlockedCategoryIds() {
 
-        categories = database.getCategories();
+        categories = database.getRestrictedCategories();
         if (categories != null) {
             for (CategoryItem item : categories) {
-                if (item.getLockStatus().equals("1")) {
+                if (item.getLocked().equals("1")) {
                     blockedCategoryIds.add(item.getCategoryId());
                 }
             }
@@ -771,19 +774,19 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
             String channelEPGShift = loginPrefsCopy.getString("selectedEPGShift", "");
 
             if (channelId != null && !channelId.equals("")) {
-                ArrayList<EpgItem> epgList = database.getEpg(channelId);
+                ArrayList<EpgItem> epgList = database.getEpgItems(channelId);
 
                 if (epgList != null) {
                     for (int i = 0; i < epgList.size(); i++) {
                         String start = epgList.get(i).getStart();
-                        String end = epgList.get(i).getStop();
+                        String end = epgList.get(i).getEnd();
                         String epgTitle = epgList.get(i).getTitle();
-                        Long startTime = UrlUtils.parseEpgTime(start);
-                        Long endTime = UrlUtils.parseEpgTime(end);
-                        boolean isNow = UrlUtils.isCurrentProgram(startTime, endTime, this);
+                        Long startTime = UrlUtils.parseTimestamp(start);
+                        Long endTime = UrlUtils.parseTimestamp(end);
+                        boolean isNow = UrlUtils.isAiring(startTime, endTime, this);
 
                         if (isNow) {
-                            int progress = UrlUtils.getProgressPercent(startTime, endTime, this);
+                            int progress = UrlUtils.getProgress(startTime, endTime, this);
                             if (progress != 0) {
                                 int pos = 100 - progress;
                                 if (pos != 0 && epgTitle != null && !epgTitle.equals("")) {
@@ -793,7 +796,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                                     currentTimeText.setText(timeFormatter.format(startTime) + " - " + timeFormatter.format(endTime));
 
                                     if (streamIcon != null && !streamIcon.equals("")) {
-                                        ImageLoader.with(context)
+                                        Picasso.with(context)
                                                 .load(streamIcon)
                                                 .placeholder(R.drawable.logo_placeholder_white)
                                                 .into(channelLogo);
@@ -806,10 +809,10 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
                                     if ((i + 1) < epgList.size()) {
                                         String nextStart = epgList.get((i + 1)).getStart();
-                                        String nextEnd = epgList.get((i + 1)).getStop();
+                                        String nextEnd = epgList.get((i + 1)).getEnd();
                                         String nextEpgTitle = epgList.get((i + 1)).getTitle();
-                                        Long nextStartTime = UrlUtils.parseEpgTime(nextStart);
-                                        Long nextEndTime = UrlUtils.parseEpgTime(nextEnd);
+                                        Long nextStartTime = UrlUtils.parseTimestamp(nextStart);
+                                        Long nextEndTime = UrlUtils.parseTimestamp(nextEnd);
                                         nextProgramTimeText.setText(timeFormatter.format(nextStartTime) + " - " + timeFormatter.format(nextEndTime));
                                         nextProgramText.setText("Next: " + nextEpgTitle);
                                     }
@@ -836,24 +839,25 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     public void openFileBrowser() {
 
         if (checkStoragePermission()) {
-            new com.afollestad.materialdialogs.b.a_2.a_3(context)
-                    .a(Environment.getExternalStorageDirectory().getAbsolutePath())
-                    .b("optional-identifier")
-                    .a(this);
+            new FileChooserDialog.Builder(context)
+                    .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
+                    .tag("optional-identifier")
+                    .extensionsFilter(".srt")
+                    .show(this);
         }
     }
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2
-                          dialog) {
+    public void onFileChooserDismissed(@NonNull FileChooserDialog dialog) {
 
     }
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2
-                          dialog, @NonNull File file) {
+    public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
 
         dialog.getTag();
+
+        player.mediaPlayer.addSlave(Media.Slave.Type.Subtitle, Uri.fromFile(file), true);
     }
 
     public boolean checkStoragePermission() {
@@ -888,8 +892,8 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
     public void loadLiveChannels() {
 
-        int totalChannels = database.getBlockedCategoryCount();
-        channels = database.getChannelsByCategory("0", "live");
+        int totalChannels = database.getRestrictedCount();
+        channels = database.getStreams("0", "live");
         if (!(totalChannels > 0 && channels != null)) {
             currentChannels = channels;
         } else {
@@ -914,7 +918,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
             ArrayList<FavouriteEntry> cachedChannels = streamCache.getFavourites("live");
             ArrayList<StreamItem> cachedChannelsList = new ArrayList<>();
             for (FavouriteEntry m : cachedChannels) {
-                StreamItem channel = new ChannelDatabase(context).getChannelDetails(m.getCategoryId(), String.valueOf(m.getStreamId()));
+                StreamItem channel = new ChannelDatabase(context).getStream(m.getCategoryId(), String.valueOf(m.getStreamId()));
                 if (channel != null) {
                     cachedChannelsList.add(channel);
                 }
@@ -1176,11 +1180,11 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                         channelJumpText.setText("");
                         channelJumpLayout.setVisibility(View.GONE);
 
-                        ArrayList<StreamItem> channels = database.getChannelsByNumber(channelNum, "live");
+                        ArrayList<StreamItem> channels = database.searchStreams(channelNum, "live");
                         channelNumberInput.setLength(0);
                         if (channels != null && channels.size() != 0) {
                             boolean hasBlockedCategory = false;
-                            if (database.getBlockedCategoryCount() > 0 && channels != null && blockedCategoryIds != null) {
+                            if (database.getRestrictedCount() > 0 && channels != null && blockedCategoryIds != null) {
                                 hasBlockedCategory = containsAnyId(channels, blockedCategoryIds);
                             }
                             if (!hasBlockedCategory) {

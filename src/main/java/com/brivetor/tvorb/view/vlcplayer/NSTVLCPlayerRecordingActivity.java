@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -41,11 +42,13 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.brivetor.tvorb.miscelleneious.util.UrlUtils;
+import com.brivetor.tvorb.miscelleneious.common.UrlUtils;
 import com.brivetor.tvorb.model.CategoryEntry;
 import com.brivetor.tvorb.model.StreamItem;
 import com.brivetor.tvorb.model.database.ChannelDatabase;
 import com.brivetor.tvorb.view.player.VlcPlayer;
+import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
+import org.videolan.libvlc.Media;
 import com.oscarsoftware.focus.R;
 
 import java.io.File;
@@ -56,7 +59,7 @@ import java.util.List;
 
 public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener,
-        SurfaceHolder.Callback, View.OnClickListener, com.afollestad.materialdialogs.b.a_2.b_2 {
+        SurfaceHolder.Callback, View.OnClickListener, FileChooserDialog.FileCallback {
 
     public boolean firstLoad = true;
     public long overlayDelay = 2500;
@@ -383,10 +386,10 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
     private void playRecordingAt(ArrayList<File> recordingFiles, int index) {
         if (recordingFiles != null && recordingFiles.size() > 0) {
             String file = recordingFiles.get(index).getName();
-            // The player gets the file name here. startPlayer receives videoPath, which stays the
+            // The title shows the file name here. startPlayer receives videoPath, which stays the
             // intent path until prev or next changes it.
             player.setCurrentIndex(index);
-            player.playMedia(file);
+            player.setTitle(file);
             player.startPlayer(videoPath, aspectFill);
             // Only this path sets seekOnResume; switching with prev or next clears it.
             player.seekOnResume = true;
@@ -456,13 +459,14 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
     }
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2 dialog) {
+    public void onFileChooserDismissed(@NonNull FileChooserDialog dialog) {
 
     }
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2 dialog, @NonNull File file) {
+    public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
         dialog.getTag();
+        player.mediaPlayer.addSlave(Media.Slave.Type.Subtitle, Uri.fromFile(file), true);
     }
 
     public boolean checkStoragePermission() {
@@ -529,10 +533,11 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
 
     public void openFileBrowser() {
         if (checkStoragePermission())
-            new com.afollestad.materialdialogs.b.a_2.a_3(context)
-                    .a(Environment.getExternalStorageDirectory().getAbsolutePath())
-                    .b("optional-identifier")
-                    .a(this);
+            new FileChooserDialog.Builder(context)
+                    .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
+                    .tag("optional-identifier")
+                    .extensionsFilter(".srt")
+                    .show(this);
 
     }
 
@@ -645,7 +650,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
                         this.currentIndex = currentIndex;
                         videoPath = recordingFiles.get(currentIndex).getAbsolutePath();
 
-                        player.playMedia(videoName);
+                        player.setTitle(videoName);
                         switchHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -689,7 +694,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
                         this.currentIndex = currentIndex;
                         videoPath = recordingFiles.get(currentIndex).getAbsolutePath();
 
-                        player.playMedia(videoName);
+                        player.setTitle(videoName);
                         switchHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {

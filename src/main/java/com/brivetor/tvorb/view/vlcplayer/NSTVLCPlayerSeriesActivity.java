@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -41,7 +42,6 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.b.a_2;
 import com.brivetor.tvorb.miscelleneious.common.UrlUtils;
 import com.brivetor.tvorb.model.CategoryEntry;
 import com.brivetor.tvorb.model.StreamItem;
@@ -50,6 +50,8 @@ import com.brivetor.tvorb.model.database.ChannelDatabase;
 import com.brivetor.tvorb.model.database.DataManager;
 import com.brivetor.tvorb.model.pojo.VideoItem;
 import com.brivetor.tvorb.view.player.VlcPlayer2;
+import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
+import org.videolan.libvlc.Media;
 import com.oscarsoftware.focus.R;
 
 import java.io.File;
@@ -60,7 +62,7 @@ import java.util.List;
 public class NSTVLCPlayerSeriesActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener,
         SurfaceHolder.Callback,
-        View.OnClickListener, a_2.b_2 {
+        View.OnClickListener, FileChooserDialog.FileCallback {
 
     boolean isLoading = false;
     ProgressBar progressBar;
@@ -506,12 +508,13 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity
     }
 
     @Override
-    public void a(@NonNull a_2 dialog) {
+    public void onFileChooserDismissed(@NonNull FileChooserDialog dialog) {
     }
 
     @Override
-    public void a(@NonNull a_2 dialog, @NonNull File file) {
+    public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
         dialog.getTag();
+        vlcPlayer.mediaPlayer.addSlave(Media.Slave.Type.Subtitle, Uri.fromFile(file), true);
     }
 
     public boolean checkStoragePermission() {
@@ -558,11 +561,11 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity
 
     public void openFilePicker() {
         if (checkStoragePermission()) {
-            new a_2
-                    .a_3(context)
-                    .a(Environment.getExternalStorageDirectory().getAbsolutePath())
-                    .b("optional-identifier")
-                    .a(this);
+            new FileChooserDialog.Builder(context)
+                    .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
+                    .tag("optional-identifier")
+                    .extensionsFilter(".srt")
+                    .show(this);
         }
     }
 

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -60,7 +61,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.c.b.r;
+import com.squareup.picasso.Picasso;
 import com.brivetor.tvorb.miscelleneious.common.AppState;
 import com.brivetor.tvorb.miscelleneious.common.UrlUtils;
 import com.brivetor.tvorb.model.CategoryEntry;
@@ -73,7 +74,9 @@ import com.brivetor.tvorb.model.pojo.EpgItem;
 import com.brivetor.tvorb.view.activity.NewDashboardActivity;
 import com.brivetor.tvorb.view.activity.SettingsActivity;
 import com.brivetor.tvorb.view.adapter.ChannelListAdapter;
-import com.brivetor.tvorb.view.player.VideoPlayer;
+import com.brivetor.tvorb.view.player.VideoPlayer3;
+import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
+import org.videolan.libvlc.Media;
 import com.oscarsoftware.focus.R;
 
 import java.io.File;
@@ -83,7 +86,7 @@ import java.util.Calendar;
 
 public class NSTVLCPlayerSkyActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener,SurfaceHolder.Callback,View.OnClickListener,
-        com.afollestad.materialdialogs.b.a_2.b_2 {
+        FileChooserDialog.FileCallback {
 
     public Context context;
 
@@ -118,7 +121,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
 
 
     public View playButton,pauseButton,nextButton,prevButton,listButton,aspectButton,subtitleButton,audioButton;
-    VideoPlayer vlcPlayer;
+    VideoPlayer3 vlcPlayer;
 
     SurfaceHolder surfaceHolder;
     SurfaceView videoSurface,subtitleSurface;
@@ -217,8 +220,8 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
     @SuppressLint("ResourceType")
     private void showSubtitleAudioPopup(final Context mContext) {
 
-        if(vlcPlayer!=null && vlcPlayer.player!=null) {
-            if(vlcPlayer.player.isPlaying()) {
+        if(vlcPlayer!=null && vlcPlayer.mediaPlayer!=null) {
+            if(vlcPlayer.mediaPlayer.isPlaying()) {
                 RadioGroup subtitleGroup = (RadioGroup) findViewById(R.id.subtitle_radio_group);
                 LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(LAYOUT_INFLATER_SERVICE);
                 assert inflater != null;
@@ -233,7 +236,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                     @Override
                     public void onDismiss() {
                         if (vlcPlayer != null) {
-                            vlcPlayer.hideSystemUi();
+                            vlcPlayer.enterImmersiveMode();
                         }
                     }
                 });
@@ -258,42 +261,42 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                 boolean isSubtitles = false;
                 boolean isAudioTrack = false;
 
-                if(vlcPlayer != null && vlcPlayer.subtitleTrackList!=null && vlcPlayer.subtitleTrackList.length>0) {
-                    for (int i = 0; i < vlcPlayer.subtitleTrackList.length; i++) {
+                if(vlcPlayer != null && vlcPlayer.subtitleTracks!=null && vlcPlayer.subtitleTracks.length>0) {
+                    for (int i = 0; i < vlcPlayer.subtitleTracks.length; i++) {
                         isSubtitles = true;
                         RadioButton button = new RadioButton(mContext);
-                        button.setText(vlcPlayer.subtitleTrackList[i].name);
-                        if(vlcPlayer.subtitleTrackList[i].id == -1){
+                        button.setText(vlcPlayer.subtitleTracks[i].name);
+                        if(vlcPlayer.subtitleTracks[i].id == -1){
                             button.setId(111111);
                         }else{
-                            button.setId(vlcPlayer.subtitleTrackList[i].id);
+                            button.setId(vlcPlayer.subtitleTracks[i].id);
                         }
                         button.setTextSize(18);
                         button.setTextColor(getResources().getColor(R.color.black));
                         button.setPadding(10, 10, 15, 10);
                         button.setOnFocusChangeListener(new FocusHighlightListener(button));
-                        if(subTitleId != null && subTitleId.equals(String.valueOf(vlcPlayer.subtitleTrackList[i].id))){
+                        if(subTitleId != null && subTitleId.equals(String.valueOf(vlcPlayer.subtitleTracks[i].id))){
                             button.setChecked(true);
                         }
                         subtitleGroup.addView(button);
                     }
                 }
 
-                if(vlcPlayer != null && vlcPlayer.audioTrackList!=null && vlcPlayer.audioTrackList.length>0) {
-                    for (int i = 0; i < vlcPlayer.audioTrackList.length; i++) {
+                if(vlcPlayer != null && vlcPlayer.audioTracks!=null && vlcPlayer.audioTracks.length>0) {
+                    for (int i = 0; i < vlcPlayer.audioTracks.length; i++) {
                         isAudioTrack = true;
                         RadioButton button = new RadioButton(mContext);
-                        button.setText(vlcPlayer.audioTrackList[i].name);
-                        if(vlcPlayer.audioTrackList[i].id == -1){
+                        button.setText(vlcPlayer.audioTracks[i].name);
+                        if(vlcPlayer.audioTracks[i].id == -1){
                             button.setId(1111111);
                         }else {
-                            button.setId(vlcPlayer.audioTrackList[i].id);
+                            button.setId(vlcPlayer.audioTracks[i].id);
                         }
                         button.setTextColor(getResources().getColor(R.color.black));
                         button.setTextSize(18);
                         button.setPadding(10, 10, 15, 10);
                         button.setOnFocusChangeListener(new FocusHighlightListener(button));
-                        if(audioTrackId != null && audioTrackId.equals(String.valueOf(vlcPlayer.audioTrackList[i].id))){
+                        if(audioTrackId != null && audioTrackId.equals(String.valueOf(vlcPlayer.audioTracks[i].id))){
                             button.setChecked(true);
                         }
                         auditRadioGroup.addView(button);
@@ -520,20 +523,20 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
     private void updateDelayLabel(String delayType) {
         String label;
         if (delayType.equals("audio")) {
-            long currentDelay = vlcPlayer.player.getAudioDelay();
+            long currentDelay = vlcPlayer.mediaPlayer.getAudioDelay();
             label = currentDelay / 1000 + "";
             audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", 0);
                             audioDelayEditor = audioDelayPrefs.edit();
-                            audioDelayEditor.putString("currentAudioTrackDelay", String.valueOf(vlcPlayer.player.getAudioDelay()));
+                            audioDelayEditor.putString("currentAudioTrackDelay", String.valueOf(vlcPlayer.mediaPlayer.getAudioDelay()));
                             audioDelayEditor.apply();
             label += " ms";
             audioDelayText.setText(label);
         } else if (delayType.equals("subtitle")) {
-            long currentDelay = vlcPlayer.player.getSpuDelay();
+            long currentDelay = vlcPlayer.mediaPlayer.getSpuDelay();
             label = currentDelay / 1000 + "";
             subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", 0);
                             subtitleDelayEditor = subtitleDelayPrefs.edit();
-                            subtitleDelayEditor.putString("currentSubtitleTrackDelay", String.valueOf(vlcPlayer.player.getSpuDelay()));
+                            subtitleDelayEditor.putString("currentSubtitleTrackDelay", String.valueOf(vlcPlayer.mediaPlayer.getSpuDelay()));
                             subtitleDelayEditor.apply();
             label += " ms";
             subtitleDelayText.setText(label);
@@ -558,13 +561,13 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
 
     private void playSelectedChannel(ArrayList<StreamItem> channels) {
         if (channels != null && channels.size() > 0) {
-            int channelNumber = Integer.parseInt(channels.get(selectedIndex).getStreamNum());
+            int channelNumber = Integer.parseInt(channels.get(selectedIndex).getNum());
             String channelName = channels.get(selectedIndex).getName();
             int streamId = Integer.parseInt(channels.get(selectedIndex).getStreamId());
             String epgChannelId = channels.get(selectedIndex).getEpgChannelId();
             String streamIcon = channels.get(selectedIndex).getStreamIcon();
 
-            vlcPlayer.setTrackIndex(selectedIndex);
+            vlcPlayer.setState(selectedIndex);
             if (playingVideoEditor != null) {
                 playingVideoEditor.putString("currentlyPlayingVideo", String.valueOf(channels.get(selectedIndex).getStreamId()));
                 playingVideoEditor.apply();
@@ -583,7 +586,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
             }
 
             vlcPlayer.cancelHideCallbacks();
-            vlcPlayer.startPlayback(playbackUrl, streamId, allowedFormat, fullscreen);
+            vlcPlayer.initAndPlay(playbackUrl, streamId, allowedFormat, fullscreen);
             vlcPlayer.retryCount = 0;
             vlcPlayer.retrying = false;
             videoHandler.removeCallbacksAndMessages(null);
@@ -674,22 +677,22 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
     }
 
     private void playPreviousChannel() {
-        int channelIndex = vlcPlayer.getTrackIndex();
+        int channelIndex = vlcPlayer.getState();
         if (channelIndex==0) {
-            vlcPlayer.setTrackIndex(currentChannels.size() - 1);
+            vlcPlayer.setState(currentChannels.size() - 1);
         } else {
 
-            vlcPlayer.setTrackIndex(--channelIndex);
+            vlcPlayer.setState(--channelIndex);
         }
     }
 
     private void playNextChannel() {
-        int channelIndex = vlcPlayer.getTrackIndex();
+        int channelIndex = vlcPlayer.getState();
         if (channelIndex==currentChannels.size()-1) {
-            vlcPlayer.setTrackIndex(0);
+            vlcPlayer.setState(0);
         } else {
 
-            vlcPlayer.setTrackIndex(++channelIndex);
+            vlcPlayer.setState(++channelIndex);
         }
     }
 
@@ -725,7 +728,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
         videoSurface.setLayoutParams(layoutParams);
 
         fullscreen = false;
-        vlcPlayer.setPauseOnReady(fullscreen);
+        vlcPlayer.setPaused(fullscreen);
 
         if (pendingCategoryReloadFlag) {
             if (currentCategoryId == null || currentCategoryId.equals("") || !currentCategoryId.equals("0")) {
@@ -781,7 +784,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
 
     public int indexOfChannel(ArrayList<StreamItem> items, int channelNumber) {
         for (int idx = 0; idx < items.size(); idx++) {
-            if (Integer.parseInt(items.get(idx).getStreamNum()) == channelNumber) {
+            if (Integer.parseInt(items.get(idx).getNum()) == channelNumber) {
                 return idx;
             }
         }
@@ -789,19 +792,20 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
     }
 
     public void adjustAudioDelay(long deltaMicros) {
-        long currentDelay = vlcPlayer.player.getAudioDelay();
+        long currentDelay = vlcPlayer.mediaPlayer.getAudioDelay();
         long newDelay = currentDelay + deltaMicros;
-        vlcPlayer.player.setAudioDelay(newDelay);
+        vlcPlayer.mediaPlayer.setAudioDelay(newDelay);
         updateDelayLabel("audio");
     }
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2 dialog) { }
+    public void onFileChooserDismissed(@NonNull FileChooserDialog dialog) { }
 
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2 dialog, @NonNull File file) {
+    public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
         dialog.getTag();
+        vlcPlayer.mediaPlayer.addSlave(Media.Slave.Type.Subtitle, Uri.fromFile(file), true);
     }
 
 
@@ -879,7 +883,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                                         currentTime.setText(timeFormatter.format(startDate) + " - " + timeFormatter.format(endDate));
 
                                     if (channelLogoUrl != null && !channelLogoUrl.equals("")) {
-                                        r.a(context).a(channelLogoUrl).a(80, 55).a(R.drawable.logo_placeholder_white).a(channelLogo);
+                                        Picasso.with(context).load(channelLogoUrl).resize(80, 55).placeholder(R.drawable.logo_placeholder_white).into(channelLogo);
                                     } else {
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             channelLogo.setImageDrawable(context.getResources().getDrawable(R.drawable.logo_placeholder_white, null));
@@ -970,13 +974,13 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                         final String currentProgramEpgId;
                         ArrayList<StreamItem> filteredVideos = channelAdapter.getFilteredList();
                         if (filteredVideos != null) {
-                            int channelNumber = Integer.parseInt(filteredVideos.get(position).getStreamNum());
+                            int channelNumber = Integer.parseInt(filteredVideos.get(position).getNum());
                             currentProgramEpgId = filteredVideos.get(position).getEpgChannelId();
                             final String Logo = filteredVideos.get(position).getStreamIcon();
                             indexOfChannel(currentChannels, channelNumber);
                             if (playingStreamId != Integer.parseInt(filteredVideos.get(position).getStreamId())) {
-                                vlcPlayer.setTrackIndex(position);
-                                vlcPlayer.showStatus(filteredVideos.get(position).getStreamNum() + " - " + filteredVideos.get(position).getName());
+                                vlcPlayer.setState(position);
+                                vlcPlayer.showStatus(filteredVideos.get(position).getNum() + " - " + filteredVideos.get(position).getName());
                                 playingStreamId = Integer.parseInt(filteredVideos.get(position).getStreamId());
                                 currentCategoryId = filteredVideos.get(position).getCategoryId();
                                 currentCategoryName = filteredVideos.get(position).getCategoryName();
@@ -990,7 +994,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                                 epgHandler.postDelayed(() -> loadEpgGuide(currentProgramEpgId), 500);
                                     selectedIndex = position;
                                     vlcPlayer.cancelHideCallbacks();
-                                    vlcPlayer.startPlayback(playbackUrl, Integer.parseInt(filteredVideos.get(position).getStreamId()), allowedFormat, fullscreen);
+                                    vlcPlayer.initAndPlay(playbackUrl, Integer.parseInt(filteredVideos.get(position).getStreamId()), allowedFormat, fullscreen);
                                     vlcPlayer.retryCount = 0;
                                     vlcPlayer.retrying = false;
                                     hideSeekbarTime();
@@ -1007,18 +1011,18 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                                 enterFullscreen();
                             }
                         } else {
-                            int channelNumber = Integer.parseInt(currentChannels.get(position).getStreamNum());
+                            int channelNumber = Integer.parseInt(currentChannels.get(position).getNum());
                             currentProgramEpgId = currentChannels.get(position).getEpgChannelId();
                             final String Logo = currentChannels.get(position).getStreamIcon();
                             if (playingStreamId != Integer.parseInt(currentChannels.get(position).getStreamId())) {
-                                vlcPlayer.setTrackIndex(position);
-                                vlcPlayer.showStatus(currentChannels.get(position).getStreamNum() + " - " + currentChannels.get(position).getName());
+                                vlcPlayer.setState(position);
+                                vlcPlayer.showStatus(currentChannels.get(position).getNum() + " - " + currentChannels.get(position).getName());
                                 playingStreamId = Integer.parseInt(currentChannels.get(position).getStreamId());
                                 currentCategoryId = currentChannels.get(position).getCategoryId();
                                 currentCategoryName = currentChannels.get(position).getCategoryName();
                                 selectedIndex = position;
                                 vlcPlayer.cancelHideCallbacks();
-                                vlcPlayer.startPlayback(playbackUrl, Integer.parseInt(currentChannels.get(position).getStreamId()), allowedFormat, fullscreen);
+                                vlcPlayer.initAndPlay(playbackUrl, Integer.parseInt(currentChannels.get(position).getStreamId()), allowedFormat, fullscreen);
                                 vlcPlayer.retryCount = 0;
                                 vlcPlayer.retrying = false;
                                 videoHandler.removeCallbacksAndMessages(null);
@@ -1135,7 +1139,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                             @Override
                             public void onDismiss(PopupMenu menu) {
                                 if (vlcPlayer != null) {
-                                    vlcPlayer.hideSystemUi();
+                                    vlcPlayer.enterImmersiveMode();
                                 }
                             }
                         });
@@ -1199,9 +1203,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
 
     }
     public void adjustSubtitleDelay(long deltaMicros) {
-        long currentDelay = vlcPlayer.player.getSpuDelay();
+        long currentDelay = vlcPlayer.mediaPlayer.getSpuDelay();
         long newDelay = currentDelay + deltaMicros;
-        vlcPlayer.player.setSpuDelay(newDelay);
+        vlcPlayer.mediaPlayer.setSpuDelay(newDelay);
         updateDelayLabel("subtitle");
     }
 
@@ -1424,10 +1428,11 @@ public void hideSeekbarTime(){
     public void openFilePicker() {
         boolean isPermitted = checkStoragePermission();
         if (isPermitted) {
-            new com.afollestad.materialdialogs.b.a_2.a_3(context)
-                    .a(Environment.getExternalStorageDirectory().getAbsolutePath())
-                    .b("optional-identifier")
-                    .a(NSTVLCPlayerSkyActivity.this);
+            new FileChooserDialog.Builder(context)
+                    .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
+                    .tag("optional-identifier")
+                    .extensionsFilter(".srt")
+                    .show(NSTVLCPlayerSkyActivity.this);
         }
     }
 
@@ -1437,7 +1442,7 @@ public void hideSeekbarTime(){
                 rlToolbar.setVisibility(View.GONE);
             }
 
-            vlcPlayer.hideSystemUi();
+            vlcPlayer.enterImmersiveMode();
             findViewById(R.id.app_video_box).setOnClickListener(null);
 
             hideLayout1.setVisibility(View.GONE);
@@ -1465,12 +1470,12 @@ public void hideSeekbarTime(){
             videoSurface.setLayoutParams(layoutParams);
             settingsLayout.setVisibility(View.GONE);
             fullscreen = true;
-            vlcPlayer.setPauseOnReady(fullscreen);
+            vlcPlayer.setPaused(fullscreen);
 
             cancelHideControls();
             showControls();
             scheduleHideControls();
-            if (vlcPlayer.player != null && vlcPlayer.player.isPlaying()) {
+            if (vlcPlayer.mediaPlayer != null && vlcPlayer.mediaPlayer.isPlaying()) {
                 pauseButton.requestFocus();
             } else {
                 playButton.requestFocus();
@@ -1523,8 +1528,8 @@ public void hideSeekbarTime(){
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (vlcPlayer.player != null && vlcPlayer.player.isPlaying()) {
-                        vlcPlayer.toggleAspectRatio();
+                    if (vlcPlayer.mediaPlayer != null && vlcPlayer.mediaPlayer.isPlaying()) {
+                        vlcPlayer.cycleAspectRatio();
                     }
                 } else {
                     cancelHideControls();
@@ -1538,8 +1543,8 @@ public void hideSeekbarTime(){
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (vlcPlayer.player != null && playButton != null) {
-                        vlcPlayer.player.play();
+                    if (vlcPlayer.mediaPlayer != null && playButton != null) {
+                        vlcPlayer.mediaPlayer.play();
                         showPauseButton();
                         pauseButton.requestFocus();
                     }
@@ -1555,8 +1560,8 @@ public void hideSeekbarTime(){
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (vlcPlayer.player != null && pauseButton != null) {
-                        vlcPlayer.player.pause();
+                    if (vlcPlayer.mediaPlayer != null && pauseButton != null) {
+                        vlcPlayer.mediaPlayer.pause();
                         showPlayButton();
                         playButton.requestFocus();
                     }
@@ -1585,21 +1590,21 @@ public void hideSeekbarTime(){
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if(vlcPlayer.player != null) {
+                    if(vlcPlayer.mediaPlayer != null) {
                         nextButton.requestFocus();
                         controlsHandler.removeCallbacksAndMessages(null);
                         pendingCategoryReloadFlag = true;
                         playNextChannel();
-                        int channelIndex = vlcPlayer.getTrackIndex();
+                        int channelIndex = vlcPlayer.getState();
 
                         if(currentChannels != null && channelIndex <= currentChannels.size()-1) {
                             String nextChannelName = currentChannels.get(channelIndex).getName();
-                            String nextChannelNumber = currentChannels.get(channelIndex).getStreamNum();
+                            String nextChannelNumber = currentChannels.get(channelIndex).getNum();
                             vlcPlayer.showStatus(nextChannelNumber + " - " + nextChannelName);
                             vlcPlayer.cancelHideCallbacks();
 
                             controlsHandler.postDelayed(() ->  {
-                                vlcPlayer.startPlayback(playbackUrl, Integer.parseInt(currentChannels.get(channelIndex).getStreamId()), allowedFormat, fullscreen);
+                                vlcPlayer.initAndPlay(playbackUrl, Integer.parseInt(currentChannels.get(channelIndex).getStreamId()), allowedFormat, fullscreen);
                                 vlcPlayer.retryCount = 0;
                                 vlcPlayer.retrying = false;
                             },1500);
@@ -1638,21 +1643,21 @@ public void hideSeekbarTime(){
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if(vlcPlayer.player != null) {
+                    if(vlcPlayer.mediaPlayer != null) {
                         prevButton.requestFocus();
                         controlsHandler.removeCallbacksAndMessages(null);
                         playPreviousChannel();
                         pendingCategoryReloadFlag = true;
-                        int channelIndex = vlcPlayer.getTrackIndex();
+                        int channelIndex = vlcPlayer.getState();
 
                         if(currentChannels != null && channelIndex <= currentChannels.size()-1) {
                             String nextChannelName = currentChannels.get(channelIndex).getName();
-                            String nextChannelNumber = currentChannels.get(channelIndex).getStreamNum();
+                            String nextChannelNumber = currentChannels.get(channelIndex).getNum();
                             vlcPlayer.showStatus(nextChannelNumber + " - " + nextChannelName);
                             vlcPlayer.cancelHideCallbacks();
 
                             controlsHandler.postDelayed(() -> {
-                                vlcPlayer.startPlayback(playbackUrl, Integer.parseInt(currentChannels.get(channelIndex).getStreamId()), allowedFormat, fullscreen);
+                                vlcPlayer.initAndPlay(playbackUrl, Integer.parseInt(currentChannels.get(channelIndex).getStreamId()), allowedFormat, fullscreen);
                                 vlcPlayer.retryCount = 0;
                                 vlcPlayer.retrying = false;
                             },1500);
@@ -1727,7 +1732,7 @@ public void hideSeekbarTime(){
         final String channelLogoUrl = getIntent().getStringExtra("EPG_CHANNEL_LOGO");
 
         serverBaseUrl = "http://" + baseUrl + ":" + port + "/" + "live" + "/" + username + "/" + password + "/";
-        playbackUrl = UrlUtils.buildBaseUrl(serverBaseUrl);
+        playbackUrl = UrlUtils.normalizeUrl(serverBaseUrl);
 
         dataManager = new ChannelDatabase(this);
         favouritesStore = new DataManager(context);
@@ -1775,7 +1780,7 @@ public void hideSeekbarTime(){
         epg3ProgramText = (TextView) findViewById(R.id.tv_epg3_program);
         epg4ProgramText = (TextView) findViewById(R.id.tv_epg4_program);
         dateText = (TextView) findViewById(R.id.date);
-        timeText = (TextView) findViewById(android.support.v4.R.id.time);
+        timeText = (TextView) findViewById(R.id.time);
         videoWidthText = (TextView) findViewById(R.id.tv_video_width);
         videoHeightText = (TextView) findViewById(R.id.tv_video_height);
         videoMarginText = (TextView) findViewById(R.id.tv_video_margin_right);
@@ -1792,7 +1797,7 @@ public void hideSeekbarTime(){
 
         surfaceHolder = videoSurface.getHolder();
 
-        vlcPlayer = new VideoPlayer(this, videoSurface, surfaceHolder, displayText, seekBar,subtitleSurface);
+        vlcPlayer = new VideoPlayer3(this, videoSurface, surfaceHolder, displayText, seekBar,subtitleSurface);
         toolbar.inflateMenu(R.menu.menu_search);
 
         appBar.requestFocusFromTouch();
@@ -1905,7 +1910,7 @@ public void hideSeekbarTime(){
         } else if (categoryId == -2) {
             currentCategoryId = "-2";
             currentCategoryName = getResources().getString(R.string.uncategories);
-            categoryIndex = 2;
+            categoryIndex = categoryCycle.size() - 1;
         } else {
             ArrayList<StreamItem> openedStreams = dataManager.getStreamsById(streamId);
             if (openedStreams != null && openedStreams.size() > 0) {
@@ -2183,7 +2188,7 @@ public void hideSeekbarTime(){
                                         vlcPlayer.showStatus(typedChannelNumber + " - " + channelName);
                                         vlcPlayer.cancelHideCallbacks();
 
-                                        vlcPlayer.startPlayback(playbackUrl, Integer.parseInt(streamId), allowedFormat, fullscreen);
+                                        vlcPlayer.initAndPlay(playbackUrl, Integer.parseInt(streamId), allowedFormat, fullscreen);
                                         vlcPlayer.retryCount = 0;
                                         vlcPlayer.retrying = false;
                                         videoHandler.removeCallbacksAndMessages(null);
@@ -2233,7 +2238,7 @@ public void hideSeekbarTime(){
                             cancelHideControls();
                             showControls();
                             scheduleHideControls();
-                            if (vlcPlayer.player != null && vlcPlayer.player.isPlaying()) {
+                            if (vlcPlayer.mediaPlayer != null && vlcPlayer.mediaPlayer.isPlaying()) {
                                 pauseButton.requestFocus();
                             } else {
                                 playButton.requestFocus();
@@ -2245,18 +2250,18 @@ public void hideSeekbarTime(){
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: {
-                if (isInitialPress && vlcPlayer.player != null && !vlcPlayer.player.isPlaying()) {
+                if (isInitialPress && vlcPlayer.mediaPlayer != null && !vlcPlayer.mediaPlayer.isPlaying()) {
                                 cancelHideControls();
                                 showControls();
                                 scheduleHideControls();
-                                vlcPlayer.player.play();
+                                vlcPlayer.mediaPlayer.play();
                                 showPauseButton();
                                 pauseButton.requestFocus();
                             }else{
                                 cancelHideControls();
                                 showControls();
                                 scheduleHideControls();
-                                vlcPlayer.player.pause();
+                                vlcPlayer.mediaPlayer.pause();
                                 showPlayButton();
                                 playButton.requestFocus();
                             }
@@ -2265,12 +2270,12 @@ public void hideSeekbarTime(){
 
             case KeyEvent.KEYCODE_MEDIA_PLAY: {
                 if (isInitialPress) {
-                    if (vlcPlayer.player != null) {
-                        if (!vlcPlayer.player.isPlaying()) {
+                    if (vlcPlayer.mediaPlayer != null) {
+                        if (!vlcPlayer.mediaPlayer.isPlaying()) {
                             cancelHideControls();
                             showControls();
                             scheduleHideControls();
-                            vlcPlayer.player.play();
+                            vlcPlayer.mediaPlayer.play();
                             showPauseButton();
                             pauseButton.requestFocus();
                         }
@@ -2282,12 +2287,12 @@ public void hideSeekbarTime(){
             case KeyEvent.KEYCODE_MEDIA_STOP:
             case KeyEvent.KEYCODE_MEDIA_PAUSE: {
                 if (isInitialPress) {
-                    if (vlcPlayer.player != null) {
-                        if (vlcPlayer.player.isPlaying()) {
+                    if (vlcPlayer.mediaPlayer != null) {
+                        if (vlcPlayer.mediaPlayer.isPlaying()) {
                             cancelHideControls();
                             showControls();
                             scheduleHideControls();
-                            vlcPlayer.player.pause();
+                            vlcPlayer.mediaPlayer.pause();
                             showPlayButton();
                             playButton.requestFocus();
 
@@ -2430,7 +2435,7 @@ public void hideSeekbarTime(){
         UrlUtils.refreshSession(context);
         collapseSearchView();
         if(vlcPlayer!=null) {
-            vlcPlayer.hideSystemUi();
+            vlcPlayer.enterImmersiveMode();
         }
         if (currentCategoryId == null || currentCategoryId.equals("") || !currentCategoryId.equals("0")) {
             if (currentCategoryId != null && !currentCategoryId.equals("") && currentCategoryId.equals("-1")) {
@@ -2477,7 +2482,7 @@ public void hideSeekbarTime(){
     @Override
     protected void onStop() {
         int indexPointer = selectedIndex;
-        vlcPlayer.setPauseOnReady(fullscreen);
+        vlcPlayer.setPaused(fullscreen);
         if(vlcPlayer != null) {
             vlcPlayer.releasePlayer();
         }

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -41,20 +42,21 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.b.a_2;
 import com.brivetor.tvorb.miscelleneious.common.UrlUtils;
 import com.brivetor.tvorb.model.CategoryEntry;
 import com.brivetor.tvorb.model.StreamItem;
 import com.brivetor.tvorb.model.database.ChannelDatabase;
 import com.brivetor.tvorb.model.database.DataManager;
 import com.brivetor.tvorb.view.player.VlcPlayer2;
+import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
+import org.videolan.libvlc.Media;
 import com.oscarsoftware.focus.R;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-public class NSTVLCPlayerVODActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, a_2.b_2 {
+public class NSTVLCPlayerVODActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, FileChooserDialog.FileCallback {
 
     VlcPlayer2 vlcPlayer;
     SurfaceHolder surfaceHolder;
@@ -293,7 +295,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         for (StreamItem streamItem : streamItems) {
             boolean matched = false;
             for (String key : skipKeys) {
-                if (streamItem.getGroup().equals(key)) {
+                if (streamItem.getCategoryId().equals(key)) {
                     matched = true;
                     break;
                 }
@@ -603,11 +605,11 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             int indexToPlay = indexOfVideoNum(streamItems, videoNum);
             String videoName = streamItems.get(indexToPlay).getName();
             String num = streamItems.get(indexToPlay).getNum();
-            int id = Integer.parseInt(streamItems.get(indexToPlay).getId());
+            int id = Integer.parseInt(streamItems.get(indexToPlay).getStreamId());
             String ext = streamItems.get(indexToPlay).getUrl();
             vlcPlayer.setState(indexToPlay);
             if (playingVideoEditor != null) {
-                playingVideoEditor.putString("currentlyPlayingVideo", String.valueOf(streamItems.get(indexToPlay).getId()));
+                playingVideoEditor.putString("currentlyPlayingVideo", String.valueOf(streamItems.get(indexToPlay).getStreamId()));
                 playingVideoEditor.apply();
             }
             if (playingPositionEditor != null) {
@@ -686,12 +688,13 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     //MaterialDialogs Logic Here
     @Override
-    public void a(@NonNull a_2 dialog) {
+    public void onFileChooserDismissed(@NonNull FileChooserDialog dialog) {
     }
 
     @Override
-    public void a(@NonNull a_2 dialog, @NonNull File file) {
+    public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
         dialog.getTag();
+        vlcPlayer.mediaPlayer.addSlave(Media.Slave.Type.Subtitle, Uri.fromFile(file), true);
     }
 
     public boolean checkStoragePermission() {
@@ -726,7 +729,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     public void loadMovies() {
 
-        int totalCount = streamRepository.countAll();
+        int totalCount = streamRepository.getRestrictedCount();
         int movieCategoryId = 0;
 
         currentStreams = streamRepository.getStreams(String.valueOf(movieCategoryId), "movie");
@@ -776,10 +779,11 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     public void openFileBrowser() {
         if (checkStoragePermission()) {
-            new a_2.a_3(context)
-                    .a(Environment.getExternalStorageDirectory().getAbsolutePath())
-                    .b("optional-identifier")
-                    .a(this);
+            new FileChooserDialog.Builder(context)
+                    .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
+                    .tag("optional-identifier")
+                    .extensionsFilter(".srt")
+                    .show(this);
         }
     }
 
@@ -920,7 +924,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                             trackChangeHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    vlcPlayer.play(streamUrl, Integer.parseInt(playlist.get(currentIndex).getId()), playlist.get(currentIndex).getUrl(), subtitlesEnabled);
+                                    vlcPlayer.play(streamUrl, Integer.parseInt(playlist.get(currentIndex).getStreamId()), playlist.get(currentIndex).getUrl(), subtitlesEnabled);
 
                                     vlcPlayer.seekPending = false;
                                     vlcPlayer.maxSet = false;
@@ -929,9 +933,9 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                                 }
                             }, 1500);
 
-                            currentVideoId = Integer.parseInt(playlist.get(currentIndex).getId());
+                            currentVideoId = Integer.parseInt(playlist.get(currentIndex).getStreamId());
                             if (playingVideoEditor != null) {
-                                playingVideoEditor.putString("currentlyPlayingVideo", String.valueOf(playlist.get(currentIndex).getId()));
+                                playingVideoEditor.putString("currentlyPlayingVideo", String.valueOf(playlist.get(currentIndex).getStreamId()));
                                 playingVideoEditor.apply();
                             }
                             if (playingPositionEditor != null) {
@@ -1002,7 +1006,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                             trackChangeHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    vlcPlayer.play(streamUrl, Integer.parseInt(playlist.get(currentIndex).getId()), playlist.get(currentIndex).getUrl(), subtitlesEnabled);
+                                    vlcPlayer.play(streamUrl, Integer.parseInt(playlist.get(currentIndex).getStreamId()), playlist.get(currentIndex).getUrl(), subtitlesEnabled);
 
                                     vlcPlayer.seekPending = false;
                                     vlcPlayer.maxSet = false;
@@ -1011,9 +1015,9 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                                 }
                             }, 1500);
 
-                            currentVideoId = Integer.parseInt(playlist.get(currentIndex).getId());
+                            currentVideoId = Integer.parseInt(playlist.get(currentIndex).getStreamId());
                             if (playingVideoEditor != null) {
-                                playingVideoEditor.putString("currentlyPlayingVideo", String.valueOf(playlist.get(currentIndex).getId()));
+                                playingVideoEditor.putString("currentlyPlayingVideo", String.valueOf(playlist.get(currentIndex).getStreamId()));
                                 playingVideoEditor.apply();
                             }
                             if (playingPositionEditor != null) {
