@@ -189,6 +189,10 @@ public class MediaPlayer {
         return tracks(player.audio().trackDescriptions());
     }
 
+    public int getAudioTrack() {
+        return player.audio().track();
+    }
+
     public boolean setAudioTrack(int index) {
         player.audio().setTrack(index);
         return player.audio().track() == index;
@@ -196,6 +200,10 @@ public class MediaPlayer {
 
     public TrackDescription[] getSpuTracks() {
         return tracks(player.subpictures().trackDescriptions());
+    }
+
+    public int getSpuTrack() {
+        return player.subpictures().track();
     }
 
     public boolean setSpuTrack(int index) {

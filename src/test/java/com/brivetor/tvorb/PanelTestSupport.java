@@ -1,23 +1,47 @@
 package com.brivetor.tvorb;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
 
 import com.brivetor.tvorb.miscelleneious.common.UrlUtils;
 import com.brivetor.tvorb.model.database.ChannelDatabase;
+import com.oscarsoftware.focus.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.videolan.libvlc.MediaPlayer;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import panel.PanelServer;
@@ -25,6 +49,7 @@ import panel.PanelServer;
 /** Starts the panel stand-in for a test class, logs the app in to it and waits on the main looper. */
 public abstract class PanelTestSupport {
     protected static PanelServer panel;
+    private static final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @BeforeClass
     public static void startPanel() throws Exception {
@@ -100,5 +125,106 @@ public abstract class PanelTestSupport {
 
     protected static void waitForPlaying(Activity screen) {
         waitFor(() -> mediaPlayer(screen) != null && mediaPlayer(screen).isPlaying());
+    }
+
+    /** Lets ms of the app's clock pass on the main looper. */
+    protected static void idleFor(long ms) {
+        final long end = SystemClock.uptimeMillis() + ms;
+        waitFor(() -> SystemClock.uptimeMillis() >= end);
+    }
+
+    /** Opens a screen with its intent's extras (key, value, ...) and waits for it to play. */
+    protected static <T extends Activity> ActivityController<T> open(Class<T> screen, Object... extras) {
+        Intent intent = new Intent(context(), screen);
+        for (int i = 0; i < extras.length; i += 2) {
+            if (extras[i + 1] instanceof Integer) {
+                intent.putExtra((String) extras[i], (Integer) extras[i + 1]);
+            } else {
+                intent.putExtra((String) extras[i], (String) extras[i + 1]);
+            }
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        controllers.add(controller);
+        return controller;
+    }
+
+    /** Closes the screens a test opened, which releases their players. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : controllers) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        controllers.clear();
+    }
+
+    /** A key pressed and released, as a remote sends it. */
+    protected static void press(Activity screen, int keyCode) {
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    protected static SharedPreferences prefs(String name) {
+        return context().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    /**
+     * The tracks popup of a playing screen: it lists the stream's audio and subtitle tracks with the
+     * saved ones checked; picking one switches the player's track and saves it; the delay buttons
+     * move the delays; Browse subtitle loads the .srt that the user picks in the file chooser.
+     */
+    protected static void checkTracksPopup(FragmentActivity screen) {
+        MediaPlayer player = mediaPlayer(screen);
+        PopupWindow popup = null;
+        for (int clicks = 0; clicks < 2 && (popup == null || !popup.isShowing()); clicks++) {
+            screen.findViewById(R.id.exo_subtitle).performClick();
+            popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        }
+        View tracks = popup.getContentView();
+        RadioGroup audio = tracks.findViewById(R.id.audio_radio_group);
+        RadioGroup subtitles = tracks.findViewById(R.id.subtitle_radio_group);
+        assertEquals(3, audio.getChildCount());
+        assertEquals(1, audio.getCheckedRadioButtonId());
+        assertEquals(2, subtitles.getChildCount());
+        assertEquals(3, subtitles.getCheckedRadioButtonId());
+
+        audio.findViewById(2).performClick();
+        waitFor(() -> player.getAudioTrack() == 2);
+        assertEquals("2", prefs("currentAudioTrack").getString("currentAudioTrack", ""));
+        subtitles.getChildAt(0).performClick();
+        waitFor(() -> player.getSpuTrack() == -1);
+        assertEquals("-1", prefs("currentSubtitleTrack").getString("currentSubtitleTrack", ""));
+
+        tracks.findViewById(R.id.audio_delay_plus).performClick();
+        assertEquals("50 ms", ((TextView) tracks.findViewById(R.id.audio_delay_ms)).getText().toString());
+        assertEquals(50000, player.getAudioDelay());
+        tracks.findViewById(R.id.subtitle_delay_minus).performClick();
+        assertEquals("-50 ms", ((TextView) tracks.findViewById(R.id.subtitle_delay_ms)).getText().toString());
+        assertEquals(-50000, player.getSpuDelay());
+
+        try {
+            Files.copy(new File("stubs/panel/data/subtitle.srt").toPath(),
+                    new File(Environment.getExternalStorageDirectory(), "subtitle.srt").toPath());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        tracks.findViewById(R.id.bt_browse_subtitle).performClick();
+        idleFor(100);
+        FileChooserDialog chooser = null;
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FileChooserDialog) {
+                chooser = (FileChooserDialog) fragment;
+            }
+        }
+        MaterialDialog list = (MaterialDialog) chooser.getDialog();
+        int srt = list.getItems().indexOf("subtitle.srt");
+        chooser.onSelection(list, null, srt, list.getItems().get(srt));
+        waitFor(() -> player.getSpuTracks().length == 3);
     }
 }
