@@ -15,7 +15,9 @@ import uk.co.caprica.vlcj.player.base.Position;
 
 /**
  * Plays one Media through a vlcj player. libVLC reports events on its own thread; they are handed
- * to the listener on the main Looper, and none after the LibVLC instance is released.
+ * to the listener on the main Looper, and none after the LibVLC instance is released. Once it is
+ * released the player answers as a stopped one (not playing, time 0, no tracks) and ignores
+ * commands, since its native player is freed with the instance.
  */
 public class MediaPlayer {
     final uk.co.caprica.vlcj.player.base.MediaPlayer player;
@@ -104,55 +106,94 @@ public class MediaPlayer {
     }
 
     public void setMedia(Media media) {
+        if (libVLC.released) {
+            return;
+        }
         player.media().prepare(media.mrl);
     }
 
     public void play() {
+        if (libVLC.released) {
+            return;
+        }
         player.controls().play();
     }
 
     public void pause() {
+        if (libVLC.released) {
+            return;
+        }
         player.controls().setPause(true);
     }
 
     public void stop() {
+        if (libVLC.released) {
+            return;
+        }
         player.controls().stop();
     }
 
     public boolean isPlaying() {
+        if (libVLC.released) {
+            return false;
+        }
         return player.status().isPlaying();
     }
 
     public long getTime() {
+        if (libVLC.released) {
+            return 0;
+        }
         return player.status().time();
     }
 
     public void setTime(long time) {
+        if (libVLC.released) {
+            return;
+        }
         player.controls().setTime(time);
     }
 
     public float getPosition() {
+        if (libVLC.released) {
+            return 0;
+        }
         return player.status().position();
     }
 
     public void setPosition(float position) {
+        if (libVLC.released) {
+            return;
+        }
         player.controls().setPosition(position);
     }
 
     public void setAspectRatio(String aspect) {
+        if (libVLC.released) {
+            return;
+        }
         player.video().setAspectRatio(aspect);
     }
 
     public void setScale(float scale) {
+        if (libVLC.released) {
+            return;
+        }
         player.video().setScale(scale);
     }
 
     public void setVideoTitleDisplay(int position, int timeout) {
+        if (libVLC.released) {
+            return;
+        }
         player.video().setVideoTitleDisplay(Position.position(position), timeout);
     }
 
     /** Enabling selects the first video track when none is. */
     public void setVideoTrackEnabled(boolean enabled) {
+        if (libVLC.released) {
+            return;
+        }
         if (!enabled) {
             player.video().setTrack(-1);
         } else if (player.video().track() == -1) {
@@ -167,6 +208,9 @@ public class MediaPlayer {
 
     /** The playing video track, or null when there is none. */
     public Media.VideoTrack getCurrentVideoTrack() {
+        if (libVLC.released) {
+            return null;
+        }
         int current = player.video().track();
         if (current == -1 || !player.media().isValid()) {
             return null;
@@ -186,52 +230,85 @@ public class MediaPlayer {
     }
 
     public TrackDescription[] getAudioTracks() {
+        if (libVLC.released) {
+            return null;
+        }
         return tracks(player.audio().trackDescriptions());
     }
 
     public int getAudioTrack() {
+        if (libVLC.released) {
+            return -1;
+        }
         return player.audio().track();
     }
 
     public boolean setAudioTrack(int index) {
+        if (libVLC.released) {
+            return false;
+        }
         player.audio().setTrack(index);
         return player.audio().track() == index;
     }
 
     public TrackDescription[] getSpuTracks() {
+        if (libVLC.released) {
+            return null;
+        }
         return tracks(player.subpictures().trackDescriptions());
     }
 
     public int getSpuTrack() {
+        if (libVLC.released) {
+            return -1;
+        }
         return player.subpictures().track();
     }
 
     public boolean setSpuTrack(int index) {
+        if (libVLC.released) {
+            return false;
+        }
         player.subpictures().setTrack(index);
         return player.subpictures().track() == index;
     }
 
     /** Delays are in microseconds, as libVLC takes them. */
     public long getAudioDelay() {
+        if (libVLC.released) {
+            return 0;
+        }
         return player.audio().delay();
     }
 
     public boolean setAudioDelay(long delay) {
+        if (libVLC.released) {
+            return false;
+        }
         player.audio().setDelay(delay);
         return true;
     }
 
     public long getSpuDelay() {
+        if (libVLC.released) {
+            return 0;
+        }
         return player.subpictures().delay();
     }
 
     public boolean setSpuDelay(long delay) {
+        if (libVLC.released) {
+            return false;
+        }
         player.subpictures().setDelay(delay);
         return true;
     }
 
     /** Adds a subtitle (or audio) file to the playing media. */
     public boolean addSlave(int type, Uri uri, boolean select) {
+        if (libVLC.released) {
+            return false;
+        }
         return player.media().addSlave(MediaSlaveType.mediaSlaveType(type), Media.location(uri), select);
     }
 

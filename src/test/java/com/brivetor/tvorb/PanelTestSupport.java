@@ -180,6 +180,7 @@ public abstract class PanelTestSupport {
      */
     protected static void checkTracksPopup(FragmentActivity screen) {
         MediaPlayer player = mediaPlayer(screen);
+        waitFor(() -> prefs("currentSubtitleTrack").contains("currentSubtitleTrack"));
         PopupWindow popup = null;
         for (int clicks = 0; clicks < 2 && (popup == null || !popup.isShowing()); clicks++) {
             screen.findViewById(R.id.exo_subtitle).performClick();

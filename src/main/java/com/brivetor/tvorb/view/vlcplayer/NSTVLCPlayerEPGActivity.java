@@ -958,7 +958,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         cancelHideControls();
         showControls();
         scheduleHideControls();
-        if (player.mediaPlayer.isPlaying()) {
+        if (player.mediaPlayer != null && player.mediaPlayer.isPlaying()) {
             pauseButton.requestFocus();
         } else {
             playButton.requestFocus();
