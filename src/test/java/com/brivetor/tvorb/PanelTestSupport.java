@@ -1,6 +1,7 @@
 package com.brivetor.tvorb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -227,5 +228,46 @@ public abstract class PanelTestSupport {
         int srt = list.getItems().indexOf("subtitle.srt");
         chooser.onSelection(list, null, srt, list.getItems().get(srt));
         waitFor(() -> player.getSpuTracks().length == 3);
+    }
+
+    /** Clicks a player control, first showing the controls as a tap on them does when hidden. */
+    protected static void clickControl(Activity screen, int id) {
+        if (screen.findViewById(R.id.controls).getVisibility() != View.VISIBLE) {
+            screen.findViewById(id).performClick();
+        }
+        screen.findViewById(id).performClick();
+    }
+
+    /**
+     * The jobs of the screens that seek: fast-forward and rewind by 10 s (button and key), leaving
+     * and coming back resumes where it was, the aspect ratio, pause and play (button and key).
+     */
+    protected static void checkSeekResumeAndControls(ActivityController<? extends Activity> controller) {
+        Activity screen = controller.get();
+        waitFor(() -> mediaPlayer(screen).getTime() > 0);
+        clickControl(screen, R.id.exo_ffwd);
+        assertEquals("+10s", text(screen, R.id.tv_seek_overlay));
+        waitFor(() -> mediaPlayer(screen).getTime() >= 10000);
+        idleFor(3000);
+        press(screen, KeyEvent.KEYCODE_MEDIA_REWIND);
+        assertEquals("-10s", text(screen, R.id.tv_seek_overlay));
+        waitFor(() -> mediaPlayer(screen).getTime() < 8000);
+        clickControl(screen, R.id.exo_ffwd);
+        clickControl(screen, R.id.exo_ffwd);
+        waitFor(() -> mediaPlayer(screen).getTime() >= 20000);
+
+        controller.pause().stop();
+        long left = Long.parseLong(prefs("currentSeekTime").getString("currentSeekTime", "0"));
+        assertTrue(left >= 20000);
+        controller.restart().resume();
+        waitForPlaying(screen);
+        waitFor(() -> mediaPlayer(screen).getTime() >= left);
+
+        clickControl(screen, R.id.btn_aspect_ratio);
+        assertEquals("4:3", text(screen, R.id.app_aspect_ratio_text));
+        clickControl(screen, R.id.exo_pause);
+        waitFor(() -> !mediaPlayer(screen).isPlaying());
+        press(screen, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        waitForPlaying(screen);
     }
 }

@@ -555,7 +555,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
         scheduleHideControls();
         // Focus goes to the button that matches the current state, so one remote press toggles
         // playback.
-        if (player.mediaPlayer.isPlaying()) {
+        if (player.mediaPlayer != null && player.mediaPlayer.isPlaying()) {
             pauseButton.requestFocus();
         } else {
             playButton.requestFocus();
@@ -1160,7 +1160,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
     @Override
     protected void onStop() {
 
-        if (player != null) {
+        if (player != null && player.mediaPlayer != null) {
             // The position has to be read before releasePlayer. It is stored as milliseconds in
             // text form under "currentSeekTime".
             long currentTime = player.mediaPlayer.getTime();

@@ -580,7 +580,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity
         cancelHide();
         showControls();
         scheduleHide();
-        if (vlcPlayer.mediaPlayer.isPlaying()) {
+        if (vlcPlayer.mediaPlayer != null && vlcPlayer.mediaPlayer.isPlaying()) {
             pauseView.requestFocus();
         } else {
             playView.requestFocus();
@@ -1184,7 +1184,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity
 
     @Override
     protected void onStop() {
-        if (vlcPlayer != null) {
+        if (vlcPlayer != null && vlcPlayer.mediaPlayer != null) {
             long currentTime = vlcPlayer.mediaPlayer.getTime();
             seekPrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekEditor = seekPrefs.edit();

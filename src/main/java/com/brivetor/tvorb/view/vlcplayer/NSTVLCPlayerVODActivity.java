@@ -815,7 +815,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         cancelControlsHide();
         showControls();
         scheduleControlsHide();
-        if (vlcPlayer.mediaPlayer.isPlaying()) {
+        if (vlcPlayer.mediaPlayer != null && vlcPlayer.mediaPlayer.isPlaying()) {
             pauseButton.requestFocus();
         } else {
             playButton.requestFocus();
@@ -1113,7 +1113,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     @Override
     protected void onStop() {
-        if (vlcPlayer != null) {
+        if (vlcPlayer != null && vlcPlayer.mediaPlayer != null) {
             long timeStamp = vlcPlayer.mediaPlayer.getTime();
             seekTimePrefs = context.getSharedPreferences("currentSeekTime",
                     Context.MODE_PRIVATE);
