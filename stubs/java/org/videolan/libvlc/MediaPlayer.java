@@ -25,6 +25,9 @@ public class MediaPlayer {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private EventListener listener;
     private IVLCVout vout;
+    /** The last time libVLC reported, which an ended player keeps reporting until it is stopped. */
+    private volatile long lastTime;
+    private volatile boolean ended;
 
     public MediaPlayer(LibVLC libVLC) {
         this.libVLC = libVLC;
@@ -48,6 +51,7 @@ public class MediaPlayer {
 
             @Override
             public void finished(uk.co.caprica.vlcj.player.base.MediaPlayer mp) {
+                ended = true;
                 post(Event.EndReached);
             }
 
@@ -58,6 +62,7 @@ public class MediaPlayer {
 
             @Override
             public void timeChanged(uk.co.caprica.vlcj.player.base.MediaPlayer mp, long newTime) {
+                lastTime = newTime;
                 post(Event.TimeChanged);
             }
 
@@ -109,6 +114,7 @@ public class MediaPlayer {
         if (libVLC.released) {
             return;
         }
+        ended = false;
         player.media().prepare(media.mrl);
     }
 
@@ -130,6 +136,7 @@ public class MediaPlayer {
         if (libVLC.released) {
             return;
         }
+        ended = false;
         player.controls().stop();
     }
 
@@ -144,7 +151,7 @@ public class MediaPlayer {
         if (libVLC.released) {
             return 0;
         }
-        return player.status().time();
+        return ended ? lastTime : player.status().time();
     }
 
     public void setTime(long time) {
