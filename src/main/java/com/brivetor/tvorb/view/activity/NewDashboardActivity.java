@@ -58,7 +58,6 @@ public class NewDashboardActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     public void onClick(View view) {
-        ChannelDatabase database = new ChannelDatabase(this);
         switch (view.getId()) {
             case R.id.bt_login:
                 logIn();
@@ -67,14 +66,14 @@ public class NewDashboardActivity extends AppCompatActivity implements View.OnCl
                 startActivity(new Intent(this, NSTVLCPlayerSkyActivity.class).putExtra("OPENED_CAT_ID", 0));
                 break;
             case R.id.bt_tv_guide:
-                ArrayList<StreamItem> channels = database.getStreams("0", "live");
+                ArrayList<StreamItem> channels = new ChannelDatabase(this).getStreams("0", "live");
                 if (!channels.isEmpty()) {
                     startActivity(new Intent(this, NSTVLCPlayerEPGActivity.class).putExtra("OPENED_CAT_ID", 0)
                             .putExtra("VIDEO_NUM", Integer.parseInt(channels.get(0).getNum())));
                 }
                 break;
             case R.id.bt_movies:
-                ArrayList<StreamItem> movies = database.getStreams("0", "movie");
+                ArrayList<StreamItem> movies = new ChannelDatabase(this).getStreams("0", "movie");
                 if (!movies.isEmpty()) {
                     startActivity(new Intent(this, NSTVLCPlayerVODActivity.class)
                             .putExtra("VIDEO_NUM", Integer.parseInt(movies.get(0).getNum())));
@@ -84,7 +83,7 @@ public class NewDashboardActivity extends AppCompatActivity implements View.OnCl
                 openFirstSeries();
                 break;
             case R.id.bt_catch_up:
-                openCatchUp(database);
+                openCatchUp(new ChannelDatabase(this));
                 break;
             case R.id.bt_recordings:
                 File[] recordings = UrlUtils.getFiles();
