@@ -1,6 +1,7 @@
 // Stand-in for the IPTV panel server whose URLs the app builds (player_api.php, xmltv.php and the
 // /live, /movie, /series and /timeshift streams). JDK only; it serves the data folder beside it:
-// account.properties, catalogue.tsv, schedule.tsv and the media file every stream plays.
+// account.properties, catalogue.tsv, schedule.tsv and the media file every stream plays. A stream
+// asked for as .m3u8 answers an HLS playlist whose one segment, under /hls, is that media as MPEG-TS.
 // Run: java stubs/panel/java/panel/PanelServer.java [port] [data folder]
 package panel;
 
@@ -30,7 +31,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class PanelServer {
-    private static final Pattern STREAM = Pattern.compile("/(live|movie|series|timeshift)/([^/]+)/([^/]+)/(?:\\d+/[^/]+/)?(\\d+)\\.\\w+");
+    private static final Pattern STREAM = Pattern.compile("/(live|movie|series|timeshift|hls)/([^/]+)/([^/]+)/(?:\\d+/[^/]+/)?(\\d+)\\.(\\w+)");
+    /** The length of media.ts, the one segment of every playlist. */
+    private static final int SEGMENT_SECONDS = 60;
     private final File data;
     private final Properties account = new Properties();
     private final List<String[]> catalogue = new ArrayList<>();
@@ -79,9 +82,17 @@ public class PanelServer {
             } else if (path.equals("/logo.png")) {
                 sendFile(exchange, new File(data, "logo.png"), "image/png");
             } else if (stream.matches() && allowed(stream.group(2), stream.group(3))
-                    && find(stream.group(1).equals("timeshift") ? "live" : stream.group(1).replace("series", "episode"),
+                    && find(stream.group(1).matches("timeshift|hls") ? "live" : stream.group(1).replace("series", "episode"),
                     stream.group(4)) != null) {
-                sendFile(exchange, new File(data, "media.mkv"), "video/x-matroska");
+                if (stream.group(5).equals("m3u8")) {
+                    send(exchange, 200, "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:"
+                            + SEGMENT_SECONDS + "\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:" + SEGMENT_SECONDS + ",\n/hls/"
+                            + stream.group(2) + "/" + stream.group(3) + "/" + stream.group(4) + ".ts\n#EXT-X-ENDLIST\n");
+                } else if (stream.group(1).equals("hls")) {
+                    sendFile(exchange, new File(data, "media.ts"), "video/mp2t");
+                } else {
+                    sendFile(exchange, new File(data, "media.mkv"), "video/x-matroska");
+                }
             } else {
                 boolean refused = stream.matches() ? !allowed(stream.group(2), stream.group(3)) : path.equals("/xmltv.php");
                 send(exchange, refused ? 401 : 404, "text/plain", "");

@@ -32,11 +32,13 @@ import com.oscarsoftware.focus.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.videolan.libvlc.MediaPlayer;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -119,6 +121,21 @@ public class SkyActivityTest extends PanelTestSupport {
         assertEquals("Sport", text(sport, R.id.tv_categories_view));
         assertEquals("Sport One", shownChannels(sport));
         assertEquals(103, sport.playingStreamId);
+    }
+
+    @Test
+    public void inTheM3u8FormatSavedInSettingsTheFirstChannelPlaysAndPicksItsFirstAudioTrack() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.rb_format_m3u8).performClick();
+        settings.findViewById(R.id.bt_save_settings).performClick();
+        NSTVLCPlayerSkyActivity sky = openSky(0, 0);
+        assertEquals("m3u8", sky.allowedFormat);
+        MediaPlayer player = sky.vlcPlayer.mediaPlayer;
+        long time = player.getTime();
+        waitFor(() -> player.getTime() > time + 1000);
+        int first = player.getAudioTracks()[1].id;
+        assertEquals(first, player.getAudioTrack());
+        assertEquals(String.valueOf(first), prefs("currentAudioTrack").getString("currentAudioTrack", ""));
     }
 
     @Test
