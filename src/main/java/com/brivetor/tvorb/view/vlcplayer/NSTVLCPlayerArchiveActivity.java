@@ -590,7 +590,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
             new FileChooserDialog.Builder(activityContext)
                     .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
                     .tag("optional-identifier")
-                    .extensionsFilter(".srt")
+                    .mimeType("*/*")
                     .show(this);
         }
     }

@@ -842,7 +842,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
             new FileChooserDialog.Builder(context)
                     .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
                     .tag("optional-identifier")
-                    .extensionsFilter(".srt")
+                    .mimeType("*/*")
                     .show(this);
         }
     }

@@ -536,7 +536,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
             new FileChooserDialog.Builder(context)
                     .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
                     .tag("optional-identifier")
-                    .extensionsFilter(".srt")
+                    .mimeType("*/*")
                     .show(this);
 
     }

@@ -564,7 +564,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity
             new FileChooserDialog.Builder(context)
                     .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
                     .tag("optional-identifier")
-                    .extensionsFilter(".srt")
+                    .mimeType("*/*")
                     .show(this);
         }
     }

@@ -1431,7 +1431,7 @@ public void hideSeekbarTime(){
             new FileChooserDialog.Builder(context)
                     .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
                     .tag("optional-identifier")
-                    .extensionsFilter(".srt")
+                    .mimeType("*/*")
                     .show(NSTVLCPlayerSkyActivity.this);
         }
     }

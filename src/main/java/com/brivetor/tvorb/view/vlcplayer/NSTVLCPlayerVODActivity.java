@@ -782,7 +782,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             new FileChooserDialog.Builder(context)
                     .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
                     .tag("optional-identifier")
-                    .extensionsFilter(".srt")
+                    .mimeType("*/*")
                     .show(this);
         }
     }
