@@ -82,6 +82,11 @@ public class MediaPlayer {
             }
 
             @Override
+            public void elementaryStreamAdded(uk.co.caprica.vlcj.player.base.MediaPlayer mp, TrackType type, int id) {
+                post(Event.ESAdded);
+            }
+
+            @Override
             public void elementaryStreamDeleted(uk.co.caprica.vlcj.player.base.MediaPlayer mp, TrackType type, int id) {
                 post(Event.ESDeleted);
             }
@@ -385,6 +390,7 @@ public class MediaPlayer {
         public static final int PositionChanged = 0x10c;
         public static final int SeekableChanged = 0x10d;
         public static final int Vout = 0x112;
+        public static final int ESAdded = 0x114;
         public static final int ESDeleted = 0x115;
         public static final int ESSelected = 0x116;
 

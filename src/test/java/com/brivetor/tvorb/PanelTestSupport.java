@@ -230,6 +230,26 @@ public abstract class PanelTestSupport {
         waitFor(() -> player.getSpuTracks().length == 3);
     }
 
+    /**
+     * A screen that has just started a stream plays on and picks and saves its first audio track, as
+     * on every fresh start. The main looper runs here without pause, as an idle device's does, so the
+     * screen takes Playing at once: an m3u8 stream adds its tracks only after that.
+     */
+    protected static void checkPlaysAndPicksTheFirstAudioTrack(Activity screen) {
+        long last = System.currentTimeMillis();
+        for (long end = last + 3000; last < end; ) {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+        }
+        MediaPlayer player = mediaPlayer(screen);
+        long time = player.getTime();
+        waitFor(() -> player.getTime() > time + 1000);
+        int first = player.getAudioTracks()[1].id;
+        assertEquals(first, player.getAudioTrack());
+        assertEquals(String.valueOf(first), prefs("currentAudioTrack").getString("currentAudioTrack", ""));
+    }
+
     /** Clicks a player control, first showing the controls as a tap on them does when hidden. */
     protected static void clickControl(Activity screen, int id) {
         if (screen.findViewById(R.id.controls).getVisibility() != View.VISIBLE) {

@@ -81,6 +81,7 @@ public class VideoPlayer3 implements IVLCVout.Callback
     public int retryCount=0;
     private int maxRetries=5;
     public boolean retrying=false;
+    private boolean tracksPending=false;
     public boolean released=false;
     private boolean controlsVisible;
     private View videoBox;
@@ -856,6 +857,13 @@ public class VideoPlayer3 implements IVLCVout.Callback
                 case 267:
                     onStateChanged(STATE_STOPPED);
                     break;
+                case 276:
+                    // ES added: an m3u8 stream adds its tracks after Playing, so a fresh start
+                    // that found no audio track yet runs the Playing step again to pick them.
+                    if(!tracksPending)
+                    {
+                        break;
+                    }
                 case 260:
                     {
                         onStateChanged(STATE_PLAYING);
@@ -870,12 +878,14 @@ public class VideoPlayer3 implements IVLCVout.Callback
                             MediaPlayer.TrackDescription[] audioTracks=mediaPlayer.getAudioTracks();
                             MediaPlayer.TrackDescription [] subTracks=mediaPlayer.getSpuTracks();
 
+                            tracksPending=true;
                             if(audioTracks != null)
                             {
                                 for(MediaPlayer.TrackDescription track:audioTracks)
                                 {
                                     if(track.id!=-1)
                                     {
+                                        tracksPending=false;
                                         mediaPlayer.setAudioTrack(track.id);
                                         audioTrackPrefs = activity.getSharedPreferences("currentAudioTrack", Context.MODE_PRIVATE);
 

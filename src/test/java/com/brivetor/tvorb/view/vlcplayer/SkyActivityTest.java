@@ -38,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
-import org.videolan.libvlc.MediaPlayer;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -124,18 +123,16 @@ public class SkyActivityTest extends PanelTestSupport {
     }
 
     @Test
-    public void inTheM3u8FormatSavedInSettingsTheFirstChannelPlaysAndPicksItsFirstAudioTrack() {
+    public void inTheM3u8FormatSavedInSettingsChannelsPlayAndPickTheirFirstAudioTrack() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.rb_format_m3u8).performClick();
         settings.findViewById(R.id.bt_save_settings).performClick();
         NSTVLCPlayerSkyActivity sky = openSky(0, 0);
         assertEquals("m3u8", sky.allowedFormat);
-        MediaPlayer player = sky.vlcPlayer.mediaPlayer;
-        long time = player.getTime();
-        waitFor(() -> player.getTime() > time + 1000);
-        int first = player.getAudioTracks()[1].id;
-        assertEquals(first, player.getAudioTrack());
-        assertEquals(String.valueOf(first), prefs("currentAudioTrack").getString("currentAudioTrack", ""));
+        checkPlaysAndPicksTheFirstAudioTrack(sky);
+        prefs("currentAudioTrack").edit().clear().apply();
+        click(sky, 1);
+        checkPlaysAndPicksTheFirstAudioTrack(sky);
     }
 
     @Test
