@@ -317,8 +317,8 @@ public class SkyActivityTest extends PanelTestSupport {
         sky.findViewById(R.id.btn_aspect_ratio).performClick();
         assertEquals(0, prefs("loginPrefs").getInt("aspect_ratio", -1));
         sky.findViewById(R.id.exo_pause).performClick();
-        waitFor(() -> !sky.vlcPlayer.mediaPlayer.isPlaying());
         assertEquals(View.VISIBLE, sky.findViewById(R.id.exo_play).getVisibility());
+        waitFor(() -> !sky.vlcPlayer.mediaPlayer.isPlaying());
         sky.findViewById(R.id.exo_play).performClick();
         waitForPlaying(sky);
         press(sky, KeyEvent.KEYCODE_MEDIA_PAUSE);
