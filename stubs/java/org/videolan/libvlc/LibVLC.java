@@ -17,7 +17,8 @@ import uk.co.caprica.vlcj.factory.MediaPlayerFactory;
  */
 public class LibVLC {
     final MediaPlayerFactory factory;
-    final List<MediaPlayer> players = new ArrayList<>();
+    /** Held by this instance until its release() and by each of its players until theirs, as Android's. */
+    private int references = 1;
     boolean released;
 
     public LibVLC(Context context, List<String> options) {
@@ -34,15 +35,22 @@ public class LibVLC {
         factory = new MediaPlayerFactory(args);
     }
 
-    /** Stops and frees every player made on this instance, then the instance; later calls do nothing. */
+    /** Lets the instance go; libVLC is freed once its players are released too. Later calls do nothing. */
     public void release() {
         if (released) {
             return;
         }
         released = true;
-        for (MediaPlayer player : players) {
-            player.player.release();
+        dropReference();
+    }
+
+    synchronized void addReference() {
+        references++;
+    }
+
+    synchronized void dropReference() {
+        if (--references == 0) {
+            factory.release();
         }
-        factory.release();
     }
 }

@@ -16,6 +16,10 @@ public class Media {
         mrl = location(uri);
     }
 
+    /** Holds nothing native here: the player opens the location itself. */
+    public void release() {
+    }
+
     /** libVLC takes file locations only as file:///path. */
     static String location(Uri uri) {
         return "file".equals(uri.getScheme()) ? "file://" + uri.getPath() : uri.toString();

@@ -15,9 +15,9 @@ import uk.co.caprica.vlcj.player.base.Position;
 
 /**
  * Plays one Media through a vlcj player. libVLC reports events on its own thread; they are handed
- * to the listener on the main Looper, and none after the LibVLC instance is released. Once it is
- * released the player answers as a stopped one (not playing, time 0, no tracks) and ignores
- * commands, since its native player is freed with the instance.
+ * to the listener on the main Looper, and none after the player is released. Once released the
+ * player answers as a stopped one (not playing, time 0, no tracks) and ignores commands, since its
+ * native player is freed.
  */
 public class MediaPlayer {
     final uk.co.caprica.vlcj.player.base.MediaPlayer player;
@@ -28,11 +28,12 @@ public class MediaPlayer {
     /** The last time libVLC reported, which an ended player keeps reporting until it is stopped. */
     private volatile long lastTime;
     private volatile boolean ended;
+    private volatile boolean released;
 
     public MediaPlayer(LibVLC libVLC) {
         this.libVLC = libVLC;
         player = libVLC.factory.mediaPlayers().newMediaPlayer();
-        libVLC.players.add(this);
+        libVLC.addReference();
         player.events().addMediaPlayerEventListener(new MediaPlayerEventAdapter() {
             @Override
             public void buffering(uk.co.caprica.vlcj.player.base.MediaPlayer mp, float newCache) {
@@ -104,11 +105,25 @@ public class MediaPlayer {
             @Override
             public void run() {
                 EventListener current = listener;
-                if (!libVLC.released && current != null) {
+                if (!released && current != null) {
                     current.onEvent(new Event(type));
                 }
             }
         });
+    }
+
+    /** Frees the native player and lets go of its LibVLC; later calls do nothing. */
+    public void release() {
+        if (released) {
+            return;
+        }
+        released = true;
+        player.release();
+        libVLC.dropReference();
+    }
+
+    public boolean isReleased() {
+        return released;
     }
 
     public void setEventListener(EventListener listener) {
@@ -116,7 +131,7 @@ public class MediaPlayer {
     }
 
     public void setMedia(Media media) {
-        if (libVLC.released) {
+        if (released) {
             return;
         }
         ended = false;
@@ -124,21 +139,21 @@ public class MediaPlayer {
     }
 
     public void play() {
-        if (libVLC.released) {
+        if (released) {
             return;
         }
         player.controls().play();
     }
 
     public void pause() {
-        if (libVLC.released) {
+        if (released) {
             return;
         }
         player.controls().setPause(true);
     }
 
     public void stop() {
-        if (libVLC.released) {
+        if (released) {
             return;
         }
         ended = false;
@@ -146,56 +161,56 @@ public class MediaPlayer {
     }
 
     public boolean isPlaying() {
-        if (libVLC.released) {
+        if (released) {
             return false;
         }
         return player.status().isPlaying();
     }
 
     public long getTime() {
-        if (libVLC.released) {
+        if (released) {
             return 0;
         }
         return ended ? lastTime : player.status().time();
     }
 
     public void setTime(long time) {
-        if (libVLC.released) {
+        if (released) {
             return;
         }
         player.controls().setTime(time);
     }
 
     public float getPosition() {
-        if (libVLC.released) {
+        if (released) {
             return 0;
         }
         return player.status().position();
     }
 
     public void setPosition(float position) {
-        if (libVLC.released) {
+        if (released) {
             return;
         }
         player.controls().setPosition(position);
     }
 
     public void setAspectRatio(String aspect) {
-        if (libVLC.released) {
+        if (released) {
             return;
         }
         player.video().setAspectRatio(aspect);
     }
 
     public void setScale(float scale) {
-        if (libVLC.released) {
+        if (released) {
             return;
         }
         player.video().setScale(scale);
     }
 
     public void setVideoTitleDisplay(int position, int timeout) {
-        if (libVLC.released) {
+        if (released) {
             return;
         }
         player.video().setVideoTitleDisplay(Position.position(position), timeout);
@@ -203,7 +218,7 @@ public class MediaPlayer {
 
     /** Enabling selects the first video track when none is. */
     public void setVideoTrackEnabled(boolean enabled) {
-        if (libVLC.released) {
+        if (released) {
             return;
         }
         if (!enabled) {
@@ -220,7 +235,7 @@ public class MediaPlayer {
 
     /** The playing video track, or null when there is none. */
     public Media.VideoTrack getCurrentVideoTrack() {
-        if (libVLC.released) {
+        if (released) {
             return null;
         }
         int current = player.video().track();
@@ -242,21 +257,21 @@ public class MediaPlayer {
     }
 
     public TrackDescription[] getAudioTracks() {
-        if (libVLC.released) {
+        if (released) {
             return null;
         }
         return tracks(player.audio().trackDescriptions());
     }
 
     public int getAudioTrack() {
-        if (libVLC.released) {
+        if (released) {
             return -1;
         }
         return player.audio().track();
     }
 
     public boolean setAudioTrack(int index) {
-        if (libVLC.released) {
+        if (released) {
             return false;
         }
         player.audio().setTrack(index);
@@ -264,21 +279,21 @@ public class MediaPlayer {
     }
 
     public TrackDescription[] getSpuTracks() {
-        if (libVLC.released) {
+        if (released) {
             return null;
         }
         return tracks(player.subpictures().trackDescriptions());
     }
 
     public int getSpuTrack() {
-        if (libVLC.released) {
+        if (released) {
             return -1;
         }
         return player.subpictures().track();
     }
 
     public boolean setSpuTrack(int index) {
-        if (libVLC.released) {
+        if (released) {
             return false;
         }
         player.subpictures().setTrack(index);
@@ -287,14 +302,14 @@ public class MediaPlayer {
 
     /** Delays are in microseconds, as libVLC takes them. */
     public long getAudioDelay() {
-        if (libVLC.released) {
+        if (released) {
             return 0;
         }
         return player.audio().delay();
     }
 
     public boolean setAudioDelay(long delay) {
-        if (libVLC.released) {
+        if (released) {
             return false;
         }
         player.audio().setDelay(delay);
@@ -302,14 +317,14 @@ public class MediaPlayer {
     }
 
     public long getSpuDelay() {
-        if (libVLC.released) {
+        if (released) {
             return 0;
         }
         return player.subpictures().delay();
     }
 
     public boolean setSpuDelay(long delay) {
-        if (libVLC.released) {
+        if (released) {
             return false;
         }
         player.subpictures().setDelay(delay);
@@ -318,7 +333,7 @@ public class MediaPlayer {
 
     /** Adds a subtitle (or audio) file to the playing media. */
     public boolean addSlave(int type, Uri uri, boolean select) {
-        if (libVLC.released) {
+        if (released) {
             return false;
         }
         return player.media().addSlave(MediaSlaveType.mediaSlaveType(type), Media.location(uri), select);

@@ -268,10 +268,15 @@ public abstract class PanelTestSupport {
         clickControl(screen, R.id.exo_ffwd);
         assertEquals("+10s", text(screen, R.id.tv_seek_overlay));
         waitFor(() -> mediaPlayer(screen).getTime() >= 10000);
+        // A press right after a jump jumps 10 s again, not the first 10 s once more as well.
+        clickControl(screen, R.id.exo_ffwd);
+        assertEquals("+10s", text(screen, R.id.tv_seek_overlay));
+        waitFor(() -> mediaPlayer(screen).getTime() >= 20000);
+        assertTrue(mediaPlayer(screen).getTime() < 28000);
         idleFor(3000);
         press(screen, KeyEvent.KEYCODE_MEDIA_REWIND);
         assertEquals("-10s", text(screen, R.id.tv_seek_overlay));
-        waitFor(() -> mediaPlayer(screen).getTime() < 8000);
+        waitFor(() -> mediaPlayer(screen).getTime() < 18000);
         clickControl(screen, R.id.exo_ffwd);
         clickControl(screen, R.id.exo_ffwd);
         waitFor(() -> mediaPlayer(screen).getTime() >= 20000);

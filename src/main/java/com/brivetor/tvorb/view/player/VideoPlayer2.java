@@ -119,6 +119,7 @@ public class VideoPlayer2 implements IVLCVout.Callback {
         this.activity = activity;
         this.subtitlesView = subtitlesView;
         hideHandler = new Handler();
+        retryHandler = new Handler();
 
         aspectHandler = new Handler();
 
@@ -126,6 +127,7 @@ public class VideoPlayer2 implements IVLCVout.Callback {
     }
 
     private Handler hideHandler;
+    private Handler retryHandler;
     private Handler aspectHandler;
 
     /**
@@ -175,6 +177,7 @@ public class VideoPlayer2 implements IVLCVout.Callback {
         if (libVlc != null) {
             final Media media = new Media(libVlc, Uri.parse(servername + fileIndex + "." + extention));
             mediaPlayer.setMedia(media);
+            media.release();
             loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
             aspectMode = loginPrefs.getInt("aspect_ratio", 3);
             setAspectMode(aspectMode, false);
@@ -330,7 +333,7 @@ public class VideoPlayer2 implements IVLCVout.Callback {
                     }
                 }
                 // This reschedules itself on every tick, including while mediaPlayer is null or
-                // not playing.
+                // not playing, until releasePlayer removes it.
                 timerHandler.postDelayed(timerRunnable, 1000);
             }
         };
@@ -476,23 +479,22 @@ public class VideoPlayer2 implements IVLCVout.Callback {
 
             } else {
                 resumeSeekPending = true;
-                // This sits on hideHandler, so any hideControlsNow call in the next 3 s, from
-                // showControls, hideControls or hideLoading, removes this pending retry too.
-                hideHandler.postDelayed(new Runnable() {
+                seekRestored = false;
+                // This has its own handler, so a hideControlsNow call in the next 3 s, from
+                // showControls, hideControls or hideLoading, leaves this pending retry alone.
+                retryHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         retryCount++;
                         hideLoading();
-                        // Use getSharedPreferences to get a SharedPreferences instance
+                        // A player that never started reports 0 or less: the saved position stays.
                         long position = mediaPlayer.getTime();
-                        seekPrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
-
-                        // Get a SharedPreferences editor instance
-                        seekEditor = seekPrefs.edit();
-
-                        // Store the string data in SharedPreferences
-                        seekEditor.putString("currentSeekTime", String.valueOf(position));
-                        seekEditor.apply();
+                        if (position > 0) {
+                            seekPrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
+                            seekEditor = seekPrefs.edit();
+                            seekEditor.putString("currentSeekTime", String.valueOf(position));
+                            seekEditor.apply();
+                        }
                         UrlUtils.showMessage(activity, activity.getResources().getString(R.string.play_back_error) + "(" + retryCount + "/" + maxRetries + ")");
                         startPlayback(pathTemp, indexTemp, extentionTemp, startPausedTemp, durationMinutes);
                     }
@@ -599,13 +601,13 @@ public class VideoPlayer2 implements IVLCVout.Callback {
         if (!fullscreenHidden) {
             controls.find(R.id.app_video_fullscreen).show();
         }
-        // Each call queues another 5000 ms auto-hide.
+        // Each call queues another auto-hide, t ms later.
         hideHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 hideControlsNow();
             }
-        }, 5000);
+        }, t);
         updatePlayPauseButtons();
     }
 
@@ -728,7 +730,7 @@ public class VideoPlayer2 implements IVLCVout.Callback {
     }
 
     /**
-     * Every callback on hideHandler is removed, not only auto-hides.
+     * Every callback on hideHandler is removed; the retry is on retryHandler.
      */
     public void hideControlsNow() {
         controls.find(R.id.app_video_top_box).hide();
@@ -774,14 +776,18 @@ public class VideoPlayer2 implements IVLCVout.Callback {
 
     /**
      * libVlc doubles as the "player exists" flag, and setting it to null makes repeat calls
-     * no-ops. Views are detached before the library is released.
+     * no-ops. The timer and a pending retry are removed, and views are detached before the player
+     * and the library are released.
      */
     public void releasePlayer() {
         if (libVlc != null) {
+            timerHandler.removeCallbacksAndMessages(null);
+            retryHandler.removeCallbacksAndMessages(null);
             mediaPlayer.stop();
             IVLCVout vout = mediaPlayer.getVLCVout();
             vout.removeCallback(this);
             vout.detachViews();
+            mediaPlayer.release();
             libVlc.release();
 
             libVlc = null;
@@ -1069,7 +1075,7 @@ public class VideoPlayer2 implements IVLCVout.Callback {
 
                 case 265:
                     mediaPlayer.getTime();
-                    onPlayerState(stateError);
+                    onPlayerState(stateEnded);
                     break;
 
                 case 266:

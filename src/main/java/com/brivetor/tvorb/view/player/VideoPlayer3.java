@@ -55,6 +55,7 @@ public class VideoPlayer3 implements IVLCVout.Callback
     private Activity activity;
     private int playerState=0;
     private Handler controlsHandler;
+    private Handler retryHandler;
     private ViewWrapper controls;
     public boolean seekable=true;
     private SurfaceView subtitleSurface;
@@ -118,6 +119,7 @@ public class VideoPlayer3 implements IVLCVout.Callback
         this.activity=activity;
         subtitleSurface=subtitles;
         controlsHandler =new Handler();
+        retryHandler = new Handler();
         aspectHandler = new Handler();
         controls=new ViewWrapper(activity);
         // Runs on the main looper because the messages touch views. FADE_OUT hides the volume,
@@ -257,15 +259,14 @@ public class VideoPlayer3 implements IVLCVout.Callback
             controls.findView(R.id.app_video_fullscreen).show4();
         }
 
-        // The hide runs 5000 ms later whatever delay is passed. Any hideControlsNow call clears
-        // this and every other pending controlsHandler task, including a retry posted by
-        // onStateChanged.
+        // The hide runs delay ms later. Any hideControlsNow call clears this and every other
+        // pending controlsHandler task.
         controlsHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 hideControlsNow();
             }
-        }, 5000);
+        }, delay);
 
         updatePlayPause();
 
@@ -461,6 +462,7 @@ public class VideoPlayer3 implements IVLCVout.Callback
         {
             Media media=new Media(libVlc, Uri.parse(prefix+""+current+"."+suffix));
             mediaPlayer.setMedia(media);
+            media.release();
             loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
             aspectRatioMode = loginPrefs.getInt("aspect_ratio",3);
             setAspectRatio(aspectRatioMode,false);
@@ -575,18 +577,21 @@ public class VideoPlayer3 implements IVLCVout.Callback
     }
 
     /**
-     * Does nothing before the first init or after a previous release. Playback is stopped and
-     * views are detached before libVlc is released. Only libVlc is nulled.
+     * Does nothing before the first init or after a previous release. A pending retry is dropped,
+     * playback is stopped and views are detached before the player and libVlc are released. Only
+     * libVlc is nulled.
      */
     public void releasePlayer()
     {
         if (libVlc == null)
             return;
 
+        retryHandler.removeCallbacksAndMessages(null);
         mediaPlayer.stop();
         final IVLCVout vout = mediaPlayer.getVLCVout();
         vout.removeCallback(this);
         vout.detachViews();
+        mediaPlayer.release();
         libVlc.release();
         libVlc = null;
     }
@@ -698,9 +703,9 @@ public class VideoPlayer3 implements IVLCVout.Callback
             else
             {
                 retrying =true;
-                // retryCount rises only when a retry runs, so several error events within the 3 s
-                // window each post their own retry.
-                controlsHandler.postDelayed(new Runnable()
+                // retryCount rises only when a retry runs. The retry has its own handler, so hiding
+                // the controls in the 3 s window leaves it pending.
+                retryHandler.postDelayed(new Runnable()
                 {
                     @Override
                     public void run()
@@ -819,6 +824,7 @@ public class VideoPlayer3 implements IVLCVout.Callback
     /** Removes the pending auto-hide and retry; hides nothing. */
     public void cancelHideCallbacks() {
         controlsHandler.removeCallbacksAndMessages(null);
+        retryHandler.removeCallbacksAndMessages(null);
     }
 
     public void setPaused(Boolean paused) {
@@ -826,8 +832,8 @@ public class VideoPlayer3 implements IVLCVout.Callback
     }
 
     /**
-     * Maps LibVLC event codes to states. 268 only sets ended, 265 and 266 both count as errors,
-     * 259 loading, 267 stopped, and 260 playing.
+     * Maps LibVLC event codes to states. 265 (end reached) only sets ended, 266 counts as an
+     * error, 259 loading, 267 stopped, and 260 playing.
      */
     private class PlayerEventHandler implements MediaPlayer.EventListener
     {
@@ -844,10 +850,9 @@ public class VideoPlayer3 implements IVLCVout.Callback
 
             switch (event.type)
             {
-                case 268:
+                case 265:
                     ended = true;
                     break;
-                case 265:
                 case 266:
                     onStateChanged(STATE_ERROR);
                     break;

@@ -85,6 +85,7 @@ public class VlcPlayer implements IVLCVout.Callback {
     private boolean fullscreenEnabled;
     private SurfaceView subtitleView;
     private Handler delayHandler;
+    private Handler retryHandler;
     private Handler aspectHandler;
     private int currentIndex = 0;
     private boolean timeVisible = false;
@@ -167,6 +168,7 @@ public class VlcPlayer implements IVLCVout.Callback {
         // new Handler() binds to the calling thread's looper, so the player must be constructed on
         // a thread that has one.
         delayHandler = new Handler();
+        retryHandler = new Handler();
         aspectHandler = new Handler();
         viewController = new ViewController(activity);
     }
@@ -207,6 +209,7 @@ public class VlcPlayer implements IVLCVout.Callback {
             Media m = new Media(libVlc, mediaUrl);
             // Needs mediaPlayer to be set whenever libVlc is. startPlayer creates both together.
             mediaPlayer.setMedia(m);
+            m.release();
 
             loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
             // Mode 3 (16:9) is the default when nothing is saved. The mode is applied before
@@ -266,7 +269,8 @@ public class VlcPlayer implements IVLCVout.Callback {
 
             if (retryCount < maxRetries) {
                 retrying = true;
-                delayHandler.postDelayed(new Runnable() {
+                positionRestored = false;
+                retryHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // The count rises only when the restart actually runs. A Playing event
@@ -276,11 +280,14 @@ public class VlcPlayer implements IVLCVout.Callback {
                         hideOverlays();
                         // The position is saved before startPlayer releases the player.
                         // seekRunnable reads it back once the new player is playing at time 0.
+                        // A player that never started reports 0 or less: the saved one stays.
                         long currentSeekPosition = mediaPlayer.getTime();
-                        seekTimePrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
-                        seekTimeEditor = seekTimePrefs.edit();
-                        seekTimeEditor.putString("currentSeekTime", String.valueOf(currentSeekPosition));
-                        seekTimeEditor.apply();
+                        if (currentSeekPosition > 0) {
+                            seekTimePrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
+                            seekTimeEditor = seekTimePrefs.edit();
+                            seekTimeEditor.putString("currentSeekTime", String.valueOf(currentSeekPosition));
+                            seekTimeEditor.apply();
+                        }
                         UrlUtils.showMessage(activity, activity.getResources().getString(R.string.play_back_error) + " (" + retryCount + "/" + maxRetries + ")");
                         // Uses the url and pause flag captured when the error arrived, not the
                         // fields at the moment the runnable runs.
@@ -388,7 +395,7 @@ public class VlcPlayer implements IVLCVout.Callback {
         videoView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
-    // Shows the controls and hides them again after five seconds
+    // Shows the controls and hides them again after duration ms
     public void showControls(int duration) {
         viewController.findView(R.id.app_video_top_box).show();
         viewController.findView(R.id.controls).show();
@@ -404,7 +411,7 @@ public class VlcPlayer implements IVLCVout.Callback {
             public void run() {
                 hideControlsNow();
             }
-        }, 5000);
+        }, duration);
         updatePlayPauseButton();
     }
 
@@ -616,7 +623,7 @@ public class VlcPlayer implements IVLCVout.Callback {
                         seekTimePrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
                         String lastPosition = seekTimePrefs.getString("currentSeekTime", "0");
                         // Restores the position saved by the retry runnable. getTime() == 0 limits
-                        // this to a fresh start, and positionRestored to once.
+                        // this to a fresh start, and positionRestored to once a retry.
                         mediaPlayer.setTime(Long.parseLong(lastPosition));
                         positionRestored = true;
                     }
@@ -628,11 +635,11 @@ public class VlcPlayer implements IVLCVout.Callback {
 
                         // Elapsed ms divided by the fraction played gives the total length.
                         // Dividing by 1000 turns it into the seek bar's unit, seconds. For
-                        // example, 30000 ms at 0.25 gives 120 s. A zero result leaves
-                        // durationKnown false so the next tick tries again.
+                        // example, 30000 ms at 0.25 gives 120 s. A zero result, or position 0,
+                        // leaves durationKnown false so the next tick tries again.
                         int duration = (int) (mediaPlayer.getTime() / mediaPlayer.getPosition()) / 1000;
                         // Take the whole duration
-                        if (duration != 0) {
+                        if (duration != 0 && mediaPlayer.getPosition() > 0) {
                             seekBar.setMax(duration);
                             durationKnown = true;
                         }
@@ -649,7 +656,7 @@ public class VlcPlayer implements IVLCVout.Callback {
                     long currentPosition = mediaPlayer.getTime();
                     // Despite the name this is the total length, computed the same way as above.
                     // The text therefore reads "elapsed / total", e.g. "02:05 / 10:00".
-                    long remainingDuration = (long) (currentPosition / mediaPlayer.getPosition());
+                    long remainingDuration = mediaPlayer.getPosition() > 0 ? (long) (currentPosition / mediaPlayer.getPosition()) : 0;
                     // Elapsed and total time for display
 
                     int sminutes = (int) (currentPosition / 60000);
@@ -667,7 +674,7 @@ public class VlcPlayer implements IVLCVout.Callback {
                     timeText.setText(totalDuration);
                 }
                 // Reposts every second whether or not playback is running, so the display resumes
-                // without being restarted.
+                // without being restarted, until releasePlayer removes it.
                 seekHandler.postDelayed(seekRunnable, 1000);
             }
         };
@@ -735,8 +742,8 @@ public class VlcPlayer implements IVLCVout.Callback {
         viewController.findView(R.id.controls).hide();
         viewController.findView(R.id.ll_seekbar_time).hide();
         controlsShown = false;
-        // Clears everything queued on delayHandler. That holds both the auto-hide from
-        // showControls and the delayed restart posted by updateState.
+        // Clears everything queued on delayHandler: the auto-hide from showControls. The delayed
+        // restart posted by updateState is on retryHandler.
         delayHandler.removeCallbacksAndMessages(null);
     }
 
@@ -779,13 +786,16 @@ public class VlcPlayer implements IVLCVout.Callback {
     }
 
     public void releasePlayer() {
-        // libVlc being non-null marks a live player. The order is stop, detach the views, then
-        // release the library instance.
+        // libVlc being non-null marks a live player. The order is drop the timer and a pending
+        // restart, stop, detach the views, then release the player and the library instance.
         if (libVlc != null) {
+            seekHandler.removeCallbacksAndMessages(null);
+            retryHandler.removeCallbacksAndMessages(null);
             mediaPlayer.stop();
             final IVLCVout vout = mediaPlayer.getVLCVout();
             vout.removeCallback(this);
             vout.detachViews();
+            mediaPlayer.release();
             libVlc.release();
             libVlc = null;
         }
@@ -946,11 +956,10 @@ public class VlcPlayer implements IVLCVout.Callback {
                     }
 
                     break;
-                case 265:
-                // Both event types go through the error path and so trigger the delayed restart.
                 case 266:
                     updateState(errorState);
                     break;
+                case 265:
                 case 267:
                     updateState(endedState);
                     break;

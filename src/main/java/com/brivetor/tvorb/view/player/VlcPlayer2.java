@@ -114,6 +114,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
     Editor loginPrefsEditor;
 
     private Handler controlsHandler;
+    private Handler retryHandler;
     private Handler aspectHandler;
 
     public VlcPlayer2(Activity activity, SurfaceView videoView, SurfaceHolder videoHolder, TextView timeTextView,
@@ -125,6 +126,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
         this.activity = activity;
         this.subtitlesView = subsView;
         this.controlsHandler = new Handler();
+        this.retryHandler = new Handler();
         this.aspectHandler = new Handler();
         viewHelper = new ViewHelper(activity);
     }
@@ -221,18 +223,22 @@ public class VlcPlayer2 implements IVLCVout.Callback {
                 this.restoreOnStart = false;
             } else {
                 this.restoreOnStart = true;
-                controlsHandler.postDelayed(new Runnable() {
+                this.seekRestored = false;
+                retryHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         retryCount++;
                         resetOverlays();
                         // Saved as a string under "currentSeekTime". The progress loop parses it
                         // back with Long.parseLong once the restarted stream plays from time 0.
+                        // A player that never started reports 0 or less: the saved time stays.
                         long currentSeekTime = mediaPlayer.getTime();
-                        seekTimePrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
-                        seekTimeEditor = seekTimePrefs.edit();
-                        seekTimeEditor.putString("currentSeekTime", String.valueOf(currentSeekTime));
-                        seekTimeEditor.apply();
+                        if (currentSeekTime > 0) {
+                            seekTimePrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
+                            seekTimeEditor = seekTimePrefs.edit();
+                            seekTimeEditor.putString("currentSeekTime", String.valueOf(currentSeekTime));
+                            seekTimeEditor.apply();
+                        }
                         UrlUtils.showMessage(activity, activity.getResources().getString(R.string.play_back_error) + " (" + retryCount + "/" + maxRetries + ")");
                         play(prefix_rt, index_rt, suffix_rt, startPaused_rt);
                     }
@@ -344,13 +350,13 @@ public class VlcPlayer2 implements IVLCVout.Callback {
         if (!fullscreenShown) {
             viewHelper.findView(R.id.app_video_fullscreen).show();
         }
-        // Hides the controls 5 s after each call. Repeated calls each post their own runnable, and
-        // clearControls drops all of them at once.
+        // Hides the controls duration ms after each call. Repeated calls each post their own
+        // runnable, and clearControls drops all of them at once.
         controlsHandler.postDelayed(new Runnable() {
             public void run() {
                 clearControls();
             }
-        }, 5000);
+        }, duration);
         updatePlayPauseButton();
     }
 
@@ -466,6 +472,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
             // give "p/42.mkv".
             final Media media = new Media(libVlc, Uri.parse(prefix + index + "." + suffix));
             mediaPlayer.setMedia(media);
+            media.release();
             loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
             // With no saved choice the mode is 3, which is 16:9.
             aspectMode = loginPrefs.getInt("aspect_ratio", 3);
@@ -571,10 +578,10 @@ public class VlcPlayer2 implements IVLCVout.Callback {
                             // the position fraction, and the result is cast to int before the
                             // division by 1000. For example, 30000 ms at position 0.25 gives
                             // 120000 ms, so the max is 120. A time of 0 at position 0 gives NaN,
-                            // which the cast turns into 0. Only a nonzero result sets the max, so
-                            // the check repeats each tick until one arrives.
+                            // which the cast turns into 0. Only a nonzero result at a position
+                            // above 0 sets the max, so the check repeats each tick until one arrives.
                             int ti = (int) (mediaPlayer.getTime() / mediaPlayer.getPosition()) / 1000;
-                            if (ti != 0) {
+                            if (ti != 0 && mediaPlayer.getPosition() > 0) {
                                 seekBar.setMax(ti);
                                 maxSet = true;
                             }
@@ -593,7 +600,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
                         long elapsedTime = mediaPlayer.getTime();
                         // Uses the same estimate as the seek bar max. For example, 45000 ms at
                         // position 0.5 gives a total of 90000 ms, shown as 01:30.
-                        long totalTime = (long) (elapsedTime / mediaPlayer.getPosition());
+                        long totalTime = mediaPlayer.getPosition() > 0 ? (long) (elapsedTime / mediaPlayer.getPosition()) : 0;
                         // Minutes are not wrapped into hours, so 3725000 ms shows as 62:05.
                         int elapsedMinutes = (int) (elapsedTime / 60000);
                         int elapsedSeconds = (int) (elapsedTime / 1000 % 60);
@@ -606,8 +613,8 @@ public class VlcPlayer2 implements IVLCVout.Callback {
                         timeText.setText(currentTimeTotal);
                     }
                 }
-                // Reschedules itself every second for as long as progressHandler keeps it. The
-                // body does nothing unless mediaPlayer exists and is playing.
+                // Reschedules itself every second until release removes it. The body does nothing
+                // unless mediaPlayer exists and is playing.
                 progressHandler.postDelayed(progressRunnable, 1000);
             }
         };
@@ -671,8 +678,8 @@ public class VlcPlayer2 implements IVLCVout.Callback {
         viewHelper.findView(R.id.controls).hide();
         viewHelper.findView(R.id.ll_seekbar_time).hide();
         controlsShown = false;
-        // Removes every pending runnable on controlsHandler. That includes the delayed retry
-        // posted by handleState, not just the auto-hide posted by showControls.
+        // Removes every pending runnable on controlsHandler: the auto-hides posted by
+        // showControls. The delayed retry posted by handleState is on retryHandler.
         controlsHandler.removeCallbacksAndMessages(null);
     }
 
@@ -726,15 +733,19 @@ public class VlcPlayer2 implements IVLCVout.Callback {
     }
 
     /**
-     * Guarded by libVlc, so a second call does nothing. Views are detached before the library is
-     * released. mediaPlayer itself is left non-null.
+     * Guarded by libVlc, so a second call does nothing. The progress loop and a pending retry are
+     * removed, and views are detached before the player and the library are released.
+     * mediaPlayer itself is left non-null.
      */
     public void release() {
         if (libVlc != null) {
+            progressHandler.removeCallbacksAndMessages(null);
+            retryHandler.removeCallbacksAndMessages(null);
             mediaPlayer.stop();
             final IVLCVout vout = mediaPlayer.getVLCVout();
             vout.removeCallback(this);
             vout.detachViews();
+            mediaPlayer.release();
             libVlc.release();
             libVlc = null;
         }
@@ -913,14 +924,13 @@ public class VlcPlayer2 implements IVLCVout.Callback {
                 case Event.Stopped:
                     Log.d("NSTVlcPlayerVod", "stopped");
                     break;
-                case Event.EndReached:
-                // End of media goes through the same retry and resume path as a playback error.
                 case Event.EncounteredError:
                     handleState(stateError);
                     break;
+                case Event.EndReached:
                 case Event.TimeChanged:
-                    // Each time tick runs the ended branch, which resets retryCount. Retries
-                    // therefore only run out when playback never advances between failures.
+                    // The end and each time tick run the ended branch, which resets retryCount.
+                    // Retries therefore only run out when playback never advances between failures.
                     handleState(stateEnded);
                     break;
                 case Event.PositionChanged:

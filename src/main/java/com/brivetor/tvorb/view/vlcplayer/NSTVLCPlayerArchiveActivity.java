@@ -699,11 +699,11 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                                 } else {
                                     vlcPlayer.mediaPlayer.setPosition(0);
                                 }
+                                seekOffsetMs = 0;
                                 seekHandler.removeCallbacksAndMessages(null);
                                 seekHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        seekOffsetMs = 0;
                                         seekOverlayLayout.setVisibility(View.GONE);
                                     }
                                 }, 3000);
@@ -739,11 +739,11 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                                 } else {
                                     vlcPlayer.mediaPlayer.setPosition(0);
                                 }
+                                seekOffsetMs = 0;
                                 seekHandler.removeCallbacksAndMessages(null);
                                 seekHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        seekOffsetMs = 0;
                                         seekOverlayLayout.setVisibility(View.GONE);
                                     }
                                 }, 3000);

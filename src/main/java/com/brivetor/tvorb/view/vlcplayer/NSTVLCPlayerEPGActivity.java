@@ -338,6 +338,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     }
 
     private ArrayList<StreamItem> filterChannels(ArrayList<StreamItem> channels, ArrayList<String> channelIds) {
+        filteredChannels = new ArrayList<>();
 
         for (StreamItem m : channels) {
 
@@ -1009,6 +1010,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     protected void onPause() {
         super.onPause();
         pausedInBackground = true;
+        mainHandler.removeCallbacksAndMessages(null);
         cancelHideControls();
         showControls();
         scheduleHideControls();
@@ -1199,6 +1201,8 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                                 player.initAndPlay(streamUrl, Integer.parseInt(streamId), allowedFormat, useHardwareDecoding);
                                 player.retryCount = 0;
                                 player.retrying = false;
+                                videoNum = Integer.parseInt(channelNum);
+                                player.setState(indexOfChannelId(currentChannels, videoNum));
                                 showLoadingProgram();
                                 updateCurrentProgram(currentEpgId, currentLogo);
                                 currentStreamId = Integer.parseInt(streamId);
@@ -1366,6 +1370,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                                 final String switchedStreamId = currentChannels.get(index).getStreamId();
 
                                 player.showStatus(switchedVideoNum + " - " + switchedVideoTitle);
+                                videoNum = Integer.parseInt(switchedVideoNum);
                                 SharedPreferences.Editor openedVideoEditor = openedVideoPrefs.edit();
                                 openedVideoEditor.putInt("openedVideoID", Integer.parseInt(switchedStreamId));
                                 openedVideoEditor.apply();
@@ -1426,6 +1431,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                                 final String switchedStreamId = currentChannels.get(index).getStreamId();
 
                                 player.showStatus(switchedVideoNum + " - " + switchedVideoTitle);
+                                videoNum = Integer.parseInt(switchedVideoNum);
                                 SharedPreferences.Editor openedVideoEditor = openedVideoPrefs.edit();
                                 openedVideoEditor.putInt("openedVideoID", Integer.parseInt(switchedStreamId));
                                 openedVideoEditor.apply();

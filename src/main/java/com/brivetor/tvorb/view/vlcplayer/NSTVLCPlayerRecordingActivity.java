@@ -638,7 +638,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
                         switchingVideo = true;
                         final int currentIndex = player.getCurrentIndex();
 
-                        if (recordingFiles == null || currentIndex > recordingFiles.size() - 1) {
+                        if (recordingFiles == null || currentIndex < 0 || currentIndex > recordingFiles.size() - 1) {
 
                             return;
                         }
@@ -756,13 +756,12 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
                                 } else {
                                     player.mediaPlayer.setTime(0);
                                 }
+                                seekOffset = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
-                                // The offset and the overlay are cleared 3000 ms after the jump.
-                                // Until then the offset keeps its accumulated value.
+                                // The offset is cleared with the jump, the overlay 3000 ms after it.
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        seekOffset = 0;
                                         seekOverlay.setVisibility(View.GONE);
                                     }
                                 }, 3000);
@@ -797,11 +796,11 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
                             @Override
                             public void run() {
                                 player.mediaPlayer.setTime(player.mediaPlayer.getTime() + seekOffset);
+                                seekOffset = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        seekOffset = 0;
                                         seekOverlay.setVisibility(View.GONE);
                                     }
                                 }, 3000);
@@ -1160,6 +1159,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
     @Override
     protected void onStop() {
 
+        switchHandler.removeCallbacksAndMessages(null);
         if (player != null && player.mediaPlayer != null) {
             // The position has to be read before releasePlayer. It is stored as milliseconds in
             // text form under "currentSeekTime".

@@ -762,11 +762,11 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity
                                 } else {
                                     vlcPlayer.mediaPlayer.setTime(0);
                                 }
+                                seekOffset = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        seekOffset = 0;
                                         seekOverlay.setVisibility(View.GONE);
                                     }
                                 }, 3000);
@@ -799,11 +799,11 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity
                             @Override
                             public void run() {
                                 vlcPlayer.mediaPlayer.setTime(vlcPlayer.mediaPlayer.getTime() + seekOffset);
+                                seekOffset = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        seekOffset = 0;
                                         seekOverlay.setVisibility(View.GONE);
                                     }
                                 }, 3000);
@@ -1184,6 +1184,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity
 
     @Override
     protected void onStop() {
+        switchHandler.removeCallbacksAndMessages(null);
         if (vlcPlayer != null && vlcPlayer.mediaPlayer != null) {
             long currentTime = vlcPlayer.mediaPlayer.getTime();
             seekPrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);

@@ -136,6 +136,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
     public ImageView channelLogo ;
     public TextView currentProgram,currentTime,nextProgram,nextProgramTime;
     private int selectedIndex = 0;
+    private Thread clockThread;
     public boolean pendingCategoryReloadFlag=false;
     public boolean channelJumpPendingFlag=false;
     public boolean autoHide = true;
@@ -424,12 +425,12 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                     epgLoadingLayout.setVisibility(View.GONE);
 
                     if (epgId == null || epgId.equals("") || dataManager == null) {
-
+                        noGuideLayout.setVisibility(View.VISIBLE);
                     } else {
 
                         ArrayList<EpgItem> epgItems = dataManager.getEpgItems(epgId);
                         if (epgItems == null) {
-
+                            noGuideLayout.setVisibility(View.VISIBLE);
                         } else {
                             // Iterate through EPG items to find the current program
                             for (int j = 0; j < epgItems.size(); j++) {
@@ -561,6 +562,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
 
     private void playSelectedChannel(ArrayList<StreamItem> channels) {
         if (channels != null && channels.size() > 0) {
+            if (selectedIndex >= channels.size()) {
+                selectedIndex = 0;
+            }
             int channelNumber = Integer.parseInt(channels.get(selectedIndex).getNum());
             String channelName = channels.get(selectedIndex).getName();
             int streamId = Integer.parseInt(channels.get(selectedIndex).getStreamId());
@@ -977,9 +981,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                             int channelNumber = Integer.parseInt(filteredVideos.get(position).getNum());
                             currentProgramEpgId = filteredVideos.get(position).getEpgChannelId();
                             final String Logo = filteredVideos.get(position).getStreamIcon();
-                            indexOfChannel(currentChannels, channelNumber);
+                            final int channelIndex = indexOfChannel(currentChannels, channelNumber);
                             if (playingStreamId != Integer.parseInt(filteredVideos.get(position).getStreamId())) {
-                                vlcPlayer.setState(position);
+                                vlcPlayer.setState(channelIndex);
                                 vlcPlayer.showStatus(filteredVideos.get(position).getNum() + " - " + filteredVideos.get(position).getName());
                                 playingStreamId = Integer.parseInt(filteredVideos.get(position).getStreamId());
                                 currentCategoryId = filteredVideos.get(position).getCategoryId();
@@ -992,7 +996,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                                 epgHandler.removeCallbacksAndMessages(null);
                                 epgLoadingLayout.setVisibility(View.VISIBLE);
                                 epgHandler.postDelayed(() -> loadEpgGuide(currentProgramEpgId), 500);
-                                    selectedIndex = position;
+                                    selectedIndex = channelIndex;
                                     vlcPlayer.cancelHideCallbacks();
                                     vlcPlayer.initAndPlay(playbackUrl, Integer.parseInt(filteredVideos.get(position).getStreamId()), allowedFormat, fullscreen);
                                     vlcPlayer.retryCount = 0;
@@ -1003,7 +1007,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                                     playingVideoEditor.apply();
                                 }
                                 if (playingPositionEditor != null) {
-                                    playingPositionEditor.putString("currentlyPlayingVideoPosition", String.valueOf(position));
+                                    playingPositionEditor.putString("currentlyPlayingVideoPosition", String.valueOf(channelIndex));
                                     playingPositionEditor.apply();
                                 }
                                 channelAdapter.notifyDataSetChanged();
@@ -1598,6 +1602,7 @@ public void hideSeekbarTime(){
                         int channelIndex = vlcPlayer.getState();
 
                         if(currentChannels != null && channelIndex <= currentChannels.size()-1) {
+                            selectedIndex = channelIndex;
                             String nextChannelName = currentChannels.get(channelIndex).getName();
                             String nextChannelNumber = currentChannels.get(channelIndex).getNum();
                             vlcPlayer.showStatus(nextChannelNumber + " - " + nextChannelName);
@@ -1651,6 +1656,7 @@ public void hideSeekbarTime(){
                         int channelIndex = vlcPlayer.getState();
 
                         if(currentChannels != null && channelIndex <= currentChannels.size()-1) {
+                            selectedIndex = channelIndex;
                             String nextChannelName = currentChannels.get(channelIndex).getName();
                             String nextChannelNumber = currentChannels.get(channelIndex).getNum();
                             vlcPlayer.showStatus(nextChannelNumber + " - " + nextChannelName);
@@ -1804,7 +1810,8 @@ public void hideSeekbarTime(){
 
         setSupportActionBar(toolbar);
         ClockTicker clockTicker = new ClockTicker();
-        new Thread(clockTicker).start();
+        clockThread = new Thread(clockTicker);
+        clockThread.start();
         timeFormatPrefs = context.getSharedPreferences("timeFormat", Context.MODE_PRIVATE);
         String selectedFormat = timeFormatPrefs.getString("timeFormat", "");
         timeFormatter = new SimpleDateFormat(selectedFormat);
@@ -1962,6 +1969,7 @@ public void hideSeekbarTime(){
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        clockThread.interrupt();
         if(vlcPlayer != null) {
             vlcPlayer.releasePlayer();
         }
@@ -2257,7 +2265,7 @@ public void hideSeekbarTime(){
                                 vlcPlayer.mediaPlayer.play();
                                 showPauseButton();
                                 pauseButton.requestFocus();
-                            }else{
+                            }else if (isInitialPress && vlcPlayer.mediaPlayer != null) {
                                 cancelHideControls();
                                 showControls();
                                 scheduleHideControls();
@@ -2440,7 +2448,7 @@ public void hideSeekbarTime(){
         if (currentCategoryId == null || currentCategoryId.equals("") || !currentCategoryId.equals("0")) {
             if (currentCategoryId != null && !currentCategoryId.equals("") && currentCategoryId.equals("-1")) {
                 loadFavouriteChannels(true);
-                if(currentChannels.size()==0){
+                if(currentChannels == null || currentChannels.size()==0){
                     AppState.channelMode=false;
 
                 }
@@ -2453,7 +2461,7 @@ public void hideSeekbarTime(){
                 }
             } else {
                 loadCategoryChannels(true);
-                if(currentChannels.size()==0){
+                if(currentChannels == null || currentChannels.size()==0){
                     AppState.channelMode=false;
                 }
                 if (currentChannels == null || currentChannels.size() == 0) {
@@ -2466,7 +2474,7 @@ public void hideSeekbarTime(){
             }
         } else {
             loadAllChannels(true);
-            if(currentChannels.size()==0){
+            if(currentChannels == null || currentChannels.size()==0){
                 AppState.channelMode=false;
             }
             if (currentChannels == null || currentChannels.size() == 0) {
@@ -2482,6 +2490,7 @@ public void hideSeekbarTime(){
     @Override
     protected void onStop() {
         int indexPointer = selectedIndex;
+        controlsHandler.removeCallbacksAndMessages(null);
         vlcPlayer.setPaused(fullscreen);
         if(vlcPlayer != null) {
             vlcPlayer.releasePlayer();

@@ -885,11 +885,11 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                             @Override
                             public void run() {
                                 vlcPlayer.mediaPlayer.setTime((vlcPlayer.mediaPlayer.getTime() + seekOffsetMs));
+                                seekOffsetMs = 0;
                                 seekOverlayHandler.removeCallbacksAndMessages(null);
                                 seekOverlayHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        seekOffsetMs = 0;
                                         seekOverlayLayout.setVisibility(View.GONE);
                                     }
                                 }, 3000);
@@ -1055,11 +1055,11 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                                 } else {
                                     vlcPlayer.mediaPlayer.setTime(0);
                                 }
+                                seekOffsetMs = 0;
                                 seekOverlayHandler.removeCallbacksAndMessages(null);
                                 seekOverlayHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        seekOffsetMs = 0;
                                         seekOverlayLayout.setVisibility(View.GONE);
                                     }
                                 }, 3000);
@@ -1113,6 +1113,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     @Override
     protected void onStop() {
+        trackChangeHandler.removeCallbacksAndMessages(null);
         if (vlcPlayer != null && vlcPlayer.mediaPlayer != null) {
             long timeStamp = vlcPlayer.mediaPlayer.getTime();
             seekTimePrefs = context.getSharedPreferences("currentSeekTime",

@@ -2,6 +2,7 @@ package com.brivetor.tvorb.view.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,10 @@ public class PlayersTest extends PanelTestSupport {
         try {
             for (Class<?> screen : SCREENS) {
                 Activity shown = openScreen(screen, "missing.ts").get();
+                // A volume swipe in the wait before a retry hides the controls and leaves the retry.
+                idleFor(1000);
+                View box = shown.findViewById(R.id.app_video_box);
+                swipe(box, shown.getResources().getDisplayMetrics().widthPixels * 0.75f, box.getHeight() * 0.9f, box.getHeight() * 0.4f);
                 for (int retry = 1; retry <= 5; retry++) {
                     String message = "(" + retry + "/5)";
                     waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(message));
@@ -119,30 +124,49 @@ public class PlayersTest extends PanelTestSupport {
     }
 
     @Test
-    public void aRetryThatPlaysAgainRestoresTheTimeAndTheDelays() throws Exception {
+    public void aRetryThatPlaysAgainKeepsTheSavedTimeAndRestoresItAndTheDelays() throws Exception {
+        int port = panel.getPort();
+        File recording = new File(Environment.getExternalStorageDirectory(), "Recordings/newsone.ts");
+        File moved = new File(recording.getPath() + ".moved");
         for (Class<?> screen : SCREENS) {
-            Activity shown = openPlaying(screen);
+            ActivityController<? extends Activity> controller = openScreen(screen, "newsone.ts");
+            Activity shown = controller.get();
+            waitForPlaying(shown);
             prefs("currentAudioTrackDelay").edit().putString("currentAudioTrackDelay", "200000").apply();
             prefs("currentSubtitleTrackDelay").edit().putString("currentSubtitleTrackDelay", "-100000").apply();
-            MediaPlayer first = mediaPlayer(shown);
-            // The end of the media takes the error path: a retry 3 s later saves the time and plays again.
-            first.setTime(57000);
+            mediaPlayer(shown).setTime(30000);
+            waitFor(() -> mediaPlayer(shown).getTime() >= 30000);
+            controller.pause().stop();
+            // Back on the screen the stream fails to open; it is there again for the retry 3 s later,
+            // which keeps the time saved on leaving (a player that never started has none).
+            panel.stop();
+            recording.renameTo(moved);
+            controller.restart().resume();
+            idleFor(1000);
+            panel = new PanelServer(port, new File("stubs/panel/data"));
+            moved.renameTo(recording);
             waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("(1/5)"));
-            // The players restore the saved time on a tick of their 1 s timer that finds the new
-            // stream playing at time 0: let the tick come in that moment.
-            long end = System.currentTimeMillis() + 20000;
-            while (!(mediaPlayer(shown) != first && mediaPlayer(shown).isPlaying() && mediaPlayer(shown).getTime() == 0)) {
-                assertTrue(System.currentTimeMillis() < end);
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(2);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            waitForPlaying(shown);
             waitFor(() -> mediaPlayer(shown).getAudioDelay() == 200000 && mediaPlayer(shown).getSpuDelay() == -100000);
             if (screen != NSTVLCPlayerEPGActivity.class) {
-                waitFor(() -> mediaPlayer(shown).getTime() >= 57000);
+                waitFor(() -> mediaPlayer(shown).getTime() >= 30000);
             }
             closeScreens();
             ShadowToast.reset();
+        }
+    }
+
+    @Test
+    public void playingToTheEndFinishesWithoutARetry() {
+        for (Class<?> screen : SCREENS) {
+            Activity shown = openPlaying(screen);
+            MediaPlayer player = mediaPlayer(shown);
+            player.setTime(58000);
+            waitFor(() -> !player.isPlaying() && player.getTime() > 58000);
+            idleFor(4000);
+            assertSame(screen.getSimpleName(), player, mediaPlayer(shown));
+            assertTrue(!String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Playback error"));
+            closeScreens();
         }
     }
 
@@ -227,6 +251,10 @@ public class PlayersTest extends PanelTestSupport {
             }
             assertNull(screen.getSimpleName(), libVlc(controller.get()));
             assertTrue(!player.isPlaying());
+            assertTrue(player.isReleased());
+            // No timer of the player runs on.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            assertEquals(screen.getSimpleName(), Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
             closeScreens();
         }
     }

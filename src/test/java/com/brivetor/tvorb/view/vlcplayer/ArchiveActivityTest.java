@@ -49,12 +49,19 @@ public class ArchiveActivityTest extends PanelTestSupport {
         archive.findViewById(R.id.exo_ffwd).performClick();
         assertEquals("+10s", text(archive, R.id.tv_seek_overlay));
         idleFor(1000);
-        waitFor(() -> player.getTime() >= 10000);
+        waitFor(() -> player.getTime() >= 10000
+                && ((SeekBar) archive.findViewById(R.id.vlcSeekbar)).getProgress() >= 10);
+        // A press right after a jump jumps 10 s again, not the first 10 s once more as well.
+        archive.findViewById(R.id.exo_ffwd).performClick();
+        assertEquals("+10s", text(archive, R.id.tv_seek_overlay));
+        idleFor(1000);
+        waitFor(() -> player.getTime() >= 20000);
+        assertTrue(player.getTime() < 28000);
         idleFor(3000);
         press(archive, KeyEvent.KEYCODE_MEDIA_REWIND);
         assertEquals("-10s", text(archive, R.id.tv_seek_overlay));
         idleFor(1000);
-        waitFor(() -> player.getTime() < 8000);
+        waitFor(() -> player.getTime() < 18000);
         SeekBar seekBar = archive.findViewById(R.id.vlcSeekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 40, true);
         waitFor(() -> player.getTime() >= 39000);

@@ -3,6 +3,7 @@ package com.brivetor.tvorb.view.vlcplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.ProgressBar;
 
 import com.brivetor.tvorb.PanelTestSupport;
 import com.brivetor.tvorb.model.FavouriteEntry;
+import com.brivetor.tvorb.model.database.ChannelDatabase;
 import com.brivetor.tvorb.model.database.DataManager;
 import com.oscarsoftware.focus.R;
 
@@ -18,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class EpgActivityTest extends PanelTestSupport {
@@ -76,6 +79,29 @@ public class EpgActivityTest extends PanelTestSupport {
     }
 
     @Test
+    public void comingBackPlaysTheChannelSwitchedToAndKeepsTheListOnce() {
+        ContentValues lock = new ContentValues();
+        lock.put("category_id", "2");
+        lock.put("locked", "1");
+        new ChannelDatabase(context()).getWritableDatabase().insert("category_locks", null, lock);
+        ActivityController<NSTVLCPlayerEPGActivity> controller = open(NSTVLCPlayerEPGActivity.class,
+                "OPENED_CAT_ID", 0, "VIDEO_NUM", 1);
+        NSTVLCPlayerEPGActivity epg = controller.get();
+        waitForPlaying(epg);
+        epg.findViewById(R.id.exo_next).performClick();
+        assertEquals(102, epg.currentStreamId);
+        controller.pause().resume();
+        assertEquals(102, epg.currentStreamId);
+        waitForPlaying(epg);
+        controller.pause().resume();
+        // The locked Sport category is left out, once: the previous of the first is the third.
+        epg.findViewById(R.id.exo_prev).performClick();
+        epg.findViewById(R.id.exo_prev).performClick();
+        assertEquals(104, epg.currentStreamId);
+        assertEquals("2", prefs("currentlyPlayingVideoPosition").getString("currentlyPlayingVideoPosition", ""));
+    }
+
+    @Test
     public void typedChannelNumberPlaysThatChannelOrSaysNoneFound() {
         NSTVLCPlayerEPGActivity epg = openEpg(0, 1);
         press(epg, KeyEvent.KEYCODE_3);
@@ -83,6 +109,9 @@ public class EpgActivityTest extends PanelTestSupport {
         idleFor(3100);
         assertEquals(103, epg.currentStreamId);
         waitForPlaying(epg);
+        // Next goes on from the channel dialled.
+        epg.findViewById(R.id.exo_next).performClick();
+        assertEquals(104, epg.currentStreamId);
         press(epg, KeyEvent.KEYCODE_7);
         idleFor(3100);
         assertEquals("No channel found", text(epg, R.id.app_channel_jumping_text));

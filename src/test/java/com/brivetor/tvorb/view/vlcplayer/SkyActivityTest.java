@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -155,6 +156,35 @@ public class SkyActivityTest extends PanelTestSupport {
     }
 
     @Test
+    public void comingBackPlaysTheChannelSwitchedToOrTheFirstOfAShorterCategory() {
+        ActivityController<NSTVLCPlayerSkyActivity> controller = open(NSTVLCPlayerSkyActivity.class,
+                "OPENED_CAT_ID", 0, "OPENED_STREAM_ID", 0);
+        NSTVLCPlayerSkyActivity sky = controller.get();
+        waitForPlaying(sky);
+        idleFor(1100);
+        enterFullscreen(sky);
+        sky.findViewById(R.id.exo_next).performClick();
+        // Leaving before the switch starts it stops it; coming back plays the channel switched to.
+        controller.pause().stop();
+        idleFor(1600);
+        assertTrue(sky.vlcPlayer.mediaPlayer.isReleased());
+        controller.restart().resume();
+        assertEquals(102, sky.playingStreamId);
+        waitForPlaying(sky);
+        sky.onBackPressed();
+        sky.onBackPressed();
+
+        click(sky, 3);
+        assertEquals(104, sky.playingStreamId);
+        sky.findViewById(R.id.btn_category_fwd).performClick();
+        sky.findViewById(R.id.btn_category_fwd).performClick();
+        assertEquals("News", text(sky, R.id.tv_categories_view));
+        controller.pause().stop().restart().resume();
+        assertEquals(101, sky.playingStreamId);
+        waitForPlaying(sky);
+    }
+
+    @Test
     public void categoryButtonsAndDpadFollowTheCategoryCycle() {
         NSTVLCPlayerSkyActivity sky = openSky(0, 0);
         sky.findViewById(R.id.btn_category_fwd).performClick();
@@ -234,6 +264,12 @@ public class SkyActivityTest extends PanelTestSupport {
         waitFor(() -> logo.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth() == 80
                 && ((BitmapDrawable) logo.getDrawable()).getBitmap().getPixel(1, 1) == 0xFF1E78C8);
+        assertEquals(View.GONE, sky.findViewById(R.id.ll_no_guide).getVisibility());
+        // A channel without a guide says so.
+        click(sky, 3);
+        idleFor(600);
+        assertEquals(View.VISIBLE, sky.findViewById(R.id.ll_no_guide).getVisibility());
+        assertEquals(View.GONE, sky.findViewById(R.id.ll_epg1_box).getVisibility());
     }
 
     @Test
@@ -249,6 +285,14 @@ public class SkyActivityTest extends PanelTestSupport {
         sky.searchEdit.setText("news");
         assertEquals("News One,News Two", shownChannels(sky));
         assertEquals(View.GONE, sky.findViewById(R.id.tv_no_record_found).getVisibility());
+        // A channel clicked in the results plays at its place in the whole list.
+        sky.searchEdit.setText("sport");
+        click(sky, 0);
+        assertEquals(103, sky.playingStreamId);
+        assertEquals("2", prefs("currentlyPlayingVideoPosition").getString("currentlyPlayingVideoPosition", ""));
+        click(sky, 0);
+        press(sky, KeyEvent.KEYCODE_CHANNEL_UP);
+        assertEquals(104, sky.playingStreamId);
     }
 
     @Test
@@ -361,5 +405,19 @@ public class SkyActivityTest extends PanelTestSupport {
                 && text(sky, R.id.date).equals(new SimpleDateFormat("EEE, dd MMM yyyy", Locale.getDefault()).format(new Date())));
         sky.timeText.setText("");
         waitFor(() -> !text(sky, R.id.time).isEmpty());
+        closeScreens();
+        idleFor(600);
+        sky.timeText.setText("");
+        idleFor(1200);
+        assertEquals("", text(sky, R.id.time));
+    }
+
+    @Test
+    public void withNoChannelsPlayPauseKeysDoNothing() {
+        new ChannelDatabase(context()).replaceCatalogue(new java.util.ArrayList<>(), new java.util.ArrayList<>());
+        NSTVLCPlayerSkyActivity sky = open(NSTVLCPlayerSkyActivity.class, "OPENED_CAT_ID", 0, "OPENED_STREAM_ID", 0).get();
+        assertEquals("No channel found", text(sky, R.id.app_video_status_text));
+        press(sky, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertNull(sky.vlcPlayer.mediaPlayer);
     }
 }

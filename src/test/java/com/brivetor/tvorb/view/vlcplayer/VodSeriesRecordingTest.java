@@ -1,7 +1,9 @@
 package com.brivetor.tvorb.view.vlcplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.os.Environment;
 import android.view.KeyEvent;
 
@@ -53,9 +55,22 @@ public class VodSeriesRecordingTest extends PanelTestSupport {
         return recording;
     }
 
+    /** Leaving right after Next stops the switch; coming back plays what it switched to. */
+    private static void checkLeavingRightAfterNext(ActivityController<? extends Activity> controller, int id, String shown) {
+        Activity screen = controller.get();
+        clickControl(screen, R.id.exo_next);
+        controller.pause().stop();
+        idleFor(1600);
+        assertTrue(mediaPlayer(screen).isReleased());
+        controller.restart().resume();
+        waitForPlaying(screen);
+        assertEquals(shown, text(screen, id));
+    }
+
     @Test
     public void movieOfItsNumberPlaysAndNextPreviousWrap() {
-        NSTVLCPlayerVODActivity vod = openMovie(3).get();
+        ActivityController<NSTVLCPlayerVODActivity> controller = openMovie(3);
+        NSTVLCPlayerVODActivity vod = controller.get();
         assertEquals(203, vod.currentVideoId);
         assertEquals("3 - Third Movie", text(vod, R.id.app_video_status_text));
         clickControl(vod, R.id.exo_next);
@@ -69,6 +84,7 @@ public class VodSeriesRecordingTest extends PanelTestSupport {
         assertEquals(202, vod.currentVideoId);
         idleFor(1600);
         waitForPlaying(vod);
+        checkLeavingRightAfterNext(controller, R.id.app_video_status_text, "3 - Third Movie");
     }
 
     @Test
@@ -80,7 +96,8 @@ public class VodSeriesRecordingTest extends PanelTestSupport {
 
     @Test
     public void episodePlaysWithItsTitleAndNextPreviousStep() {
-        NSTVLCPlayerSeriesActivity series = openEpisode(402).get();
+        ActivityController<NSTVLCPlayerSeriesActivity> controller = openEpisode(402);
+        NSTVLCPlayerSeriesActivity series = controller.get();
         assertEquals("402 - The Second Episode", text(series, R.id.app_video_title));
         clickControl(series, R.id.exo_next);
         assertEquals("403 - The Third Episode", text(series, R.id.app_video_title));
@@ -91,6 +108,7 @@ public class VodSeriesRecordingTest extends PanelTestSupport {
         assertEquals("401 - Pilot", text(series, R.id.app_video_title));
         idleFor(1600);
         waitForPlaying(series);
+        checkLeavingRightAfterNext(controller, R.id.app_video_title, "402 - The Second Episode");
     }
 
     @Test
@@ -102,7 +120,8 @@ public class VodSeriesRecordingTest extends PanelTestSupport {
 
     @Test
     public void recordingPlaysAndNextPreviousGoThroughTheFolder() throws Exception {
-        NSTVLCPlayerRecordingActivity recording = openRecording().get();
+        ActivityController<NSTVLCPlayerRecordingActivity> controller = openRecording();
+        NSTVLCPlayerRecordingActivity recording = controller.get();
         assertEquals("sportone.ts", text(recording, R.id.app_video_title));
         clickControl(recording, R.id.exo_next);
         assertEquals("newsone.ts", text(recording, R.id.app_video_title));
@@ -112,6 +131,7 @@ public class VodSeriesRecordingTest extends PanelTestSupport {
         assertEquals("sportone.ts", text(recording, R.id.app_video_title));
         idleFor(1600);
         waitForPlaying(recording);
+        checkLeavingRightAfterNext(controller, R.id.app_video_title, "newsone.ts");
     }
 
     @Test
