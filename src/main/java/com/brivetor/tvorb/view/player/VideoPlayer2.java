@@ -490,8 +490,13 @@ public class VideoPlayer2 implements IVLCVout.Callback {
                         // A player that never started reports 0 or less: the saved position stays.
                         long position = mediaPlayer.getTime();
                         if (position > 0) {
+                            // Use getSharedPreferences to get a SharedPreferences instance
                             seekPrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
+
+                            // Get a SharedPreferences editor instance
                             seekEditor = seekPrefs.edit();
+
+                            // Store the string data in SharedPreferences
                             seekEditor.putString("currentSeekTime", String.valueOf(position));
                             seekEditor.apply();
                         }
