@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
@@ -67,7 +68,6 @@ public class VideoPlayer2 implements IVLCVout.Callback {
     private Activity activity;
     private boolean startPaused;
     private TextView timeText;
-    private int unusedCounter = 0;
     public boolean playbackEnabled = true;
     private boolean infoVisible = false;
     private int controlsTimeoutMs = 7000;
@@ -96,7 +96,7 @@ public class VideoPlayer2 implements IVLCVout.Callback {
     private ViewWrapper controls;
     private View touchView;
     private int screenWidth;
-    public boolean hasVout = false;
+    public boolean positionChanged = false;
     private SharedPreferences autoStartPrefs;
     SharedPreferences loginPrefs;
     SharedPreferences.Editor loginPrefsEditor;
@@ -224,11 +224,11 @@ public class VideoPlayer2 implements IVLCVout.Callback {
             // Subtitles rendering
             subtitlesHolder = subtitlesView.getHolder();
             // set pixel format to RGBA
-            subtitlesHolder.setFormat(1);
+            subtitlesHolder.setFormat(PixelFormat.RGBA_8888);
             // set the surface view as top layer
             subtitlesView.setZOrderMediaOverlay(true);
             // set the surface view to be transparent
-            subtitlesHolder.setFormat(-3);
+            subtitlesHolder.setFormat(PixelFormat.TRANSLUCENT);
             // connect subtitlesHolder to callback for resize
             subtitlesHolder.addCallback(surfaceCallback);
             // The video view, window size and subtitle view must be set before attachViews.
@@ -415,8 +415,6 @@ public class VideoPlayer2 implements IVLCVout.Callback {
     private void scheduleOverlayHide() {
         volumeLevel = -1;
         brightnessLevel = -1;
-        if (lastTouchTime >= 0) {
-        }
         // message 4 hides the volume, brightness and fast-forward boxes
         overlayHandler.removeMessages(4);
         overlayHandler.sendEmptyMessageDelayed(4, 500);
@@ -636,24 +634,25 @@ public class VideoPlayer2 implements IVLCVout.Callback {
                 break;
 
             case 1:
-                final Media.VideoTrack vtrackt = mediaPlayer.getCurrentVideoTrack();
-                if (vtrackt != null) {
-                    // orientations 5 and 6 swap the video's width and height
-                    final boolean videoSwapped = vtrackt.orientation == 5 || vtrackt.orientation == 6;
-                    int videoWidtht = videoSwapped ? vtrackt.height : vtrackt.width;
-                    int videoHeightt = videoSwapped ? vtrackt.width : vtrackt.height;
+                final Media.VideoTrack videoTrack = mediaPlayer.getCurrentVideoTrack();
+                if (videoTrack != null) {
+                    // these orientations swap the video's width and height
+                    final boolean videoSwapped = videoTrack.orientation == Media.VideoTrack.Orientation.LeftBottom
+                            || videoTrack.orientation == Media.VideoTrack.Orientation.RightTop;
+                    int videoWidth = videoSwapped ? videoTrack.height : videoTrack.width;
+                    int videoHeight = videoSwapped ? videoTrack.width : videoTrack.height;
                     // Pixel aspect is applied with integer division, for example 720 * 16 / 15 =
                     // 768.
-                    if (vtrackt.sarNum != vtrackt.sarDen)
-                        videoWidtht = videoWidtht * vtrackt.sarNum / vtrackt.sarDen;
+                    if (videoTrack.sarNum != videoTrack.sarDen)
+                        videoWidth = videoWidth * videoTrack.sarNum / videoTrack.sarDen;
                     // Fill scales so the video covers the screen. For example, on 1920x1080 a
                     // 1440x1080 video has the smaller ratio, so the scale is 1920 / 1440 = 1.333
                     // and the top and bottom are cropped.
                     if ((float) textScreenWidth / (float) textScreenHeight >=
-                            (float) videoWidtht / (float) videoHeightt) {
-                        scale = (float) textScreenWidth / (float) videoWidtht;
+                            (float) videoWidth / (float) videoHeight) {
+                        scale = (float) textScreenWidth / (float) videoWidth;
                     } else {
-                        scale = (float) textScreenHeight / (float) videoHeightt;
+                        scale = (float) textScreenHeight / (float) videoHeight;
                     }
 
                     aspectRatioText.setText("Fill");
@@ -665,14 +664,15 @@ public class VideoPlayer2 implements IVLCVout.Callback {
                 break;
 
             case 2:
-                final Media.VideoTrack vtrackt0 = mediaPlayer.getCurrentVideoTrack();
-                if (vtrackt0 != null) {
-                    final boolean videoSwapped0 = vtrackt0.orientation == 5 || vtrackt0.orientation == 6;
+                final Media.VideoTrack videoTrack2 = mediaPlayer.getCurrentVideoTrack();
+                if (videoTrack2 != null) {
+                    final boolean videoSwapped2 = videoTrack2.orientation == Media.VideoTrack.Orientation.LeftBottom
+                            || videoTrack2.orientation == Media.VideoTrack.Orientation.RightTop;
                     aspectRatioText.setText("Fit Screen");
                     mediaPlayer.setScale(0);
                     // The ratio comes from the decor view, for example "1920:1080", reversed for
                     // swapped orientations.
-                    mediaPlayer.setAspectRatio(!videoSwapped0 ? "" + textScreenWidth + ":" + textScreenHeight : "" + textScreenHeight + ":" + textScreenWidth);
+                    mediaPlayer.setAspectRatio(!videoSwapped2 ? "" + textScreenWidth + ":" + textScreenHeight : "" + textScreenHeight + ":" + textScreenWidth);
                 } else {
                     return;
                 }
@@ -886,12 +886,12 @@ public class VideoPlayer2 implements IVLCVout.Callback {
     public class GestureListener extends GestureDetector.SimpleOnGestureListener {
 
         private boolean isDown;
-        private boolean isVerticalScroll;
+        private boolean isHorizontalScroll;
         private boolean isRightSide;
 
-        public void hideControlsFromGesture(boolean animation) {
+        public void hideControlsFromGesture(boolean force) {
 
-            if (animation || controlsVisible) {
+            if (force || controlsVisible) {
                 showTimeViews(false);
                 controls.find(R.id.app_video_top_box).hide();
                 controls.find(R.id.controls).hide();
@@ -911,34 +911,31 @@ public class VideoPlayer2 implements IVLCVout.Callback {
         }
 
         @Override
-        public boolean onDown(MotionEvent arg0) {
+        public boolean onDown(MotionEvent e) {
             isDown = true;
-            return super.onDown(arg0);
+            return super.onDown(e);
         }
 
         @Override
-        public boolean onScroll(MotionEvent oldEvent, MotionEvent newEvent, float x, float y) {
+        public boolean onScroll(MotionEvent oldEvent, MotionEvent newEvent, float distanceX, float distanceY) {
 
-            // parseBoolean(null) yields false.
-            if (oldEvent == null || newEvent == null) return Boolean.parseBoolean(null);
+            if (oldEvent == null || newEvent == null) return false;
             float oldX = oldEvent.getX();
             float oldY = oldEvent.getY();
             float newY = newEvent.getY();
-            float newX = newEvent.getX();
             float slideDY = oldY - newY;
-            float slideDX = oldX - newX;
 
             if (isDown) {
                 // This is true when horizontal distance is at least vertical. Adjustment runs only
                 // when it is false, that is, when vertical movement dominates.
-                isVerticalScroll = Math.abs(x) >= Math.abs(y);
+                isHorizontalScroll = Math.abs(distanceX) >= Math.abs(distanceY);
                 // The split is at half the width read in startPlayback: the right side controls
                 // volume and the left side brightness.
                 isRightSide = oldX > screenWidth * 0.5f;
                 isDown = false;
             }
 
-            if (!isVerticalScroll) {
+            if (!isHorizontalScroll) {
 
                 // The distance is measured from the gesture start, for example 270 px up on a 1080
                 // px surface gives 0.25.
@@ -948,7 +945,7 @@ public class VideoPlayer2 implements IVLCVout.Callback {
 
             }
 
-            return super.onScroll(oldEvent, newEvent, x, y);
+            return super.onScroll(oldEvent, newEvent, distanceX, distanceY);
         }
 
         @Override
@@ -986,18 +983,16 @@ public class VideoPlayer2 implements IVLCVout.Callback {
         }
 
         @Override
-        public void onEvent(MediaPlayer.Event state) {
+        public void onEvent(MediaPlayer.Event event) {
             VideoPlayer2 player = mOwner.get();
 
-            // event types by their numeric codes
-            switch (state.type) {
-                case 259:
+            switch (event.type) {
+                case MediaPlayer.Event.Buffering:
                     onPlayerState(stateOpening);
                     break;
 
-                case 260:
+                case MediaPlayer.Event.Playing:
                     onPlayerState(statePlaying);
-                    mediaPlayer.getTime();
                     mediaPlayer.setVideoTrackEnabled(true);
                     mediaPlayer.setVideoTitleDisplay(1, 0);
 
@@ -1078,21 +1073,20 @@ public class VideoPlayer2 implements IVLCVout.Callback {
                     }
                     break;
 
-                case 265:
-                    mediaPlayer.getTime();
+                case MediaPlayer.Event.EndReached:
                     onPlayerState(stateEnded);
                     break;
 
-                case 266:
+                case MediaPlayer.Event.EncounteredError:
                     onPlayerState(stateError);
                     break;
 
-                case 267:
+                case MediaPlayer.Event.TimeChanged:
                     onPlayerState(stateEnded);
                     break;
 
-                case 268:
-                    hasVout = true;
+                case MediaPlayer.Event.PositionChanged:
+                    positionChanged = true;
                     break;
 
                 default:

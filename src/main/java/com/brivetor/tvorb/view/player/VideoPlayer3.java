@@ -233,22 +233,22 @@ public class VideoPlayer3 implements IVLCVout.Callback
         {
             text = "off";
         }
-        controls.findView(R.id.app_video_volume_icon).setImageResource3(percents == 0 ?
+        controls.findView(R.id.app_video_volume_icon).setImageResource(percents == 0 ?
                 R.drawable.ic_volume_off_white_36dp :
                 R.drawable.ic_volume_up_white_36dp);
 
         controls.findView(R.id.app_video_brightness_box).hide();
-        controls.findView(R.id.app_video_volume_box).show4();
-        controls.findView(R.id.app_video_volume).setText4(text).show4();
+        controls.findView(R.id.app_video_volume_box).show();
+        controls.findView(R.id.app_video_volume).setText(text).show();
 
     }
 
 
     public void showControls(int delay)
     {   Log.e("jdfhdghfjhfjk","hvjkhkfjdgjfdvgl");
-        controls.findView(R.id.app_video_top_box).show4();
-        controls.findView(R.id.controls).show4();
-        controls.findView(R.id.ll_seekbar_time).show4();
+        controls.findView(R.id.app_video_top_box).show();
+        controls.findView(R.id.controls).show();
+        controls.findView(R.id.ll_seekbar_time).show();
 
         if (!seekbarVisible)
         {
@@ -256,7 +256,7 @@ public class VideoPlayer3 implements IVLCVout.Callback
         }
         if(!fullscreenVisible)
         {
-            controls.findView(R.id.app_video_fullscreen).show4();
+            controls.findView(R.id.app_video_fullscreen).show();
         }
 
         // The hide runs delay ms later. Any hideControlsNow call clears this and every other
@@ -347,8 +347,8 @@ public class VideoPlayer3 implements IVLCVout.Callback
         // Decor view size, which is 0 before the first layout pass.
         int screenWidth = activity.getWindow().getDecorView().getWidth();
         int screenHeight = activity.getWindow().getDecorView().getHeight();
-        final LinearLayout aspectRatioLayout = (LinearLayout)activity.findViewById(R.id.ll_aspect_ratio);
-        TextView aspectText=(TextView)activity.findViewById(R.id.app_aspect_ratio_text);
+        final LinearLayout aspectRatioLayout = activity.findViewById(R.id.ll_aspect_ratio);
+        TextView aspectText=activity.findViewById(R.id.app_aspect_ratio_text);
 
         switch (mode) {
             case 0:
@@ -474,7 +474,7 @@ public class VideoPlayer3 implements IVLCVout.Callback
 
     public void setTitle(CharSequence title)
     {
-        controls.findView(R.id.app_video_title).setText4(title);
+        controls.findView(R.id.app_video_title).setText(title);
     }
 
     public void setSubtitleTrack(int id)
@@ -493,7 +493,7 @@ public class VideoPlayer3 implements IVLCVout.Callback
     public void initAndPlay(final String url, final int start, final String prefix, final boolean startPaused)
     {
         releasePlayer();
-        controls.findView(R.id.sfView).show4();
+        controls.findView(R.id.sfView).show();
         try
         {
             startPosition=start;
@@ -617,7 +617,7 @@ public class VideoPlayer3 implements IVLCVout.Callback
         }
         Log.d(this.getClass().getSimpleName(), "brightness:" + savedBrightness + ",percent:" + proportion);
         controls.findView(R.id.app_video_volume_box).hide();
-        controls.findView(R.id.app_video_brightness_box).show4();
+        controls.findView(R.id.app_video_brightness_box).show();
         WindowManager.LayoutParams lpa = activity.getWindow().getAttributes();
 
         lpa.screenBrightness = savedBrightness + proportion;
@@ -629,7 +629,7 @@ public class VideoPlayer3 implements IVLCVout.Callback
             lpa.screenBrightness = 0.01f;
         }
 
-        controls.findView(R.id.app_video_brightness).setText4((int) (lpa.screenBrightness * 100) + "%");
+        controls.findView(R.id.app_video_brightness).setText((int) (lpa.screenBrightness * 100) + "%");
 
         activity.getWindow().setAttributes(lpa);
 
@@ -669,8 +669,6 @@ public class VideoPlayer3 implements IVLCVout.Callback
     private void onTouchEnd() {
         savedVolume = -1;
         savedBrightness = -1;
-        if (lastTouchTime >= 0) {
-        }
 
         messageHandler.removeMessages(FADE_OUT);
         messageHandler.sendEmptyMessageDelayed(FADE_OUT, 500);
@@ -731,14 +729,14 @@ public class VideoPlayer3 implements IVLCVout.Callback
 
         else if (newState == STATE_LOADING)
         {
-            controls.findView(R.id.app_video_loading).show4();
+            controls.findView(R.id.app_video_loading).show();
         }
         else if(newState==STATE_PLAYING)
         {
             // Reaching the playing state restores the full retry budget.
             retryCount=0;
             controls.findView(R.id.exo_play).hide();
-            controls.findView(R.id.exo_pause).show4();
+            controls.findView(R.id.exo_pause).show();
             if(paused)
             {
                 controls.findView(R.id.exo_pause).requestFocus();
@@ -750,12 +748,12 @@ public class VideoPlayer3 implements IVLCVout.Callback
         {
             retryCount=0;
             controls.findView(R.id.exo_play).hide();
-            controls.findView(R.id.exo_pause).show4();
+            controls.findView(R.id.exo_pause).show();
             controls.findView(R.id.app_video_loading).hide();
         }
         else if(newState==STATE_PAUSED)
         {
-            controls.findView(R.id.exo_play).show4();
+            controls.findView(R.id.exo_play).show();
             controls.findView(R.id.exo_pause).hide();
             if(paused)
             {
@@ -769,8 +767,8 @@ public class VideoPlayer3 implements IVLCVout.Callback
     public void showStatus(String message)
     {
         controls.findView(R.id.sfView).hide();
-        controls.findView(R.id.app_video_status).show4();
-        controls.findView(R.id.app_video_status_text).setText4(message);
+        controls.findView(R.id.app_video_status).show();
+        controls.findView(R.id.app_video_status_text).setText(message);
     }
 
     private void hideErrorState()
@@ -790,13 +788,13 @@ public class VideoPlayer3 implements IVLCVout.Callback
         if (mediaPlayer.isPlaying())
         {
             controls.findView(R.id.exo_play).hide();
-            controls.findView(R.id.exo_pause).show4();
+            controls.findView(R.id.exo_pause).show();
             controls.findView(R.id.exo_pause).requestFocus();
         }
         else
         {
             controls.findView(R.id.exo_pause).hide();
-            controls.findView(R.id.exo_play).show4();
+            controls.findView(R.id.exo_play).show();
             controls.findView(R.id.exo_play).requestFocus();
         }
 
@@ -832,8 +830,8 @@ public class VideoPlayer3 implements IVLCVout.Callback
     }
 
     /**
-     * Maps LibVLC event codes to states. 265 (end reached) only sets ended, 266 counts as an
-     * error, 259 loading, 267 stopped, and 260 playing.
+     * Maps LibVLC events to states. EndReached only sets ended, EncounteredError counts as an
+     * error, Buffering is loading, TimeChanged stopped, and Playing playing.
      */
     private class PlayerEventHandler implements MediaPlayer.EventListener
     {
@@ -850,26 +848,26 @@ public class VideoPlayer3 implements IVLCVout.Callback
 
             switch (event.type)
             {
-                case 265:
+                case MediaPlayer.Event.EndReached:
                     ended = true;
                     break;
-                case 266:
+                case MediaPlayer.Event.EncounteredError:
                     onStateChanged(STATE_ERROR);
                     break;
-                case 259:
+                case MediaPlayer.Event.Buffering:
                     onStateChanged(STATE_LOADING);
                     break;
-                case 267:
+                case MediaPlayer.Event.TimeChanged:
                     onStateChanged(STATE_STOPPED);
                     break;
-                case 276:
+                case MediaPlayer.Event.ESAdded:
                     // ES added: an m3u8 stream adds its tracks after Playing, so a fresh start
                     // that found no audio track yet runs the Playing step again to pick them.
                     if(!tracksPending)
                     {
                         break;
                     }
-                case 260:
+                case MediaPlayer.Event.Playing:
                     {
                         onStateChanged(STATE_PLAYING);
                         mediaPlayer.setVideoTrackEnabled(true);
@@ -981,7 +979,7 @@ public class VideoPlayer3 implements IVLCVout.Callback
             return this;
         }
 
-        public ViewWrapper show4()
+        public ViewWrapper show()
         {
             if(view!=null)
             {
@@ -990,7 +988,7 @@ public class VideoPlayer3 implements IVLCVout.Callback
             return this;
         }
 
-        public ViewWrapper setText4(CharSequence text)
+        public ViewWrapper setText(CharSequence text)
         {
             if(view!=null &&view instanceof TextView)
             {
@@ -1027,7 +1025,7 @@ public class VideoPlayer3 implements IVLCVout.Callback
 
         }
 
-        public ViewWrapper setImageResource3(int resId)
+        public ViewWrapper setImageResource(int resId)
         {
             if(view instanceof ImageView)
             {
@@ -1081,10 +1079,10 @@ public class VideoPlayer3 implements IVLCVout.Callback
             if (controlsVisible) {
                 hideOverlay(false);
             } else {
-                AppBarLayout header = (AppBarLayout) activity.findViewById(R.id.appbar_toolbar);
-                LinearLayout top_controls = (LinearLayout) activity.findViewById(R.id.app_video_top_box);
-                LinearLayout edit_controls = (LinearLayout) activity.findViewById(R.id.controls);
-                LinearLayout ll_seekbar_time = (LinearLayout) activity.findViewById(R.id.ll_seekbar_time);
+                AppBarLayout header = activity.findViewById(R.id.appbar_toolbar);
+                LinearLayout top_controls = activity.findViewById(R.id.app_video_top_box);
+                LinearLayout edit_controls = activity.findViewById(R.id.controls);
+                LinearLayout ll_seekbar_time = activity.findViewById(R.id.ll_seekbar_time);
 
                 //If the overlay has been displayed, hide it; otherwise show the controls.
                 if (top_controls.getVisibility() == View.VISIBLE) {
@@ -1109,11 +1107,10 @@ public class VideoPlayer3 implements IVLCVout.Callback
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 
             if (e1 == null || e2 == null)
-                return Boolean.parseBoolean(null);
+                return false;
 
             float mOldX = e1.getX();
             float y = e1.getY();
-            float x = mOldX - e2.getX();
             float yDelta = y - e2.getY();
 
             if (scrollStarted) {

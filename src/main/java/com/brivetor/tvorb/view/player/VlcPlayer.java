@@ -215,8 +215,7 @@ public class VlcPlayer implements IVLCVout.Callback {
             // Mode 3 (16:9) is the default when nothing is saved. The mode is applied before
             // play(), so modes 1 and 2 may find no video track yet and leave the picture
             // unchanged.
-            int aspect_ratio_id = loginPrefs.getInt("aspect_ratio", 3);
-            aspectRatioMode = aspect_ratio_id;
+            aspectRatioMode = loginPrefs.getInt("aspect_ratio", 3);
             setAspectRatio(aspectRatioMode, false);
             mediaPlayer.play();
         }
@@ -241,12 +240,12 @@ public class VlcPlayer implements IVLCVout.Callback {
         // Change volume
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, index, 0);
         // Display the volume percentage
-        int percenta = (int) (1.0 * index / maxVolume * 100);
-        String s = percenta + "%";
-        if (percenta == 0) {
+        int volumePercent = (int) (1.0 * index / maxVolume * 100);
+        String s = volumePercent + "%";
+        if (volumePercent == 0) {
             s = "off";
         }
-        viewController.findView(R.id.app_video_volume_icon).setImageResource(percenta == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
+        viewController.findView(R.id.app_video_volume_icon).setImageResource(volumePercent == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
         viewController.findView(R.id.app_video_brightness_box).hide();
         viewController.findView(R.id.app_video_volume_box).show();
         viewController.findView(R.id.app_video_volume).setText(s).show();
@@ -340,10 +339,10 @@ public class VlcPlayer implements IVLCVout.Callback {
                         return true;
                     } else {
                         // The mask keeps only the action code and drops the pointer-index bits.
-                        // Action 1 ends the gesture.
-                        int action = motionEvent.getAction() & 255;
+                        // ACTION_UP ends the gesture.
+                        int action = motionEvent.getAction() & MotionEvent.ACTION_MASK;
                         switch (action) {
-                            case 1:
+                            case MotionEvent.ACTION_UP:
                                 onGestureEnded();
                                 break;
                         }
@@ -360,8 +359,6 @@ public class VlcPlayer implements IVLCVout.Callback {
         // base.
         volumeLevel = -1;
         brightnessLevel = -1;
-        if (lastSeekTime >= 0) {
-        }
         // Removing first means a new gesture end restarts the 500 ms delay instead of queueing a
         // second hide.
         messageHandler.removeMessages(4);
@@ -420,8 +417,8 @@ public class VlcPlayer implements IVLCVout.Callback {
     public void setAspectRatio(int mode, boolean showLabel) {
         final int width = activity.getWindow().getDecorView().getWidth();
         final int height = activity.getWindow().getDecorView().getHeight();
-        final LinearLayout aspectLayout = (LinearLayout) activity.findViewById(R.id.ll_aspect_ratio);
-        final TextView aspectText = (TextView) activity.findViewById(R.id.app_aspect_ratio_text);
+        final LinearLayout aspectLayout = activity.findViewById(R.id.ll_aspect_ratio);
+        final TextView aspectText = activity.findViewById(R.id.app_aspect_ratio_text);
         switch (mode) {
 
             case 0:
@@ -683,12 +680,12 @@ public class VlcPlayer implements IVLCVout.Callback {
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                Log.v("NEW POS", "pos is : " + i);
-                if (i != 0 && b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                Log.v("NEW POS", "pos is : " + progress);
+                if (progress != 0 && fromUser) {
                     // Only user drags move playback. Progress in seconds over the max in seconds
                     // gives LibVLC's 0..1 position, e.g. 60 / 120 = 0.5. A value of 0 is ignored.
-                    mediaPlayer.setPosition((float) i / seekBar.getMax());
+                    mediaPlayer.setPosition((float) progress / seekBar.getMax());
                 }
             }
 
@@ -880,17 +877,17 @@ public class VlcPlayer implements IVLCVout.Callback {
 
         @Override
         public void onEvent(MediaPlayer.Event event) {
-            this.handleEvent((MediaPlayer.Event) event);
+            this.handleEvent(event);
         }
 
         public void handleEvent(MediaPlayer.Event event) {
             VlcPlayer player = this.outerRef.get();
             switch (event.type) {
-                case 259:
+                case MediaPlayer.Event.Buffering:
                     //Registering state
                     updateState(loadingState);
                     break;
-                case 260:
+                case MediaPlayer.Event.Playing:
                     updateState(playingState);
                     //Set the state of the video track to enabled
                     mediaPlayer.setVideoTrackEnabled(true);
@@ -956,18 +953,18 @@ public class VlcPlayer implements IVLCVout.Callback {
                     }
 
                     break;
-                case 266:
+                case MediaPlayer.Event.EncounteredError:
                     updateState(errorState);
                     break;
-                case 265:
-                case 267:
+                case MediaPlayer.Event.EndReached:
+                case MediaPlayer.Event.TimeChanged:
                     updateState(endedState);
                     break;
-                case 268:
+                case MediaPlayer.Event.PositionChanged:
                     positionChanged = true;
                     Log.d("NSTVlcPlayerVod", "position changed");
                     break;
-                case 269:
+                case MediaPlayer.Event.SeekableChanged:
                     Log.e("NSTVlcPlayerVod", "seekable changed");
                     break;
             }
@@ -1000,10 +997,10 @@ public class VlcPlayer implements IVLCVout.Callback {
             if (controlsShown) {
                 hideControlsIfShown(false);
             } else {
-                AppBarLayout toolbar = (AppBarLayout) activity.findViewById(R.id.appbar_toolbar);
-                LinearLayout top = (LinearLayout) activity.findViewById(R.id.app_video_top_box);
-                LinearLayout controls = (LinearLayout) activity.findViewById(R.id.controls);
-                LinearLayout seekBar = (LinearLayout) activity.findViewById(R.id.ll_seekbar_time);
+                AppBarLayout toolbar = activity.findViewById(R.id.appbar_toolbar);
+                LinearLayout top = activity.findViewById(R.id.app_video_top_box);
+                LinearLayout controls = activity.findViewById(R.id.controls);
+                LinearLayout seekBar = activity.findViewById(R.id.ll_seekbar_time);
                 // Visibility of the top box decides the toggle here, because controlsShown is
                 // false on this branch.
                 if (top.getVisibility() == View.VISIBLE) {
@@ -1033,20 +1030,19 @@ public class VlcPlayer implements IVLCVout.Callback {
         // Vertical swipes change the volume on the right half of the screen
         // and the brightness on the left half
         @Override
-        public boolean onScroll(MotionEvent MotionEvent, MotionEvent MotionEvent2, float v, float v2) {
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 
             boolean flag = false;
             float mOldX;
-            float mOldY;
-            if ((MotionEvent != null) && (MotionEvent2 != null)) {
-                mOldX = MotionEvent.getX();
+            float yDelta;
+            if ((e1 != null) && (e2 != null)) {
+                mOldX = e1.getX();
                 // Down y minus current y, so the value is positive when the finger moves up and
                 // raises the level.
-                mOldY = MotionEvent.getY() - MotionEvent2.getY();
-                float newX = mOldX - MotionEvent2.getX();
+                yDelta = e1.getY() - e2.getY();
                 if (this.firstScroll) {
                     //Controlling the player with vertical and horizontal movements
-                    this.horizontalScroll = (Math.abs(v) >= Math.abs(v2));
+                    this.horizontalScroll = (Math.abs(distanceX) >= Math.abs(distanceY));
                     // The side is fixed by the x of the down event. Horizontal swipes are detected
                     // but change nothing here.
                     this.volumeGesture = (mOldX > (float) screenWidth * 0.5F);
@@ -1056,14 +1052,14 @@ public class VlcPlayer implements IVLCVout.Callback {
                 if (!this.horizontalScroll) {
                     // Total swipe distance over view height. For example, 300 px up on a 1000 px
                     // view gives 0.3.
-                    percent = mOldY / (float) videoView.getHeight();
+                    percent = yDelta / (float) videoView.getHeight();
                     if (this.volumeGesture) {
                         changeVolume(percent);
                     } else {
                         changeBrightness(percent);
                     }
                 }
-                flag = super.onScroll(MotionEvent, MotionEvent2, v, v2);
+                flag = super.onScroll(e1, e2, distanceX, distanceY);
 
             }
 

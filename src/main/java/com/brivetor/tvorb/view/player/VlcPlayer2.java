@@ -212,10 +212,10 @@ public class VlcPlayer2 implements IVLCVout.Callback {
         if (newState == stateError) {
             // Copies the media fields into finals at the moment of the error, so the delayed retry
             // replays this media even if the fields change during the 3 s wait.
-            final String prefix_rt = mediaPrefix;
-            final int index_rt = mediaIndex;
-            final String suffix_rt = mediaSuffix;
-            final boolean startPaused_rt = startPaused;
+            final String prefix = mediaPrefix;
+            final int index = mediaIndex;
+            final String suffix = mediaSuffix;
+            final boolean paused = startPaused;
             if (retryCount >= maxRetries) {
                 this.resetOverlays();
                 this.showStatus(activity.getResources().getString(R.string.small_problem));
@@ -240,7 +240,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
                             seekTimeEditor.apply();
                         }
                         UrlUtils.showMessage(activity, activity.getResources().getString(R.string.play_back_error) + " (" + retryCount + "/" + maxRetries + ")");
-                        play(prefix_rt, index_rt, suffix_rt, startPaused_rt);
+                        play(prefix, index, suffix, paused);
                     }
                 }, 3000);
             }
@@ -300,8 +300,6 @@ public class VlcPlayer2 implements IVLCVout.Callback {
     private void scheduleOverlayHide() {
         startVolume = -1;
         brightness = -1;
-        if (seekTarget >= 0) {
-        }
         uiHandler.removeMessages(4);
         uiHandler.sendEmptyMessageDelayed(4, 500);
     }
@@ -378,7 +376,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
             case SURFACE_FILL:
                 // Fill needs the video size. With no current video track it returns before the
                 // label, scale or overlay is touched.
-                org.videolan.libvlc.Media.VideoTrack vtrack = mediaPlayer.getCurrentVideoTrack();
+                Media.VideoTrack vtrack = mediaPlayer.getCurrentVideoTrack();
                 if (vtrack == null)
                     return;
                 // These orientations are rotated by 90°, so width and height trade places before
@@ -580,9 +578,9 @@ public class VlcPlayer2 implements IVLCVout.Callback {
                             // 120000 ms, so the max is 120. A time of 0 at position 0 gives NaN,
                             // which the cast turns into 0. Only a nonzero result at a position
                             // above 0 sets the max, so the check repeats each tick until one arrives.
-                            int ti = (int) (mediaPlayer.getTime() / mediaPlayer.getPosition()) / 1000;
-                            if (ti != 0 && mediaPlayer.getPosition() > 0) {
-                                seekBar.setMax(ti);
+                            int duration = (int) (mediaPlayer.getTime() / mediaPlayer.getPosition()) / 1000;
+                            if (duration != 0 && mediaPlayer.getPosition() > 0) {
+                                seekBar.setMax(duration);
                                 maxSet = true;
                             }
                         }
@@ -622,14 +620,14 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                Log.v("NEW POS", "pos is : " + i);
-                if (i != 0 && b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                Log.v("NEW POS", "pos is : " + progress);
+                if (progress != 0 && fromUser) {
                     // Maps the seek bar back to the 0..1 position LibVLC takes, so 60 of a max of
-                    // 120 seeks to 0.5. Only user drags (b true) move playback, and progress 0 is
-                    // ignored, so the once-a-second setProgress from the progress loop never feeds
-                    // back into a seek.
-                    mediaPlayer.setPosition((float) i / seekBar.getMax());
+                    // 120 seeks to 0.5. Only user drags (fromUser true) move playback, and
+                    // progress 0 is ignored, so the once-a-second setProgress from the progress
+                    // loop never feeds back into a seek.
+                    mediaPlayer.setPosition((float) progress / seekBar.getMax());
                 }
             }
 
@@ -852,7 +850,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 
         @Override
         public void onEvent(Event event) {
-            handleEvent((Event) event);
+            handleEvent(event);
         }
 
         public void handleEvent(Event event) {
@@ -986,11 +984,10 @@ public class VlcPlayer2 implements IVLCVout.Callback {
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             if (e1 == null || e2 == null)
-                return Boolean.parseBoolean(null);
+                return false;
             float mOldX = e1.getX();
             float mOldY = e1.getY();
             float y = mOldY - e2.getY();
-            float x = mOldX - e2.getX();
 
             // Direction and screen half are fixed on the first scroll event after onDown, so a
             // drag keeps its meaning even if it drifts. Horizontal drags change nothing here.
