@@ -219,31 +219,31 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         playHandler = new Handler();
         numberInputHandler = new Handler();
 
-        videoSurface = (SurfaceView) findViewById(R.id.sfView);
-        videoStatusLayout = (LinearLayout) findViewById(R.id.app_video_status);
-        videoStatusText = (TextView) findViewById(R.id.app_video_status_text);
-        subtitlesSurface = (SurfaceView) findViewById(R.id.subtitles_surface);
-        subtitleDisplay = (TextView) findViewById(R.id.txtDisplay);
-        seekOverlayLayout = (LinearLayout) findViewById(R.id.ll_seek_overlay);
-        seekOverlayText = (TextView) findViewById(R.id.tv_seek_overlay);
-        channelJumpLayout = (LinearLayout) findViewById(R.id.ll_channel_jumping);
-        channelJumpText = (TextView) findViewById(R.id.app_channel_jumping_text);
-        epgProgressBar = (ProgressBar) findViewById(R.id.progressBar);
-        seekTimeLayout = (LinearLayout) findViewById(R.id.ll_seekbar_time);
-        channelLogo = (ImageView) findViewById(R.id.iv_channel_logo);
-        currentProgramText = (TextView) findViewById(R.id.tv_current_program);
-        currentTimeText = (TextView) findViewById(R.id.tv_current_time);
-        nextProgramText = (TextView) findViewById(R.id.tv_next_program);
-        nextProgramTimeText = (TextView) findViewById(R.id.tv_next_program_time);
-        channelList = (RecyclerView) findViewById(R.id.my_recycler_view);
-        loader = (ProgressBar) findViewById(R.id.pb_loader);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        noStreamText = (TextView) findViewById(R.id.tv_noStream);
-        noRecordText = (TextView) findViewById(R.id.tv_no_record_found);
-        appBar = (AppBarLayout) findViewById(R.id.appbar_toolbar);
-        settingsLayout = (RelativeLayout) findViewById(R.id.rl_settings);
-        skyLayout = (RelativeLayout) findViewById(R.id.rl_nst_player_sky_layout);
-        seekBar = (SeekBar) findViewById(R.id.vlcSeekbar);
+        videoSurface = findViewById(R.id.sfView);
+        videoStatusLayout = findViewById(R.id.app_video_status);
+        videoStatusText = findViewById(R.id.app_video_status_text);
+        subtitlesSurface = findViewById(R.id.subtitles_surface);
+        subtitleDisplay = findViewById(R.id.txtDisplay);
+        seekOverlayLayout = findViewById(R.id.ll_seek_overlay);
+        seekOverlayText = findViewById(R.id.tv_seek_overlay);
+        channelJumpLayout = findViewById(R.id.ll_channel_jumping);
+        channelJumpText = findViewById(R.id.app_channel_jumping_text);
+        epgProgressBar = findViewById(R.id.progressBar);
+        seekTimeLayout = findViewById(R.id.ll_seekbar_time);
+        channelLogo = findViewById(R.id.iv_channel_logo);
+        currentProgramText = findViewById(R.id.tv_current_program);
+        currentTimeText = findViewById(R.id.tv_current_time);
+        nextProgramText = findViewById(R.id.tv_next_program);
+        nextProgramTimeText = findViewById(R.id.tv_next_program_time);
+        channelList = findViewById(R.id.my_recycler_view);
+        loader = findViewById(R.id.pb_loader);
+        toolbar = findViewById(R.id.toolbar);
+        noStreamText = findViewById(R.id.tv_noStream);
+        noRecordText = findViewById(R.id.tv_no_record_found);
+        appBar = findViewById(R.id.appbar_toolbar);
+        settingsLayout = findViewById(R.id.rl_settings);
+        skyLayout = findViewById(R.id.rl_nst_player_sky_layout);
+        seekBar = findViewById(R.id.vlcSeekbar);
         surfaceHolder = videoSurface.getHolder();
         player = new VideoPlayer3(this, videoSurface, surfaceHolder, subtitleDisplay, seekBar, subtitlesSurface);
 
@@ -301,7 +301,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
             audioButton.setOnClickListener(this);
         }
 
-        middleLayout = (RelativeLayout) findViewById(R.id.middle);
+        middleLayout = findViewById(R.id.middle);
 
         channelGroupsA = new ArrayList<>();
         channelGroupsB = new ArrayList<>();
@@ -371,7 +371,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                 if (player.mediaPlayer.isPlaying()) {
 
 
-                    final RadioGroup radioGroup = (RadioGroup) this.findViewById(R.id.subtitle_radio_group);
+                    final RadioGroup radioGroup = this.findViewById(R.id.subtitle_radio_group);
                     LayoutInflater layoutInflater
                             = (LayoutInflater) context
                             .getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -395,22 +395,22 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                         }
                     });
 
-                    RelativeLayout rl = (RelativeLayout) popupView.findViewById(R.id.rl_subtitle_layout);
+                    RelativeLayout rl = popupView.findViewById(R.id.rl_subtitle_layout);
 
-                    RadioGroup subtitle_radio_group = (RadioGroup) popupView.findViewById(R.id.subtitle_radio_group);
-                    RadioGroup audio_radio_group = (RadioGroup) popupView.findViewById(R.id.audio_radio_group);
-                    noAudioTrackText = (TextView) popupView.findViewById(R.id.tv_no_audio_track);
-                    noSubtitleTrackText = (TextView) popupView.findViewById(R.id.tv_no_subtitle_track);
+                    RadioGroup subtitle_radio_group = popupView.findViewById(R.id.subtitle_radio_group);
+                    RadioGroup audio_radio_group = popupView.findViewById(R.id.audio_radio_group);
+                    noAudioTrackText = popupView.findViewById(R.id.tv_no_audio_track);
+                    noSubtitleTrackText = popupView.findViewById(R.id.tv_no_subtitle_track);
 
                     audioDelayPlus = popupView.findViewById(R.id.audio_delay_plus);
-                    audioDelayText = (TextView) popupView.findViewById(R.id.audio_delay_ms);
+                    audioDelayText = popupView.findViewById(R.id.audio_delay_ms);
                     audioDelayMinus = popupView.findViewById(R.id.audio_delay_minus);
 
                     subtitleDelayPlus = popupView.findViewById(R.id.subtitle_delay_plus);
-                    subtitleDelayText = (TextView) popupView.findViewById(R.id.subtitle_delay_ms);
+                    subtitleDelayText = popupView.findViewById(R.id.subtitle_delay_ms);
                     subtitleDelayMinus = popupView.findViewById(R.id.subtitle_delay_minus);
 
-                    browseSubtitleButton = (Button) popupView.findViewById(R.id.bt_browse_subtitle);
+                    browseSubtitleButton = popupView.findViewById(R.id.bt_browse_subtitle);
 
                     subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", MODE_PRIVATE);
                     String prefCurrentSubtitleTrackId = subtitleTrackPrefs.getString("currentSubtitleTrack", "");

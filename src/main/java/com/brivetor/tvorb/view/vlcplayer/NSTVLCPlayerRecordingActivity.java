@@ -144,7 +144,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
             return;
         }
 
-        RadioGroup rg = (RadioGroup) findViewById(R.id.subtitle_radio_group);
+        RadioGroup rg = findViewById(R.id.subtitle_radio_group);
         LayoutInflater li = (LayoutInflater)
                 context.getSystemService(LAYOUT_INFLATER_SERVICE);
         assert li != null;
@@ -164,19 +164,19 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
                 }
             }
         });
-        RelativeLayout subtitleLayout = (RelativeLayout) popupView.findViewById(R.id.rl_subtitle_layout);
-        RadioGroup subtitleRadioGroup = (RadioGroup) popupView.findViewById(R.id.subtitle_radio_group);
-        RadioGroup audioRadioGroup = (RadioGroup) popupView.findViewById(R.id.audio_radio_group);
+        RelativeLayout subtitleLayout = popupView.findViewById(R.id.rl_subtitle_layout);
+        RadioGroup subtitleRadioGroup = popupView.findViewById(R.id.subtitle_radio_group);
+        RadioGroup audioRadioGroup = popupView.findViewById(R.id.audio_radio_group);
 
-        noAudioTrackText = (TextView) popupView.findViewById(R.id.tv_no_audio_track);
-        noSubtitleTrackText = (TextView) popupView.findViewById(R.id.tv_no_subtitle_track);
+        noAudioTrackText = popupView.findViewById(R.id.tv_no_audio_track);
+        noSubtitleTrackText = popupView.findViewById(R.id.tv_no_subtitle_track);
         audioDelayPlus = popupView.findViewById(R.id.audio_delay_plus);
-        audioDelayText = (TextView) popupView.findViewById(R.id.audio_delay_ms);
+        audioDelayText = popupView.findViewById(R.id.audio_delay_ms);
         audioDelayMinus = popupView.findViewById(R.id.audio_delay_minus);
         subtitleDelayPlus = popupView.findViewById(R.id.subtitle_delay_plus);
-        subtitleDelayText = (TextView) popupView.findViewById(R.id.subtitle_delay_ms);
+        subtitleDelayText = popupView.findViewById(R.id.subtitle_delay_ms);
         subtitleDelayMinus = popupView.findViewById(R.id.subtitle_delay_minus);
-        browseSubtitleButton = (Button) popupView.findViewById(R.id.bt_browse_subtitle);
+        browseSubtitleButton = popupView.findViewById(R.id.bt_browse_subtitle);
         subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
         String currentSubtitleTrack = subtitleTrackPrefs.getString("currentSubtitleTrack", "");
         audioTrackPrefs = getSharedPreferences("currentAudioTrack", Context.MODE_PRIVATE);
@@ -878,24 +878,24 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
         seekResetHandler = new Handler();
         seekHandler = new Handler();
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        seekbarTimeLayout = (LinearLayout) findViewById(R.id.ll_seekbar_time);
-        recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
-        loader = (ProgressBar) findViewById(R.id.pb_loader);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        noStreamText = (TextView) findViewById(R.id.tv_noStream);
-        noRecordText = (TextView) findViewById(R.id.tv_no_record_found);
-        appBarLayout = (AppBarLayout) findViewById(R.id.appbar_toolbar);
-        settingsLayout = (RelativeLayout) findViewById(R.id.rl_settings);
-        skyLayout = (RelativeLayout) findViewById(R.id.rl_nst_player_sky_layout);
-        seekBar = (SeekBar) findViewById(R.id.vlcSeekbar);
-        surfaceView = (SurfaceView) findViewById(R.id.sfView);
-        statusLayout = (LinearLayout) findViewById(R.id.app_video_status);
-        statusText = (TextView) findViewById(R.id.app_video_status_text);
-        subtitlesSurface = (SurfaceView) findViewById(R.id.subtitles_surface);
-        displayText = (TextView) findViewById(R.id.txtDisplay);
-        seekOverlay = (LinearLayout) findViewById(R.id.ll_seek_overlay);
-        seekOverlayText = (TextView) findViewById(R.id.tv_seek_overlay);
+        progressBar = findViewById(R.id.progressBar);
+        seekbarTimeLayout = findViewById(R.id.ll_seekbar_time);
+        recyclerView = findViewById(R.id.my_recycler_view);
+        loader = findViewById(R.id.pb_loader);
+        toolbar = findViewById(R.id.toolbar);
+        noStreamText = findViewById(R.id.tv_noStream);
+        noRecordText = findViewById(R.id.tv_no_record_found);
+        appBarLayout = findViewById(R.id.appbar_toolbar);
+        settingsLayout = findViewById(R.id.rl_settings);
+        skyLayout = findViewById(R.id.rl_nst_player_sky_layout);
+        seekBar = findViewById(R.id.vlcSeekbar);
+        surfaceView = findViewById(R.id.sfView);
+        statusLayout = findViewById(R.id.app_video_status);
+        statusText = findViewById(R.id.app_video_status_text);
+        subtitlesSurface = findViewById(R.id.subtitles_surface);
+        displayText = findViewById(R.id.txtDisplay);
+        seekOverlay = findViewById(R.id.ll_seek_overlay);
+        seekOverlayText = findViewById(R.id.tv_seek_overlay);
         surfaceHolder = surfaceView.getHolder();
         player = new VlcPlayer(this, surfaceView, surfaceHolder, displayText, seekBar, subtitlesSurface);
 
@@ -951,7 +951,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
             audioButton.setOnClickListener(this);
         }
 
-        middleLayout = (RelativeLayout) findViewById(R.id.middle);
+        middleLayout = findViewById(R.id.middle);
         items = new ArrayList<>();
         // This must run before loadRecordingFiles, which replaces recordingFiles with fileList
         // when files exist. In the reverse order the list would end up empty.

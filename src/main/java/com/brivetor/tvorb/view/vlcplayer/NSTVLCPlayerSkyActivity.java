@@ -223,7 +223,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
 
         if(vlcPlayer!=null && vlcPlayer.mediaPlayer!=null) {
             if(vlcPlayer.mediaPlayer.isPlaying()) {
-                RadioGroup subtitleGroup = (RadioGroup) findViewById(R.id.subtitle_radio_group);
+                RadioGroup subtitleGroup = findViewById(R.id.subtitle_radio_group);
                 LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(LAYOUT_INFLATER_SERVICE);
                 assert inflater != null;
                 View popupView = inflater.inflate(R.layout.subtitle_layout, subtitleGroup);
@@ -242,18 +242,18 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                     }
                 });
 
-                RelativeLayout rlSubtitle = (RelativeLayout) popupView.findViewById(R.id.rl_subtitle_layout);
-                subtitleGroup = (RadioGroup) popupView.findViewById(R.id.subtitle_radio_group);
-                final RadioGroup auditRadioGroup = (RadioGroup) popupView.findViewById(R.id.audio_radio_group);
-                noAudioTrackText = (TextView) popupView.findViewById(R.id.tv_no_audio_track);
-                noSubtitleTrackText = (TextView) popupView.findViewById(R.id.tv_no_subtitle_track);
+                RelativeLayout rlSubtitle = popupView.findViewById(R.id.rl_subtitle_layout);
+                subtitleGroup = popupView.findViewById(R.id.subtitle_radio_group);
+                final RadioGroup auditRadioGroup = popupView.findViewById(R.id.audio_radio_group);
+                noAudioTrackText = popupView.findViewById(R.id.tv_no_audio_track);
+                noSubtitleTrackText = popupView.findViewById(R.id.tv_no_subtitle_track);
                 audioDelayPlus = popupView.findViewById(R.id.audio_delay_plus);
-                audioDelayText = (TextView) popupView.findViewById(R.id.audio_delay_ms);
+                audioDelayText = popupView.findViewById(R.id.audio_delay_ms);
                 audioDelayMinus = popupView.findViewById(R.id.audio_delay_minus);
                 subtitleDelayPlus = popupView.findViewById(R.id.subtitle_delay_plus);
-                subtitleDelayText = (TextView) popupView.findViewById(R.id.subtitle_delay_ms);
+                subtitleDelayText = popupView.findViewById(R.id.subtitle_delay_ms);
                 subtitleDelayMinus = popupView.findViewById(R.id.subtitle_delay_minus);
-                browseSubtitleButton = (Button) popupView.findViewById(R.id.bt_browse_subtitle);
+                browseSubtitleButton = popupView.findViewById(R.id.bt_browse_subtitle);
                 subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", 0);
                 String subTitleId = subtitleTrackPrefs.getString("currentSubtitleTrack","" );
                 audioTrackPrefs = getSharedPreferences("currentAudioTrack", 0);
@@ -1413,7 +1413,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
 
     public void showControls(){
 
-        findViewById(R.id.app_video_top_box).setVisibility(View.VISIBLE);;
+        findViewById(R.id.app_video_top_box).setVisibility(View.VISIBLE);
         findViewById(R.id.controls).setVisibility(View.VISIBLE);
         findViewById(R.id.ll_seekbar_time).setVisibility(View.VISIBLE);
     }
@@ -1747,59 +1747,59 @@ public void hideSeekbarTime(){
         epgHandler = new Handler();
         videoHandler = new Handler();
         channelJumpHandler = new Handler();
-        loadingProgress = (ProgressBar) findViewById(R.id.progressBar);
-        seekbarTimeLayout = (LinearLayout) findViewById(R.id.ll_seekbar_time);
-        channelLogo = (ImageView) findViewById(R.id.iv_channel_logo);
-        currentProgram = (TextView) findViewById(R.id.tv_current_program);
-        currentTime = (TextView) findViewById(R.id.tv_current_time);
-        nextProgram = (TextView) findViewById(R.id.tv_next_program);
-        nextProgramTime = (TextView) findViewById(R.id.tv_next_program_time);
-        categoryBackButton = (AppCompatImageView) findViewById(R.id.btn_category_back);
-        categoryFwdButton = (AppCompatImageView) findViewById(R.id.btn_category_fwd);
-        categoriesLabel = (TextView) findViewById(R.id.tv_categories_view);
-        recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
-        pageLoader = (ProgressBar) findViewById(R.id.pb_loader);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        noStreamText = (TextView) findViewById(R.id.tv_noStream);
-        noRecordText = (TextView) findViewById(R.id.tv_no_record_found);
-        appBar = (AppBarLayout) findViewById(R.id.appbar_toolbar);
-        settingsLayout = (RelativeLayout) findViewById(R.id.rl_settings);
-        playerLayout = (RelativeLayout) findViewById(R.id.rl_nst_player_sky_layout);
-        hideLayout1 = (LinearLayout) findViewById(R.id.ll_layout_to_hide_1);
-        hideLayout4 = (LinearLayout) findViewById(R.id.ll_layout_to_hide_4);
-        hideLayout5 = (RelativeLayout) findViewById(R.id.rl_layout_to_hide_5);
-        hideLayout6 = (RelativeLayout) findViewById(R.id.rl_layout_to_hide_6);
-        footerLayout = (RelativeLayout) findViewById(R.id.rl_footer_info);
-        videoBoxLayout = (RelativeLayout) findViewById(R.id.rl_video_box);
-        epg1Layout = (LinearLayout) findViewById(R.id.ll_epg1_box);
-        epg2Layout = (LinearLayout) findViewById(R.id.ll_epg2_box);
-        epg3Layout = (LinearLayout) findViewById(R.id.ll_epg3_box);
-        epg4Layout = (LinearLayout) findViewById(R.id.ll_epg4_box);
-        noGuideLayout = (LinearLayout) findViewById(R.id.ll_no_guide);
-        epgLoadingLayout = (LinearLayout) findViewById(R.id.ll_epg_loader);
-        epg1DateText = (TextView) findViewById(R.id.tv_epg1_date);
-        epg2DateText = (TextView) findViewById(R.id.tv_epg2_date);
-        epg3DateText = (TextView) findViewById(R.id.tv_epg3_date);
-        epg4DateText = (TextView) findViewById(R.id.tv_epg4_date);
-        epg1ProgramText = (TextView) findViewById(R.id.tv_epg1_program);
-        epg2ProgramText = (TextView) findViewById(R.id.tv_epg2_program);
-        epg3ProgramText = (TextView) findViewById(R.id.tv_epg3_program);
-        epg4ProgramText = (TextView) findViewById(R.id.tv_epg4_program);
-        dateText = (TextView) findViewById(R.id.date);
-        timeText = (TextView) findViewById(R.id.time);
-        videoWidthText = (TextView) findViewById(R.id.tv_video_width);
-        videoHeightText = (TextView) findViewById(R.id.tv_video_height);
-        videoMarginText = (TextView) findViewById(R.id.tv_video_margin_right);
-        overlayInfoText = (TextView) findViewById(R.id.player_overlay_info);
-        channelJumpLayout = (LinearLayout)findViewById(R.id.ll_channel_jumping);
-        channelJumpText = (TextView) findViewById(R.id.app_channel_jumping_text);
-        seekBar = (SeekBar) findViewById(R.id.vlcSeekbar);
-        videoSurface = (SurfaceView) findViewById(R.id.sfView);
-        statusLayout = (LinearLayout) findViewById(R.id.app_video_status);
-        statusText = (TextView) findViewById(R.id.app_video_status_text);
-        subtitleSurface = (SurfaceView) findViewById(R.id.subtitles_surface);
-        displayText = (TextView) findViewById(R.id.txtDisplay);
-        listLoadingProgress = (ProgressBar)findViewById(R.id.pb_listview_loader);
+        loadingProgress = findViewById(R.id.progressBar);
+        seekbarTimeLayout = findViewById(R.id.ll_seekbar_time);
+        channelLogo = findViewById(R.id.iv_channel_logo);
+        currentProgram = findViewById(R.id.tv_current_program);
+        currentTime = findViewById(R.id.tv_current_time);
+        nextProgram = findViewById(R.id.tv_next_program);
+        nextProgramTime = findViewById(R.id.tv_next_program_time);
+        categoryBackButton = findViewById(R.id.btn_category_back);
+        categoryFwdButton = findViewById(R.id.btn_category_fwd);
+        categoriesLabel = findViewById(R.id.tv_categories_view);
+        recyclerView = findViewById(R.id.my_recycler_view);
+        pageLoader = findViewById(R.id.pb_loader);
+        toolbar = findViewById(R.id.toolbar);
+        noStreamText = findViewById(R.id.tv_noStream);
+        noRecordText = findViewById(R.id.tv_no_record_found);
+        appBar = findViewById(R.id.appbar_toolbar);
+        settingsLayout = findViewById(R.id.rl_settings);
+        playerLayout = findViewById(R.id.rl_nst_player_sky_layout);
+        hideLayout1 = findViewById(R.id.ll_layout_to_hide_1);
+        hideLayout4 = findViewById(R.id.ll_layout_to_hide_4);
+        hideLayout5 = findViewById(R.id.rl_layout_to_hide_5);
+        hideLayout6 = findViewById(R.id.rl_layout_to_hide_6);
+        footerLayout = findViewById(R.id.rl_footer_info);
+        videoBoxLayout = findViewById(R.id.rl_video_box);
+        epg1Layout = findViewById(R.id.ll_epg1_box);
+        epg2Layout = findViewById(R.id.ll_epg2_box);
+        epg3Layout = findViewById(R.id.ll_epg3_box);
+        epg4Layout = findViewById(R.id.ll_epg4_box);
+        noGuideLayout = findViewById(R.id.ll_no_guide);
+        epgLoadingLayout = findViewById(R.id.ll_epg_loader);
+        epg1DateText = findViewById(R.id.tv_epg1_date);
+        epg2DateText = findViewById(R.id.tv_epg2_date);
+        epg3DateText = findViewById(R.id.tv_epg3_date);
+        epg4DateText = findViewById(R.id.tv_epg4_date);
+        epg1ProgramText = findViewById(R.id.tv_epg1_program);
+        epg2ProgramText = findViewById(R.id.tv_epg2_program);
+        epg3ProgramText = findViewById(R.id.tv_epg3_program);
+        epg4ProgramText = findViewById(R.id.tv_epg4_program);
+        dateText = findViewById(R.id.date);
+        timeText = findViewById(R.id.time);
+        videoWidthText = findViewById(R.id.tv_video_width);
+        videoHeightText = findViewById(R.id.tv_video_height);
+        videoMarginText = findViewById(R.id.tv_video_margin_right);
+        overlayInfoText = findViewById(R.id.player_overlay_info);
+        channelJumpLayout = findViewById(R.id.ll_channel_jumping);
+        channelJumpText = findViewById(R.id.app_channel_jumping_text);
+        seekBar = findViewById(R.id.vlcSeekbar);
+        videoSurface = findViewById(R.id.sfView);
+        statusLayout = findViewById(R.id.app_video_status);
+        statusText = findViewById(R.id.app_video_status_text);
+        subtitleSurface = findViewById(R.id.subtitles_surface);
+        displayText = findViewById(R.id.txtDisplay);
+        listLoadingProgress = findViewById(R.id.pb_listview_loader);
 
         surfaceHolder = videoSurface.getHolder();
 
@@ -1816,15 +1816,15 @@ public void hideSeekbarTime(){
         String selectedFormat = timeFormatPrefs.getString("timeFormat", "");
         timeFormatter = new SimpleDateFormat(selectedFormat);
 
-        findViewById(R.id.exo_next).setOnClickListener((View.OnClickListener)this);
-        findViewById(R.id.exo_prev).setOnClickListener((View.OnClickListener)this);
+        findViewById(R.id.exo_next).setOnClickListener(this);
+        findViewById(R.id.exo_prev).setOnClickListener(this);
         fullscreen=false;
         if(!fullscreen){
             findViewById(R.id.app_video_box).setOnClickListener(this);
         }
-        channelList = (ListView) findViewById(R.id.lv_ch);
-        searchEdit = (EditText) findViewById(R.id.et_search);
-        categoriesLayout = (RelativeLayout) findViewById(R.id.rl_categories_view);
+        channelList = findViewById(R.id.lv_ch);
+        searchEdit = findViewById(R.id.et_search);
+        categoriesLayout = findViewById(R.id.rl_categories_view);
         categoryBackButton.setOnClickListener(this);
         categoryFwdButton.setOnClickListener(this);
         playButton = findViewById(R.id.exo_play);
@@ -1860,7 +1860,7 @@ public void hideSeekbarTime(){
             audioButton.setOnClickListener(this);
         }
 
-        middleLayout = (RelativeLayout) findViewById(R.id.middle);
+        middleLayout = findViewById(R.id.middle);
         displayCategories = new ArrayList<>();
         filteredCategories = new ArrayList<>();
         categoryCycle = new ArrayList<>();
