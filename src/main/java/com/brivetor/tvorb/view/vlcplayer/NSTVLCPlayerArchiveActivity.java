@@ -132,7 +132,6 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
 
         int streamId = getIntent().getIntExtra("OPENED_STREAM_ID", 0);
         videoNumber = getIntent().getIntExtra("VIDEO_NUM", 0);
-        getIntent().getStringExtra("STREAM_TYPE");
         final String videoTitle = getIntent().getStringExtra("VIDEO_TITLE");
         String streamStartTime = getIntent().getStringExtra("STREAM_START_TIME");
         streamStopTime = getIntent().getStringExtra("STREAM_STOP_TIME");
@@ -567,7 +566,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
 
     public boolean checkStoragePermission() {
         boolean isStoragePermissionAllowed = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG", "Permission is granted");
@@ -602,7 +601,6 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
 
     @Override
     public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
-        dialog.getTag();
         vlcPlayer.mediaPlayer.addSlave(Media.Slave.Type.Subtitle, Uri.fromFile(file), true);
     }
 

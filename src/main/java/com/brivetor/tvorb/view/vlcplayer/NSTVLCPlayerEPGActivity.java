@@ -772,8 +772,6 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
         isNowEmpty = true;
         if (database != null && loginPrefsCopy != null) {
-            String channelEPGShift = loginPrefsCopy.getString("selectedEPGShift", "");
-
             if (channelId != null && !channelId.equals("")) {
                 ArrayList<EpgItem> epgList = database.getEpgItems(channelId);
 
@@ -802,7 +800,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                                                 .placeholder(R.drawable.logo_placeholder_white)
                                                 .into(channelLogo);
                                     } else {
-                                        if (Build.VERSION.SDK_INT >= 21) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             channelLogo.setImageDrawable(context.getResources().
                                                     getDrawable(R.drawable.logo_placeholder_white, null));
                                         }
@@ -856,8 +854,6 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     @Override
     public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
 
-        dialog.getTag();
-
         player.mediaPlayer.addSlave(Media.Slave.Type.Subtitle, Uri.fromFile(file), true);
     }
 
@@ -865,7 +861,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
         boolean isPermissionGranted = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG", "Permission is granted");
@@ -1067,11 +1063,6 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-
-        if (event.getRepeatCount() == 0) {
-        }
-
-        final int action = event.getAction();
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_CHANNEL_UP:

@@ -465,14 +465,13 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
 
     @Override
     public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
-        dialog.getTag();
         player.mediaPlayer.addSlave(Media.Slave.Type.Subtitle, Uri.fromFile(file), true);
     }
 
     public boolean checkStoragePermission() {
         boolean result;
         // Below API 23 the storage permission is granted at install, so no runtime check is made.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG", "Permission is granted");
                 result = true;
@@ -510,8 +509,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
             for (int ii = 0; ii < dirFiles.length; ii++) {
                 // Wraps the single file in a one-element list, so the loop adds every entry in the
                 // order the array gives.
-                List<File> fileList1 = Arrays.asList(dirFiles[ii]);
-                fileList.addAll(fileList1);
+                fileList.addAll(Arrays.asList(dirFiles[ii]));
             }
             // recordingFiles and fileList become the same list object. fileList is never cleared
             // here, so each call appends the files again. With a null or empty directory,
@@ -983,10 +981,6 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
         // super.
         boolean handled = true;
 
-        if (event.getRepeatCount() == 0) {
-        }
-
-        final int action = event.getAction();
         switch (keyCode) {
             // Channel keys act on key down, while the D-pad and media keys are handled in onKeyUp.
             case KeyEvent.KEYCODE_CHANNEL_UP:

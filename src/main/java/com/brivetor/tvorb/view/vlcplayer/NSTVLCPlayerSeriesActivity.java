@@ -513,7 +513,6 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity
 
     @Override
     public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
-        dialog.getTag();
         vlcPlayer.mediaPlayer.addSlave(Media.Slave.Type.Subtitle, Uri.fromFile(file), true);
     }
 
@@ -893,8 +892,6 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity
         openedStreamId = getIntent().getIntExtra("OPENED_STREAM_ID", 0);
         lastVideoNum = getIntent().getIntExtra("VIDEO_NUM", 0);
 
-        getIntent().getStringExtra("STREAM_TYPE");
-        getIntent().getStringExtra("VIDEO_TITLE");
 
         videoList = VideoRepository.getInstance().getVideos();
         seriesUrl = "http://" + address + ":" + port + "/series/" +
@@ -1020,18 +1017,14 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (event.getRepeatCount() == 0) {
-        }
-
-        event.getAction();
         switch (keyCode) {
-            case 166:
+            case KeyEvent.KEYCODE_CHANNEL_UP:
                 cancelHide();
                 showControls();
                 scheduleHide();
                 findViewById(R.id.exo_next).performClick();
                 break;
-            case 167:
+            case KeyEvent.KEYCODE_CHANNEL_DOWN:
                 cancelHide();
                 showControls();
                 scheduleHide();

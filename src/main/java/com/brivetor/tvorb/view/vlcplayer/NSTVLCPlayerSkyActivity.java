@@ -254,9 +254,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                 subtitleDelayText = popupView.findViewById(R.id.subtitle_delay_ms);
                 subtitleDelayMinus = popupView.findViewById(R.id.subtitle_delay_minus);
                 browseSubtitleButton = popupView.findViewById(R.id.bt_browse_subtitle);
-                subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", 0);
+                subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
                 String subTitleId = subtitleTrackPrefs.getString("currentSubtitleTrack","" );
-                audioTrackPrefs = getSharedPreferences("currentAudioTrack", 0);
+                audioTrackPrefs = getSharedPreferences("currentAudioTrack", Context.MODE_PRIVATE);
                 String audioTrackId = audioTrackPrefs.getString("currentAudioTrack","" );
 
                 boolean isSubtitles = false;
@@ -526,7 +526,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
         if (delayType.equals("audio")) {
             long currentDelay = vlcPlayer.mediaPlayer.getAudioDelay();
             label = currentDelay / 1000 + "";
-            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", 0);
+            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
                             audioDelayEditor = audioDelayPrefs.edit();
                             audioDelayEditor.putString("currentAudioTrackDelay", String.valueOf(vlcPlayer.mediaPlayer.getAudioDelay()));
                             audioDelayEditor.apply();
@@ -535,7 +535,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
         } else if (delayType.equals("subtitle")) {
             long currentDelay = vlcPlayer.mediaPlayer.getSpuDelay();
             label = currentDelay / 1000 + "";
-            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", 0);
+            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
                             subtitleDelayEditor = subtitleDelayPrefs.edit();
                             subtitleDelayEditor.putString("currentSubtitleTrackDelay", String.valueOf(vlcPlayer.mediaPlayer.getSpuDelay()));
                             subtitleDelayEditor.apply();
@@ -808,7 +808,6 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
 
     @Override
     public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
-        dialog.getTag();
         vlcPlayer.mediaPlayer.addSlave(Media.Slave.Type.Subtitle, Uri.fromFile(file), true);
     }
 
@@ -856,7 +855,6 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
     public void updateProgramInfo(String channelEpgId,String channelLogoUrl) {
         epgEmpty = true;
         if (dataManager != null &&  epgPrefs != null) {
-            epgPrefs.getString("selectedEPGShift", "");
             if (channelEpgId == null || channelEpgId.equals("")) {
                 epgEmpty = true;
             } else {
@@ -1980,8 +1978,6 @@ public void hideSeekbarTime(){
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        event.getRepeatCount();
-        event.getAction();
         boolean returnValue = true;
         switch (keyCode) {
 
@@ -2489,7 +2485,6 @@ public void hideSeekbarTime(){
 
     @Override
     protected void onStop() {
-        int indexPointer = selectedIndex;
         controlsHandler.removeCallbacksAndMessages(null);
         vlcPlayer.setPaused(fullscreen);
         if(vlcPlayer != null) {

@@ -186,10 +186,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         String serverUrl = loginPrefs.getString("serverUrl", "");
         String serverPort = loginPrefs.getString("serverPort", "");
 
-        getIntent().getIntExtra("OPENED_STREAM_ID", 0);
         currentVideoNum = getIntent().getIntExtra("VIDEO_NUM", 0);
-        getIntent().getStringExtra("STREAM_TYPE");
-        getIntent().getStringExtra("VIDEO_TITLE");
 
         serverBaseUrl = "http://" + serverUrl + ":" + serverPort + "/movie/"
                 + username + "/" + password + "/";
@@ -693,12 +690,11 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     @Override
     public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
-        dialog.getTag();
         vlcPlayer.mediaPlayer.addSlave(Media.Slave.Type.Subtitle, Uri.fromFile(file), true);
     }
 
     public boolean checkStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG", "Permission is granted");
@@ -811,7 +807,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         videoSurface.setLayoutParams(lp);
         settingsLayout.setVisibility(View.GONE);
 
-        vlcPlayer.setStartPaused(Boolean.valueOf(subtitlesEnabled));
+        vlcPlayer.setStartPaused(subtitlesEnabled);
         cancelControlsHide();
         showControls();
         scheduleControlsHide();
@@ -1136,11 +1132,6 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        int repeatCount = event.getRepeatCount();
-        if (repeatCount == 0) {
-        }
-        event.getAction();
-
         switch (keyCode) {
             case KeyEvent.KEYCODE_CHANNEL_UP:
                 cancelControlsHide();
