@@ -68,10 +68,10 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
     public boolean autoPlay = true;
     public long hideDelayMs = 2500L;
     public boolean useHardwareDecoding = true;
-    public boolean subtitlesEnabled = true;
+    public boolean startPaused = true;
     public boolean isFullscreen = false;
     public boolean shouldResumePlayback = true;
-    private DataManager streamSession;
+    private DataManager favouritesStore;
     Toolbar toolbar;
     ProgressBar progressBar, loader;
     RecyclerView recyclerView;
@@ -89,7 +89,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
     TextView displayText;
     SeekBar seekBar;
     TextView seekOverlayText;
-    ChannelDatabase streamLoader;
+    ChannelDatabase database;
     SurfaceView surfaceView, subtitleSurfaceView;
     SurfaceHolder surfaceHolder;
     VideoPlayer2 vlcPlayer;
@@ -139,8 +139,8 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
         + streamStartTime + "/";
         playbackUrl = UrlUtils.normalizeUrl(timeshiftUrl);
 
-        streamLoader = new ChannelDatabase(this);
-        streamSession = new DataManager(activityContext);
+        database = new ChannelDatabase(this);
+        favouritesStore = new DataManager(activityContext);
         uiHandler = new Handler();
         controlsHandler = new Handler();
         seekHandler = new Handler();
@@ -300,7 +300,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
 
                     RelativeLayout rlSubTitleLayout = popup.findViewById(R.id.rl_subtitle_layout);
                     RadioGroup rgSpuTracks = popup.findViewById(R.id.subtitle_radio_group);
-                    RadioGroup channelsSubtitleGroup = popup.findViewById(R.id.audio_radio_group);
+                    RadioGroup audioRadioGroup = popup.findViewById(R.id.audio_radio_group);
                     noAudioText = popup.findViewById(R.id.tv_no_audio_track);
                     noSubtitleText = popup.findViewById(R.id.tv_no_subtitle_track);
                     audioDelayPlus = popup.findViewById(R.id.audio_delay_plus);
@@ -364,7 +364,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                                     audioRadioButton.setChecked(true);
                                 }
                             }
-                            channelsSubtitleGroup.addView(audioRadioButton);
+                            audioRadioGroup.addView(audioRadioButton);
                         }
                     }
 
@@ -440,7 +440,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                         }
                     });
 
-                    channelsSubtitleGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+                    audioRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(RadioGroup group, final int checkedId) {
                             audioTrackEditor = audioTrackPrefs.edit();
@@ -612,7 +612,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
         params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         surfaceView.setLayoutParams(params);
         settingsLayout.setVisibility(View.GONE);
-        vlcPlayer.setStartPaused(subtitlesEnabled);
+        vlcPlayer.setStartPaused(startPaused);
         cancelControlsHide();
         showOverlayControls();
         scheduleControlsHide();
@@ -691,9 +691,9 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                         fastSeekHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                int finalSeekOffsetMs = vlcPlayer.seekBar.getProgress() + (seekOffsetMs / 1000);
-                                if (finalSeekOffsetMs > 0) {
-                                    vlcPlayer.mediaPlayer.setPosition(finalSeekOffsetMs / (float) vlcPlayer.seekBar.getMax());
+                                int targetProgress = vlcPlayer.seekBar.getProgress() + (seekOffsetMs / 1000);
+                                if (targetProgress > 0) {
+                                    vlcPlayer.mediaPlayer.setPosition(targetProgress / (float) vlcPlayer.seekBar.getMax());
                                 } else {
                                     vlcPlayer.mediaPlayer.setPosition(0);
                                 }
@@ -731,9 +731,9 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                         fastSeekHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                int finalSeekOffsetMs = vlcPlayer.seekBar.getProgress() + (seekOffsetMs / 1000);
-                                if (finalSeekOffsetMs > 0) {
-                                    vlcPlayer.mediaPlayer.setPosition(finalSeekOffsetMs / (float) vlcPlayer.seekBar.getMax());
+                                int targetProgress = vlcPlayer.seekBar.getProgress() + (seekOffsetMs / 1000);
+                                if (targetProgress > 0) {
+                                    vlcPlayer.mediaPlayer.setPosition(targetProgress / (float) vlcPlayer.seekBar.getMax());
                                 } else {
                                     vlcPlayer.mediaPlayer.setPosition(0);
                                 }
@@ -822,7 +822,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
         super.onResume();
         if (vlcPlayer != null) {
             vlcPlayer.hideSystemUi();
-            vlcPlayer.startPlayback(playbackUrl, openedStreamId, allowedFormat, subtitlesEnabled, streamStopTime);
+            vlcPlayer.startPlayback(playbackUrl, openedStreamId, allowedFormat, startPaused, streamStopTime);
             vlcPlayer.restoreSeekPosition = true;
             vlcPlayer.durationApplied = false;
             vlcPlayer.retryCount = 0;
@@ -859,7 +859,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         boolean handled;
 
-        final boolean down = event.getRepeatCount() == 0;
+        final boolean isInitialPress = event.getRepeatCount() == 0;
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:
@@ -905,7 +905,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                 break;
             case KeyEvent.KEYCODE_MEDIA_STOP:
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                if (down && vlcPlayer.mediaPlayer.isPlaying()) {
+                if (isInitialPress && vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelControlsHide();
                     showOverlayControls();
                     scheduleControlsHide();
@@ -918,7 +918,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                if (down && !vlcPlayer.mediaPlayer.isPlaying()) {
+                if (isInitialPress && !vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelControlsHide();
                     showOverlayControls();
                     scheduleControlsHide();
@@ -937,7 +937,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                 }
                 break;
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                if (down && !vlcPlayer.mediaPlayer.isPlaying()) {
+                if (isInitialPress && !vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelControlsHide();
                     showOverlayControls();
                     scheduleControlsHide();
@@ -972,8 +972,6 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled;
-
-        final boolean down = event.getRepeatCount() == 0;
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_CHANNEL_UP:

@@ -45,7 +45,6 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 import com.brivetor.tvorb.miscelleneious.common.UrlUtils;
-import com.brivetor.tvorb.model.CategoryEntry;
 import com.brivetor.tvorb.model.FavouriteEntry;
 import com.brivetor.tvorb.model.StreamItem;
 import com.brivetor.tvorb.model.database.CategoryItem;
@@ -118,14 +117,14 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     public View subtitleButton;
     public View audioButton;
     public ArrayList<StreamItem> channels;
-    public ArrayList<StreamItem> recordChannels;
+    public ArrayList<StreamItem> favouriteChannels;
     public ImageView channelLogo;
     public LinearLayout seekTimeLayout;
     public RelativeLayout middleLayout;
     public boolean autoStart = true;
     public long overlayDelayMs = 2500;
     public boolean showOverlay = true;
-    public boolean useHardwareDecoding = true;
+    public boolean fullscreen = true;
     public boolean channelSwitching = false;
     public boolean autoHideControls = true;
     boolean isActive = false;
@@ -142,9 +141,8 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     private ArrayList<StreamItem> allowedChannels;
     private ArrayList<StreamItem> currentChannels;
     private ArrayList<StreamItem> searchResults;
-    private ArrayList<StreamItem> favouriteChannels;
     private ArrayList<StreamItem> recentChannels;
-    private DataManager streamCache;
+    private DataManager favouritesStore;
     private SharedPreferences.Editor playingEditor;
     private SharedPreferences.Editor positionEditor;
     private PopupWindow subtitlePopup;
@@ -160,9 +158,6 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     private SharedPreferences playingPrefs;
     private SharedPreferences playingPositionPrefs;
     private SharedPreferences subtitleTrackPrefs;
-    private ArrayList<CategoryEntry> channelGroupsA;
-    private ArrayList<CategoryEntry> channelGroupsB;
-    private ArrayList<CategoryEntry> channelGroupsC;
     private ArrayList<CategoryItem> categories;
     private ArrayList<String> blockedCategoryIds = new ArrayList<>();
     private String baseUrl = "";
@@ -212,7 +207,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         streamUrl = UrlUtils.normalizeUrl(baseUrl);
 
         database = new ChannelDatabase(this);
-        streamCache = new DataManager(context);
+        favouritesStore = new DataManager(context);
         mainHandler = new Handler();
         hideControlsHandler = new Handler();
         overlayHandler = new Handler();
@@ -251,8 +246,8 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         appBar.requestFocusFromTouch();
 
         timeFormatPrefs = context.getSharedPreferences("timeFormat", MODE_PRIVATE);
-        String timeFomatString = timeFormatPrefs.getString("timeFormat", "");
-        timeFormatter = new SimpleDateFormat(timeFomatString);
+        String timeFormatString = timeFormatPrefs.getString("timeFormat", "");
+        timeFormatter = new SimpleDateFormat(timeFormatString);
 
         findViewById(R.id.exo_next).setOnClickListener(this);
         findViewById(R.id.exo_prev).setOnClickListener(this);
@@ -303,14 +298,10 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
         middleLayout = findViewById(R.id.middle);
 
-        channelGroupsA = new ArrayList<>();
-        channelGroupsB = new ArrayList<>();
-        channelGroupsC = new ArrayList<>();
         filteredChannels = new ArrayList<>();
         allowedChannels = new ArrayList<>();
         currentChannels = new ArrayList<>();
         searchResults = new ArrayList<>();
-        favouriteChannels = new ArrayList<>();
         recentChannels = new ArrayList<>();
         blockedCategoryIds = loadBlockedCategoryIds();
 
@@ -636,10 +627,9 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         }
 
         final int currentPosition = indexOfChannelId(currentlist, channelNum);
-        final int index = currentPosition;
         final String videoTitle = currentlist.get(currentPosition).getName();
         final String showVideoNum = currentlist.get(currentPosition).getNum();
-        final int dexoId = Integer.parseInt(currentlist.get(currentPosition).getStreamId());
+        final int streamId = Integer.parseInt(currentlist.get(currentPosition).getStreamId());
 
         final String currentEpgChannelId = currentlist.get(currentPosition).getEpgChannelId();
         final String currentEpgChannelLogo = currentlist.get(currentPosition).getStreamIcon();
@@ -647,16 +637,16 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         player.setState(currentPosition);
 
         if (playingEditor != null) {
-            playingEditor.putString("currentlyPlayingVideo", String.valueOf(currentlist.get(index).getStreamId()));
+            playingEditor.putString("currentlyPlayingVideo", String.valueOf(currentlist.get(currentPosition).getStreamId()));
             playingEditor.apply();
         }
         if (positionEditor != null) {
-            positionEditor.putString("currentlyPlayingVideoPosition", String.valueOf(index));
+            positionEditor.putString("currentlyPlayingVideoPosition", String.valueOf(currentPosition));
             positionEditor.apply();
         }
-        currentStreamId = dexoId;
+        currentStreamId = streamId;
         player.showStatus(showVideoNum + " - " + videoTitle);
-        player.initAndPlay(streamUrl, dexoId, allowedFormat, useHardwareDecoding);
+        player.initAndPlay(streamUrl, streamId, allowedFormat, fullscreen);
         player.retryCount = 0;
         player.retrying = false;
         playHandler.removeCallbacksAndMessages(null);
@@ -902,26 +892,26 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         }
     }
 
-    public void loadRecentChannels() {
+    public void loadFavouriteChannels() {
 
-        recordChannels = new ArrayList<>();
-        loadCachedChannels();
-        currentChannels = recordChannels;
+        favouriteChannels = new ArrayList<>();
+        loadFavouriteData();
+        currentChannels = favouriteChannels;
     }
 
-    public void loadCachedChannels() {
+    public void loadFavouriteData() {
 
-        if (streamCache != null) {
-            ArrayList<FavouriteEntry> cachedChannels = streamCache.getFavourites("live");
-            ArrayList<StreamItem> cachedChannelsList = new ArrayList<>();
-            for (FavouriteEntry m : cachedChannels) {
+        if (favouritesStore != null) {
+            ArrayList<FavouriteEntry> favourites = favouritesStore.getFavourites("live");
+            ArrayList<StreamItem> favouriteList = new ArrayList<>();
+            for (FavouriteEntry m : favourites) {
                 StreamItem channel = new ChannelDatabase(context).getStream(m.getCategoryId(), String.valueOf(m.getStreamId()));
                 if (channel != null) {
-                    cachedChannelsList.add(channel);
+                    favouriteList.add(channel);
                 }
             }
-            if (cachedChannelsList != null && cachedChannelsList.size() != 0) {
-                recordChannels = cachedChannelsList;
+            if (favouriteList != null && favouriteList.size() != 0) {
+                favouriteChannels = favouriteList;
             }
         }
     }
@@ -950,7 +940,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         videoSurface.setLayoutParams(videoLayoutParams);
         settingsLayout.setVisibility(View.GONE);
 
-        player.hideControls(useHardwareDecoding);
+        player.hideControls(fullscreen);
 
         cancelHideControls();
         showControls();
@@ -985,7 +975,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                 showNoChannelFound();
             }
         } else if (categoryFilter != null && !categoryFilter.equals("") && categoryFilter.equals("-1")) {
-            loadRecentChannels();
+            loadFavouriteChannels();
             if (currentChannels != null && currentChannels.size() != 0) {
                 playChannelAt(currentChannels, videoNum);
             } else {
@@ -1027,7 +1017,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     @Override
     protected void onStop() {
 
-        player.hideControls(useHardwareDecoding);
+        player.hideControls(fullscreen);
         super.onStop();
     }
 
@@ -1189,7 +1179,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                                 final String currentEpgId = channels.get(0).getEpgChannelId();
                                 final String currentLogo = channels.get(0).getStreamIcon();
                                 player.showStatus(channelNum + " - " + dialedChannelName);
-                                player.initAndPlay(streamUrl, Integer.parseInt(streamId), allowedFormat, useHardwareDecoding);
+                                player.initAndPlay(streamUrl, Integer.parseInt(streamId), allowedFormat, fullscreen);
                                 player.retryCount = 0;
                                 player.retrying = false;
                                 videoNum = Integer.parseInt(channelNum);
@@ -1369,7 +1359,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                                 mainHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        player.initAndPlay(streamUrl, Integer.parseInt(currentChannels.get(index).getStreamId()), allowedFormat, useHardwareDecoding);
+                                        player.initAndPlay(streamUrl, Integer.parseInt(currentChannels.get(index).getStreamId()), allowedFormat, fullscreen);
                                         player.retryCount = 0;
                                         player.retrying = false;
                                     }
@@ -1430,7 +1420,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                                 mainHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        player.initAndPlay(streamUrl, Integer.parseInt(currentChannels.get(index).getStreamId()), allowedFormat, useHardwareDecoding);
+                                        player.initAndPlay(streamUrl, Integer.parseInt(currentChannels.get(index).getStreamId()), allowedFormat, fullscreen);
                                         player.retryCount = 0;
                                         player.retrying = false;
                                     }

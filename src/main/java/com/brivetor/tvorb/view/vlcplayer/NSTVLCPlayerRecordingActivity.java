@@ -64,12 +64,12 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
     public boolean firstLoad = true;
     public long overlayDelay = 2500;
     public boolean autoStart = true;
-    public boolean aspectFill = true;
+    public boolean startPaused = true;
     public boolean switchingVideo = false;
     public boolean subtitleVisible = true;
     public Context context;
     VlcPlayer player;
-    ChannelDatabase adapter;
+    ChannelDatabase database;
     ProgressBar progressBar;
     SurfaceHolder surfaceHolder;
     SurfaceView surfaceView, subtitlesSurface;
@@ -390,7 +390,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
             // intent path until prev or next changes it.
             player.setCurrentIndex(index);
             player.setTitle(file);
-            player.startPlayer(videoPath, aspectFill);
+            player.startPlayer(videoPath, startPaused);
             // Only this path sets seekOnResume; switching with prev or next clears it.
             player.seekOnResume = true;
             player.durationKnown = false;
@@ -506,10 +506,10 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
         File[] dirFiles = UrlUtils.getFiles();
 
         if (dirFiles != null && dirFiles.length > 0) {
-            for (int ii = 0; ii < dirFiles.length; ii++) {
+            for (int i = 0; i < dirFiles.length; i++) {
                 // Wraps the single file in a one-element list, so the loop adds every entry in the
                 // order the array gives.
-                fileList.addAll(Arrays.asList(dirFiles[ii]));
+                fileList.addAll(Arrays.asList(dirFiles[i]));
             }
             // recordingFiles and fileList become the same list object. fileList is never cleared
             // here, so each call appends the files again. With a null or empty directory,
@@ -547,7 +547,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
         surfacesParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         surfaceView.setLayoutParams(surfacesParams);
         settingsLayout.setVisibility(View.GONE);
-        player.setStartPaused(aspectFill);
+        player.setStartPaused(startPaused);
         cancelHideControls();
         showControls();
         scheduleHideControls();
@@ -654,7 +654,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
                             public void run() {
                                 // This reads the videoPath field when it runs, so the path from
                                 // the latest press is the one used.
-                                player.startPlayer(videoPath, aspectFill);
+                                player.startPlayer(videoPath, startPaused);
                                 player.seekOnResume = false;
                                 player.durationKnown = false;
                                 player.retryCount = 0;
@@ -696,7 +696,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
                         switchHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                player.startPlayer(videoPath, aspectFill);
+                                player.startPlayer(videoPath, startPaused);
                                 player.seekOnResume = false;
                                 player.durationKnown = false;
                                 player.retryCount = 0;
@@ -870,7 +870,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
         String currentVideoTitle = getIntent().getStringExtra("VIDEO_TITLE");
         videoPath = getIntent().getStringExtra("VIDEO_PATH");
 
-        adapter = new ChannelDatabase(this);
+        database = new ChannelDatabase(this);
         switchHandler = new Handler();
         hideHandler = new Handler();
         seekResetHandler = new Handler();

@@ -44,7 +44,6 @@ import android.widget.TextView;
 
 import com.brivetor.tvorb.miscelleneious.common.UrlUtils;
 import com.brivetor.tvorb.model.CategoryEntry;
-import com.brivetor.tvorb.model.StreamItem;
 import com.brivetor.tvorb.model.VideoRepository;
 import com.brivetor.tvorb.model.database.ChannelDatabase;
 import com.brivetor.tvorb.model.database.DataManager;
@@ -133,7 +132,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity
     LinearLayout seekOverlay;
     TextView seekOverlayText;
     public boolean resumeEnabled = true;
-    public boolean playbackFlag = true;
+    public boolean startPaused = true;
     public boolean seekPending = false;
     public boolean autoPlayEnabled = true;
     public int currentStreamId;
@@ -145,18 +144,9 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity
     private SharedPreferences.Editor videoEditor;
     private SharedPreferences playingPositionPrefs;
     private SharedPreferences.Editor positionEditor;
-    ChannelDatabase channelDb;
-    private DataManager dataManager;
+    ChannelDatabase database;
+    private DataManager favouritesStore;
     private ArrayList<CategoryEntry> channelList;
-
-    private ArrayList<CategoryEntry> channelListB;
-    private ArrayList<CategoryEntry> channelListC;
-
-    private ArrayList<StreamItem> episodeListA;
-    private ArrayList<StreamItem> episodeListB;
-    private ArrayList<StreamItem> episodeListC;
-    private ArrayList<StreamItem> episodeListD;
-    private ArrayList<StreamItem> episodeListE;
 
     private static SharedPreferences timeFormatPrefs;
     private SimpleDateFormat timeFormatter;
@@ -409,8 +399,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity
             ms += " ms";
             subtitleDelayText.setText(ms);
         } else {
-            String toDisplay = "";
-            String ms = "" + toDisplay + 0 + " ms";
+            String ms = "0 ms";
             subtitleDelayText.setText(ms);
             audioDelayText.setText(ms);
         }
@@ -421,8 +410,8 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity
             int playPosition = indexOfStream(videos, streamId);
             String videoTitle = videos.get(playPosition).getTitle();
             String videoNo = videos.get(playPosition).getId();
-            int streamId1 = Integer.parseInt(videos.get(playPosition).getId());
-            String stream = videos.get(playPosition).getUrl();
+            int episodeId = Integer.parseInt(videos.get(playPosition).getId());
+            String extension = videos.get(playPosition).getUrl();
 
             vlcPlayer.setState(playPosition);
             if (videoEditor != null) {
@@ -436,10 +425,10 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity
                 positionEditor.apply();
             }
 
-            currentStreamId = streamId1;
+            currentStreamId = episodeId;
 
             vlcPlayer.setTitle(videoNo + " - " + videoTitle);
-            vlcPlayer.play(streamBaseUrl, streamId1, stream, playbackFlag);
+            vlcPlayer.play(streamBaseUrl, episodeId, extension, startPaused);
             vlcPlayer.seekPending = true;
             vlcPlayer.maxSet = false;
             vlcPlayer.retryCount = 0;
@@ -575,7 +564,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity
         FrameLayout.LayoutParams relativeParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         videoSurface.setLayoutParams(relativeParams);
         settingsLayout.setVisibility(View.GONE);
-        vlcPlayer.setStartPaused(playbackFlag);
+        vlcPlayer.setStartPaused(startPaused);
         cancelHide();
         showControls();
         scheduleHide();
@@ -664,7 +653,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity
                                 public void run() {
 
                                     vlcPlayer.play(streamBaseUrl, Integer.parseInt(videoList.get(playPosition).getId())
-                                            , videoList.get(playPosition).getUrl(), playbackFlag);
+                                            , videoList.get(playPosition).getUrl(), startPaused);
                                     vlcPlayer.seekPending = false;
                                     vlcPlayer.maxSet = false;
                                     vlcPlayer.retryCount = 0;
@@ -712,7 +701,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity
                                 @Override
                                 public void run() {
                                     vlcPlayer.play(streamBaseUrl, Integer.parseInt(videoList.get(playPosition).getId())
-                                            , videoList.get(playPosition).getUrl(), playbackFlag);
+                                            , videoList.get(playPosition).getUrl(), startPaused);
                                     vlcPlayer.seekPending = false;
                                     vlcPlayer.maxSet = false;
                                     vlcPlayer.retryCount = 0;
@@ -898,8 +887,8 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity
                 username + "/" + password + "/";
 
         streamBaseUrl = UrlUtils.normalizeUrl(seriesUrl);
-        channelDb = new ChannelDatabase(this);
-        dataManager = new DataManager(context);
+        database = new ChannelDatabase(this);
+        favouritesStore = new DataManager(context);
         switchHandler = new Handler();
         hideHandler = new Handler();
         seekResetHandler = new Handler();
@@ -992,13 +981,6 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity
 
         middleLayout = findViewById(R.id.middle);
         channelList = new ArrayList<>();
-        channelListB = new ArrayList<>();
-        channelListC = new ArrayList<>();
-        episodeListA = new ArrayList<>();
-        episodeListB = new ArrayList<>();
-        episodeListC = new ArrayList<>();
-        episodeListD = new ArrayList<>();
-        episodeListE = new ArrayList<>();
 
         seekPrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
         seekEditor = seekPrefs.edit();

@@ -155,7 +155,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
     AppBarLayout appBar;
     private DataManager favouritesStore;
     private AppCompatImageView categoryBackButton,categoryFwdButton;
-    private ArrayList<CategoryEntry> displayCategories,filteredCategories,categoryCycle,unusedCategories;
+    private ArrayList<CategoryEntry> displayCategories,filteredCategories,categoryCycle;
     private static SharedPreferences downloadStatusPrefs;
     private ArrayList<StreamItem> favouriteStreams,
             filteredChannels,currentChannels,tempChannels,
@@ -163,7 +163,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
     TextView displayText;
     Menu menu;
     MenuItem menuItem;
-    ChannelDatabase dataManager;
+    ChannelDatabase database;
     private SharedPreferences.Editor subtitleTrackEditor;
     private SharedPreferences.Editor audioTrackEditor;
     private SharedPreferences.Editor audioDelayEditor;
@@ -244,7 +244,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
 
                 RelativeLayout rlSubtitle = popupView.findViewById(R.id.rl_subtitle_layout);
                 subtitleGroup = popupView.findViewById(R.id.subtitle_radio_group);
-                final RadioGroup auditRadioGroup = popupView.findViewById(R.id.audio_radio_group);
+                final RadioGroup audioRadioGroup = popupView.findViewById(R.id.audio_radio_group);
                 noAudioTrackText = popupView.findViewById(R.id.tv_no_audio_track);
                 noSubtitleTrackText = popupView.findViewById(R.id.tv_no_subtitle_track);
                 audioDelayPlus = popupView.findViewById(R.id.audio_delay_plus);
@@ -300,7 +300,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                         if(audioTrackId != null && audioTrackId.equals(String.valueOf(vlcPlayer.audioTracks[i].id))){
                             button.setChecked(true);
                         }
-                        auditRadioGroup.addView(button);
+                        audioRadioGroup.addView(button);
                     }
                 }
 
@@ -372,7 +372,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                     }
                 });
 
-                auditRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+                audioRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
                         audioTrackEditor = audioTrackPrefs.edit();
@@ -424,11 +424,11 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                     noGuideLayout.setVisibility(View.GONE);
                     epgLoadingLayout.setVisibility(View.GONE);
 
-                    if (epgId == null || epgId.equals("") || dataManager == null) {
+                    if (epgId == null || epgId.equals("") || database == null) {
                         noGuideLayout.setVisibility(View.VISIBLE);
                     } else {
 
-                        ArrayList<EpgItem> epgItems = dataManager.getEpgItems(epgId);
+                        ArrayList<EpgItem> epgItems = database.getEpgItems(epgId);
                         if (epgItems == null) {
                             noGuideLayout.setVisibility(View.VISIBLE);
                         } else {
@@ -635,7 +635,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
     }
 
     private ArrayList<String> loadRestrictedCategoryIds() {
-        storedCategories  = dataManager.getRestrictedCategories();
+        storedCategories  = database.getRestrictedCategories();
         if (storedCategories != null) {
             for (CategoryItem category : storedCategories) {
                 if (category.getLocked().equals("1")) {
@@ -818,8 +818,8 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
             favouriteStreams.clear();
         }
 
-        int restrictedCount = dataManager.getRestrictedCount();
-        allChannels = dataManager.getStreams("0", "live");
+        int restrictedCount = database.getRestrictedCount();
+        allChannels = database.getStreams("0", "live");
 
         if (restrictedCount > 0 && allChannels != null) {
             if (restrictedCategoryIds != null) {
@@ -854,11 +854,11 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
 
     public void updateProgramInfo(String channelEpgId,String channelLogoUrl) {
         epgEmpty = true;
-        if (dataManager != null &&  epgPrefs != null) {
+        if (database != null &&  epgPrefs != null) {
             if (channelEpgId == null || channelEpgId.equals("")) {
                 epgEmpty = true;
             } else {
-                ArrayList<EpgItem> epgItems = dataManager.getEpgItems(channelEpgId);
+                ArrayList<EpgItem> epgItems = database.getEpgItems(channelEpgId);
                 if (epgItems != null) {
                     for (int j = 0; j < epgItems.size(); j++) {
                         String startStamp = epgItems.get(j).getStart();
@@ -978,7 +978,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                         if (filteredVideos != null) {
                             int channelNumber = Integer.parseInt(filteredVideos.get(position).getNum());
                             currentProgramEpgId = filteredVideos.get(position).getEpgChannelId();
-                            final String Logo = filteredVideos.get(position).getStreamIcon();
+                            final String logo = filteredVideos.get(position).getStreamIcon();
                             final int channelIndex = indexOfChannel(currentChannels, channelNumber);
                             if (playingStreamId != Integer.parseInt(filteredVideos.get(position).getStreamId())) {
                                 vlcPlayer.setState(channelIndex);
@@ -989,7 +989,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                                 videoHandler.removeCallbacksAndMessages(null);
                                 showProgramLoading();
                                 videoHandler.postDelayed(() -> {
-                                    updateProgramInfo(currentProgramEpgId, Logo);
+                                    updateProgramInfo(currentProgramEpgId, logo);
                                 }, 300);
                                 epgHandler.removeCallbacksAndMessages(null);
                                 epgLoadingLayout.setVisibility(View.VISIBLE);
@@ -1015,7 +1015,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                         } else {
                             int channelNumber = Integer.parseInt(currentChannels.get(position).getNum());
                             currentProgramEpgId = currentChannels.get(position).getEpgChannelId();
-                            final String Logo = currentChannels.get(position).getStreamIcon();
+                            final String logo = currentChannels.get(position).getStreamIcon();
                             if (playingStreamId != Integer.parseInt(currentChannels.get(position).getStreamId())) {
                                 vlcPlayer.setState(position);
                                 vlcPlayer.showStatus(currentChannels.get(position).getNum() + " - " + currentChannels.get(position).getName());
@@ -1030,7 +1030,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                                 videoHandler.removeCallbacksAndMessages(null);
                                 showProgramLoading();
                                 videoHandler.postDelayed(() -> {
-                                    updateProgramInfo(currentProgramEpgId, Logo);
+                                    updateProgramInfo(currentProgramEpgId, logo);
                                 }, 300);
                                 epgHandler.removeCallbacksAndMessages(null);
                                 epgLoadingLayout.setVisibility(View.VISIBLE);
@@ -1267,8 +1267,8 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
             favouriteStreams.clear();
         }
 
-        if (dataManager != null) {
-            categoryChannels = dataManager.getStreams(currentCategoryId, "live");
+        if (database != null) {
+            categoryChannels = database.getStreams(currentCategoryId, "live");
         }
 
         if(categoriesLabel!=null){
@@ -1738,7 +1738,7 @@ public void hideSeekbarTime(){
         serverBaseUrl = "http://" + baseUrl + ":" + port + "/" + "live" + "/" + username + "/" + password + "/";
         playbackUrl = UrlUtils.normalizeUrl(serverBaseUrl);
 
-        dataManager = new ChannelDatabase(this);
+        database = new ChannelDatabase(this);
         favouritesStore = new DataManager(context);
         controlsHandler = new Handler();
         hideHandler = new Handler();
@@ -1862,7 +1862,6 @@ public void hideSeekbarTime(){
         displayCategories = new ArrayList<>();
         filteredCategories = new ArrayList<>();
         categoryCycle = new ArrayList<>();
-        unusedCategories = new ArrayList<>();
         favouriteStreams = new ArrayList<>();
         filteredChannels = new ArrayList<>();
         currentChannels = new ArrayList<>();
@@ -1871,7 +1870,7 @@ public void hideSeekbarTime(){
         searchResults = new ArrayList<>();
         extraChannels = new ArrayList<>();
 
-        ArrayList<CategoryEntry> categoryList = dataManager.getCategories();
+        ArrayList<CategoryEntry> categoryList = database.getCategories();
 
         CategoryEntry allCategory = new CategoryEntry();
         CategoryEntry favouritesCategory = new CategoryEntry();
@@ -1880,13 +1879,13 @@ public void hideSeekbarTime(){
         allCategory.setName(getResources().getString(R.string.all));
         favouritesCategory.setId("-1");
         favouritesCategory.setName(getResources().getString(R.string.favourites));
-        uncategorizedCount = dataManager.countStreams("-2", "live");
+        uncategorizedCount = database.countStreams("-2", "live");
         if(uncategorizedCount!=0 && uncategorizedCount>0) {
             uncategorizedCategory.setId("-2");
             uncategorizedCategory.setName(getResources().getString(R.string.uncategories));
             categoryList.add(categoryList.size(), uncategorizedCategory);
         }
-        int restrictedCount = dataManager.getRestrictedCount();
+        int restrictedCount = database.getRestrictedCount();
         restrictedCategoryIds = loadRestrictedCategoryIds();
 
         if (restrictedCount > 0 && categoryList != null) {
@@ -1917,7 +1916,7 @@ public void hideSeekbarTime(){
             currentCategoryName = getResources().getString(R.string.uncategories);
             categoryIndex = categoryCycle.size() - 1;
         } else {
-            ArrayList<StreamItem> openedStreams = dataManager.getStreamsById(streamId);
+            ArrayList<StreamItem> openedStreams = database.getStreamsById(streamId);
             if (openedStreams != null && openedStreams.size() > 0) {
                 currentCategoryId = openedStreams.get(0).getCategoryId();
                 currentCategoryName = openedStreams.get(0).getCategoryName();
@@ -2152,7 +2151,7 @@ public void hideSeekbarTime(){
                             channelJumpText.setText("");
                             channelJumpLayout.setVisibility(View.GONE);
 
-                            ArrayList<StreamItem> tempChannels = dataManager.searchStreams(typedChannelNumber, "live");
+                            ArrayList<StreamItem> tempChannels = database.searchStreams(typedChannelNumber, "live");
                             channelNumberBuffer.setLength(0);
 
                             if (tempChannels == null || tempChannels.size() == 0) {
@@ -2170,7 +2169,7 @@ public void hideSeekbarTime(){
                                     // Only play the channel when it is not in a restricted category
                                     boolean isChannelAllowed = false;
 
-                                    if (dataManager.getRestrictedCount() > 0 && tempChannels != null && restrictedCategoryIds != null) {
+                                    if (database.getRestrictedCount() > 0 && tempChannels != null && restrictedCategoryIds != null) {
                                         isChannelAllowed = !containsChannel(tempChannels, restrictedCategoryIds);
                                     } else {
                                         isChannelAllowed = true;

@@ -113,7 +113,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     private PopupWindow subtitlePopup;
     public ArrayList<StreamItem> currentStreams;
-    public boolean subtitlesEnabled = true;
+    public boolean startPaused = true;
 
     private SharedPreferences subtitleTrackPrefs;
     private SharedPreferences.Editor subtitleTrackEditor;
@@ -162,8 +162,8 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     public RelativeLayout middleLayout;
     AppBarLayout appBarLayout;
     public Context context;
-    private DataManager sessionHelper;
-    private ChannelDatabase streamRepository;
+    private DataManager favouritesStore;
+    private ChannelDatabase database;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -192,8 +192,8 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 + username + "/" + password + "/";
         streamUrl = UrlUtils.normalizeUrl(serverBaseUrl);
 
-        streamRepository = new ChannelDatabase(this);
-        sessionHelper = new DataManager(context);
+        database = new ChannelDatabase(this);
+        favouritesStore = new DataManager(context);
         trackChangeHandler = new Handler();
         hideControlsHandler = new Handler();
         seekOverlayHandler = new Handler();
@@ -615,7 +615,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             }
             currentVideoId = id;
             vlcPlayer.showStatus(num + " - " + videoName);
-            vlcPlayer.play(streamUrl, id, ext, subtitlesEnabled);
+            vlcPlayer.play(streamUrl, id, ext, startPaused);
 
             vlcPlayer.seekPending = true;
             vlcPlayer.maxSet = false;
@@ -725,10 +725,10 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     public void loadMovies() {
 
-        int totalCount = streamRepository.getRestrictedCount();
+        int totalCount = database.getRestrictedCount();
         int movieCategoryId = 0;
 
-        currentStreams = streamRepository.getStreams(String.valueOf(movieCategoryId), "movie");
+        currentStreams = database.getStreams(String.valueOf(movieCategoryId), "movie");
 
         if (totalCount > 0 && currentStreams != null) {
             if (filterKeys != null) {
@@ -807,7 +807,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         videoSurface.setLayoutParams(lp);
         settingsLayout.setVisibility(View.GONE);
 
-        vlcPlayer.setStartPaused(subtitlesEnabled);
+        vlcPlayer.setStartPaused(startPaused);
         cancelControlsHide();
         showControls();
         scheduleControlsHide();
@@ -920,7 +920,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                             trackChangeHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    vlcPlayer.play(streamUrl, Integer.parseInt(playlist.get(currentIndex).getStreamId()), playlist.get(currentIndex).getUrl(), subtitlesEnabled);
+                                    vlcPlayer.play(streamUrl, Integer.parseInt(playlist.get(currentIndex).getStreamId()), playlist.get(currentIndex).getUrl(), startPaused);
 
                                     vlcPlayer.seekPending = false;
                                     vlcPlayer.maxSet = false;
@@ -1002,7 +1002,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                             trackChangeHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    vlcPlayer.play(streamUrl, Integer.parseInt(playlist.get(currentIndex).getStreamId()), playlist.get(currentIndex).getUrl(), subtitlesEnabled);
+                                    vlcPlayer.play(streamUrl, Integer.parseInt(playlist.get(currentIndex).getStreamId()), playlist.get(currentIndex).getUrl(), startPaused);
 
                                     vlcPlayer.seekPending = false;
                                     vlcPlayer.maxSet = false;
@@ -1156,11 +1156,11 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         int repeatCount = event.getRepeatCount();
-        int action;
+        int initialPress;
         if (repeatCount == 0) {
-            action = 1;
+            initialPress = 1;
         } else {
-            action = 0;
+            initialPress = 0;
         }
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:
@@ -1202,7 +1202,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                if (action != 0 && !vlcPlayer.mediaPlayer.isPlaying()) {
+                if (initialPress != 0 && !vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelControlsHide();
                     showControls();
                     scheduleControlsHide();
@@ -1220,7 +1220,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 break;
             case KeyEvent.KEYCODE_MEDIA_STOP:
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                if (action != 0) {
+                if (initialPress != 0) {
                     if (vlcPlayer.mediaPlayer.isPlaying()) {
                         cancelControlsHide();
                         showControls();
@@ -1246,7 +1246,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 findViewById(R.id.exo_ffwd).performClick();
                 break;
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                if (action != 0) {
+                if (initialPress != 0) {
                     if (!vlcPlayer.mediaPlayer.isPlaying()) {
                         cancelControlsHide();
                         showControls();
