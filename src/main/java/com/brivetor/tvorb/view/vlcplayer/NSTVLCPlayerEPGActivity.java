@@ -569,7 +569,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                     rl.setOnClickListener(new View.OnClickListener() {
 
                         // Dismiss popup window on touch outside of it
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             subtitlePopup.dismiss();
 
                         }
@@ -1042,7 +1042,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 

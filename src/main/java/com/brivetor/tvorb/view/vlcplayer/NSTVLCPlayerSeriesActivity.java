@@ -160,7 +160,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity
                 RadioButton rb;
                 RadioGroup rg = findViewById(R.id.subtitle_radio_group);
 
-                LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 assert inflater != null;
 
                 @SuppressLint("InflateParams") View popupView = inflater.inflate(R.layout.subtitle_layout, rg);

@@ -65,8 +65,8 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     TextView displayText;
     SeekBar seekBar;
     ProgressBar loaderProgress;
-    android.view.SurfaceView videoSurface;
-    android.view.SurfaceView subtitlesSurface;
+    SurfaceView videoSurface;
+    SurfaceView subtitlesSurface;
     LinearLayout videoStatusLayout;
     boolean seekingActive = false;
     private int seekOffsetMs = 0;
