@@ -87,7 +87,6 @@ public class VideoPlayer2 implements IVLCVout.Callback {
     private SharedPreferences.Editor seekEditor;
     private float brightnessLevel = -1;
     private int volumeLevel = -1;
-    private long lastTouchTime = -1;
     private boolean fullscreenHidden;
     private AudioManager audioManager;
     private int maxVolume;

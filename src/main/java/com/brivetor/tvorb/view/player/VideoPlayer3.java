@@ -97,7 +97,6 @@ public class VideoPlayer3 implements IVLCVout.Callback
     private AudioManager audioManager;
     private int screenWidth;
     private int maxVolume;
-    private long lastTouchTime = -1l;
     public boolean ended = false;
     private SharedPreferences subtitlePrefs,audioTrackPrefs,subtitleDelayPrefs,audioDelayPrefs,seekTimePrefs,autoStartPrefs;
     private SharedPreferences.Editor subtitleEditor ,audioEditor,seekTimeEditor;

@@ -106,7 +106,6 @@ public class VlcPlayer implements IVLCVout.Callback {
     private AudioManager audioManager;
     private int maxVolume, volumeLevel = -1;
     private int screenWidth;
-    private long lastSeekTime = -1;
     // Saving seek position preferences and the like
     private SharedPreferences audioTrackPrefs;
     private SharedPreferences.Editor audioTrackEditor;

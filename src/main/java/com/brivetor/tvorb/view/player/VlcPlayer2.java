@@ -105,7 +105,6 @@ public class VlcPlayer2 implements IVLCVout.Callback {
     public boolean enabled = true;
     private float brightness = -1;
     private int startVolume = -1;
-    private long seekTarget = -1;
     public boolean positionChanged = false;
     public boolean maxSet = false;
     private AudioManager audioManager;
